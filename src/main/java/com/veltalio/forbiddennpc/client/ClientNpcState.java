@@ -49,6 +49,7 @@ public final class ClientNpcState {
     public static int linkIndex = -1;                 // road point being linked (LINK tool)
 
     public enum Setting { SMOOTH, SPEED, WAIT, SNAP }
+    public static Setting setting = Setting.SMOOTH;   // path setting the scroll wheel changes
     /** Path editing tools, each with its icon. */
     public enum Tool { ADD("+"), MOVE("✥"), WAIT("◷"), LOOK("↻"), LINK("◎"), EDIT("✎"), DELETE("✖");
         public final String icon; Tool(String i) { icon = i; }

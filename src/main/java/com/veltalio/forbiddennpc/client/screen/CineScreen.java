@@ -191,7 +191,7 @@ public class CineScreen extends Screen {
             slider(gxB, y, cw2, "Height", -1.5, 2.0, 0.05, cfg.getFloat("Height"),
                     v -> Component.translatable("gui.forbiddennpc.cine.height",
                             String.format(java.util.Locale.ROOT, "%+.2f", v)));
-            addRenderableWidget(FlatCycle.builder(e ->
+            addRenderableWidget(FlatCycle.<String>builder(e ->
                             Component.translatable("gui.forbiddennpc.cine.ease." + e))
                     .withValues(List.of(NpcBehavior.CINE_EASES))
                     .withInitialValue(List.of(NpcBehavior.CINE_EASES)

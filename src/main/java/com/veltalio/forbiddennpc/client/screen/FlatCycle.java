@@ -42,7 +42,7 @@ public class FlatCycle<T> extends AbstractButton {
     }
 
     public static Builder<Boolean> onOffBuilder(boolean initial) {
-        Builder<Boolean> builder = builder(value -> value ? CommonComponents.OPTION_ON : CommonComponents.OPTION_OFF)
+        Builder<Boolean> builder = builder((Boolean value) -> value ? CommonComponents.OPTION_ON : CommonComponents.OPTION_OFF)
                 .withValues(false, true)
                 .withInitialValue(initial);
         builder.toggle = true;

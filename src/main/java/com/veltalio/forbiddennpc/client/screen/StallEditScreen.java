@@ -417,7 +417,7 @@ public class StallEditScreen extends Screen {
             // mode. modeLocal wins until the NBT reports the same value, and is then cleared.
             if (modeLocal != null && !modeLocal.equals(mode)) mode = modeLocal; // cekej na echo po kliku
             else modeLocal = null;
-            put(FlatCycle.builder(m -> Component.translatable("gui.forbiddennpc.stall.smode." + m))
+            put(FlatCycle.<String>builder(m -> Component.translatable("gui.forbiddennpc.stall.smode." + m))
                     .withValues(List.of(NpcTrades.STOCK_MODES))
                     .withInitialValue(mode)
                     .create(x, y, iw, 20, Component.translatable("gui.forbiddennpc.stall.smode"),
@@ -525,7 +525,7 @@ public class StallEditScreen extends Screen {
         // "shop" resolves to the stall-wide OSty, or "vanilla" when that is absent. effSt then
         // picks the OA default and which extra outline controls appear.
         final String effSt = "shop".equals(os) ? defSt : os;
-        put(FlatCycle.builder(st -> "shop".equals(st)
+        put(FlatCycle.<String>builder(st -> "shop".equals(st)
                         ? Component.translatable("gui.forbiddennpc.stall.ostyle.shop",
                                 Component.translatable("gui.forbiddennpc.stall.ostyle." + defSt))
                         : Component.translatable("gui.forbiddennpc.stall.ostyle." + st))
@@ -691,7 +691,7 @@ public class StallEditScreen extends Screen {
     }
 
     private FlatCycle<String> cycle(int x, int y, int w, String field, String[] values, String current, String key) {
-        FlatCycle<String> s = FlatCycle.builder(
+        FlatCycle<String> s = FlatCycle.<String>builder(
                         v -> Component.translatable("gui.forbiddennpc.stall." + field + "." + v))
                 .withValues(List.of(values))
                 .withInitialValue(List.of(values).contains(current) ? current : values[0])

@@ -345,7 +345,7 @@ public class StallScreen extends Screen {
         String current = ed().getString(key);
         if (!List.of(options).contains(current)) current = options[0];
         FlatCycle<String> fc = FlatCycle
-                .builder(v -> Component.translatable("gui.forbiddennpc.stall." + name + "." + v))
+                .<String>builder(v -> Component.translatable("gui.forbiddennpc.stall." + name + "." + v))
                 .withValues(List.of(options)).withInitialValue(current)
                 .create(x, y, w, 20, Component.translatable("gui.forbiddennpc.stall." + name),
                         (b, v) -> apply(key, StringTag.valueOf(v)));

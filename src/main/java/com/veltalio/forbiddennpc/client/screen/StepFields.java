@@ -45,7 +45,7 @@ public final class StepFields {
             String tr = "gui.forbiddennpc.field." + f.key().toLowerCase(Locale.ROOT);
             // Toggles carry their own label on the button, so only other kinds get a caption line
             // above them.
-            if (f.kind() != ScriptScreen.F.BOOL) {
+            if (f.kind() != ScriptScreen.FieldKind.BOOL) {
                 add.apply(new StringWidget(x, y, w, 10, Component.translatable(tr).withStyle(ChatFormatting.GRAY), font)
                         .alignLeft());
                 y += 11;
@@ -118,10 +118,10 @@ public final class StepFields {
                 }
                 default -> {
                     EditBox eb = (EditBox) add.apply(new FlatEdit(font, x, y, w, 18, Component.translatable(tr)));
-                    eb.setMaxLength(f.kind() == ScriptScreen.F.SNBT ? 1024 : 512);
+                    eb.setMaxLength(f.kind() == ScriptScreen.FieldKind.SNBT ? 1024 : 512);
                     Tag existing = s.get(f.key());
                     eb.setValue(existing == null ? ""
-                            : f.kind() == ScriptScreen.F.SNBT ? existing.toString() : text(existing));
+                            : f.kind() == ScriptScreen.FieldKind.SNBT ? existing.toString() : text(existing));
                     eb.setResponder(text -> {
                         boolean ok = true;
                         String t = text.trim();
@@ -212,13 +212,13 @@ public final class StepFields {
                 }).bounds(x, y, w, 18).build());
             }
             default -> {
-                boolean hasHere = f.kind() == ScriptScreen.F.POS;
+                boolean hasHere = f.kind() == ScriptScreen.FieldKind.POS;
                 // Position fields leave 18 px for the 16 px "here" button, keeping a 2 px gap.
                 EditBox eb = new FlatEdit(font, x, y, hasHere ? w - 18 : w, 18, Component.translatable(tr));
-                eb.setMaxLength(f.kind() == ScriptScreen.F.SNBT ? 1024 : 512);
+                eb.setMaxLength(f.kind() == ScriptScreen.FieldKind.SNBT ? 1024 : 512);
                 Tag existing = s.get(f.key());
                 eb.setValue(existing == null ? "" : hasHere ? pos(existing)
-                        : f.kind() == ScriptScreen.F.SNBT ? existing.toString() : text(existing));
+                        : f.kind() == ScriptScreen.FieldKind.SNBT ? existing.toString() : text(existing));
                 // The row has no caption, so the field name appears as a hint when empty and as a
                 // tooltip.
                 eb.setHint(Component.translatable(tr).withStyle(ChatFormatting.DARK_GRAY));
@@ -299,8 +299,8 @@ public final class StepFields {
             if (t == null) {
                 continue;
             }
-            String v = f.kind() == ScriptScreen.F.POS ? pos(t)
-                    : f.kind() == ScriptScreen.F.BOOL ? (s.getBoolean(f.key()) ? f.key() : "") : text(t);
+            String v = f.kind() == ScriptScreen.FieldKind.POS ? pos(t)
+                    : f.kind() == ScriptScreen.FieldKind.BOOL ? (s.getBoolean(f.key()) ? f.key() : "") : text(t);
             if (!v.isEmpty()) {
                 if (sb.length() > 0) {
                     sb.append(" \u00b7 ");

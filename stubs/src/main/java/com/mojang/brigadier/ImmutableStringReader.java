@@ -1,0 +1,8 @@
+// Stand-in for brigadier (command parsing library), not part of the mod: only what the mod calls.
+package com.mojang.brigadier;
+
+public interface ImmutableStringReader {
+    String getString();
+
+    int getCursor();
+}

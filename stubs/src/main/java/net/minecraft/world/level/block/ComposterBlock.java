@@ -1,0 +1,12 @@
+// Stand-in for the host (Minecraft 1.21.1 / NeoForge), not part of the mod: only what the mod calls.
+package net.minecraft.world.level.block;
+
+import java.util.Set;
+
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class ComposterBlock extends Block {
+    public ComposterBlock() {
+        super(VoxelShape.BLOCK, false, false, Set.of());
+    }
+}
