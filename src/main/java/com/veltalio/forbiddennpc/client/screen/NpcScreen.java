@@ -1810,7 +1810,7 @@ public class NpcScreen extends Screen {
 	private void lookLive(Consumer<NpcLook> modify) {
 		// Mutates the entity's own look object for preview only. Nothing is sent, and lookEdit
 		// later overwrites the data from the synced tag.
-		if ((Object) ClientNpcState.selected() instanceof NpcEntity e && !dry) {
+		if (ClientNpcState.selected() instanceof NpcEntity e && !dry) {
 			modify.accept(e.getLook());
 			// Height and width sliders change the entity's size, so its dimensions are recomputed
 			// after each live change.
