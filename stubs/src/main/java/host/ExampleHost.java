@@ -3,6 +3,7 @@
 package host;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.veltalio.forbiddennpc.ForbiddenNPC;
 
@@ -91,6 +92,7 @@ public final class ExampleHost {
     public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
 
     private static ExampleHost started;
+    private double mouseX, mouseY;
 
     /** The host of this process: the mod starts once, as in the game. */
     public static synchronized ExampleHost start() {
@@ -196,6 +198,7 @@ public final class ExampleHost {
             mc.runTasks();
             if (mc.screen != null) mc.screen.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            paint(); // the client draws a frame after each tick
         }
     }
 
@@ -254,35 +257,71 @@ public final class ExampleHost {
         for (Player p : List.of(player, client)) p.getInventory().setItem(p.getInventory().selected, new ItemStack(item, count));
     }
 
-    /** Presses a key: a key mapping's name, or a key such as G, ESCAPE or ENTER; it goes to the open screen if any. */
+    /**
+     * Presses a key: a key mapping's name, or a key such as G, 1, ESCAPE or LEFT_ALT, with modifiers held
+     * (ctrl+z, ctrl+shift+z); it goes to the open screen if any, else to the mappings bound to it and the key event.
+     */
     public void key(String name) {
-        KeyMapping mapping = KeyMapping.ALL.stream().filter(k -> k.getName().equals(name)).findFirst().orElse(null);
-        int code = mapping != null ? mapping.getKey().getValue() : keyCode(name);
-        if (mc.screen != null) {
-            mc.screen.keyPressed(code, 0, 0);
-        } else {
-            if (mapping != null) mapping.setDown(true);
-            NeoForge.EVENT_BUS.post(new InputEvent.Key(code, GLFW.GLFW_PRESS, 0));
-            tick(1);
-            if (mapping != null) mapping.setDown(false);
-            NeoForge.EVENT_BUS.post(new InputEvent.Key(code, GLFW.GLFW_RELEASE, 0));
+        String[] parts = name.split("\\+");
+        String last = parts[parts.length - 1];
+        KeyMapping named = KeyMapping.ALL.stream().filter(k -> k.getName().equals(last)).findFirst().orElse(null);
+        int code = named != null ? named.getKey().getValue() : keyCode(last);
+        int mods = 0;
+        for (int i = 0; i < parts.length - 1; i++) {
+            int[] m = MODIFIERS.get(parts[i].toLowerCase());
+            if (m == null) throw new IllegalArgumentException("no modifier " + parts[i]);
+            mods |= m[0];
+            InputConstants.HELD.add(m[1]);
         }
-        tick(1);
+        try {
+            if (mc.screen != null) {
+                mc.screen.keyPressed(code, 0, mods);
+            } else {
+                List<KeyMapping> bound = KeyMapping.ALL.stream()
+                        .filter(k -> k == named || code != GLFW.GLFW_KEY_UNKNOWN && k.getKey().getValue() == code).toList();
+                bound.forEach(k -> k.setDown(true));
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(code, GLFW.GLFW_PRESS, mods));
+                tick(1);
+                bound.forEach(k -> k.setDown(false));
+                NeoForge.EVENT_BUS.post(new InputEvent.Key(code, GLFW.GLFW_RELEASE, mods));
+            }
+            tick(1);
+        } finally {
+            InputConstants.HELD.clear();
+        }
     }
 
+    private static final Map<String, int[]> MODIFIERS = Map.of(
+            "shift", new int[] {GLFW.GLFW_MOD_SHIFT, GLFW.GLFW_KEY_LEFT_SHIFT},
+            "ctrl", new int[] {GLFW.GLFW_MOD_CONTROL, GLFW.GLFW_KEY_LEFT_CONTROL},
+            "alt", new int[] {GLFW.GLFW_MOD_ALT, GLFW.GLFW_KEY_LEFT_ALT});
+    private static final Map<String, Integer> NAMED_KEYS = Map.ofEntries(
+            Map.entry("SPACE", GLFW.GLFW_KEY_SPACE), Map.entry("ESCAPE", GLFW.GLFW_KEY_ESCAPE),
+            Map.entry("ENTER", GLFW.GLFW_KEY_ENTER), Map.entry("TAB", GLFW.GLFW_KEY_TAB),
+            Map.entry("BACKSPACE", GLFW.GLFW_KEY_BACKSPACE), Map.entry("DELETE", GLFW.GLFW_KEY_DELETE),
+            Map.entry("LEFT", GLFW.GLFW_KEY_LEFT), Map.entry("RIGHT", GLFW.GLFW_KEY_RIGHT),
+            Map.entry("UP", GLFW.GLFW_KEY_UP), Map.entry("DOWN", GLFW.GLFW_KEY_DOWN),
+            Map.entry("HOME", GLFW.GLFW_KEY_HOME), Map.entry("END", GLFW.GLFW_KEY_END),
+            Map.entry("LEFT_SHIFT", GLFW.GLFW_KEY_LEFT_SHIFT), Map.entry("LEFT_CONTROL", GLFW.GLFW_KEY_LEFT_CONTROL),
+            Map.entry("LEFT_ALT", GLFW.GLFW_KEY_LEFT_ALT));
+
+    /** GLFW's key code: letters and digits are their upper-case character (the constants are read at compile time, GLFW is never loaded). */
     private static int keyCode(String name) {
-        try {
-            return GLFW.class.getField("GLFW_KEY_" + name.toUpperCase()).getInt(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException("no key " + name);
-        }
+        String n = name.toUpperCase();
+        if (n.length() == 1 && (Character.isLetterOrDigit(n.charAt(0)))) return n.charAt(0);
+        Integer code = NAMED_KEYS.get(n);
+        if (code == null) throw new IllegalArgumentException("no key " + name);
+        return code;
     }
 
     /** A mouse click at a place of the open screen. */
     public void clickScreen(double x, double y) {
         if (mc.screen == null) return;
+        mouseX = x;
+        mouseY = y;
+        paint(); // the pointer has moved there
         mc.screen.mouseClicked(x, y, 0);
-        mc.screen.mouseReleased(x, y, 0);
+        if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
         tick(1);
     }
 
@@ -307,6 +346,15 @@ public final class ExampleHost {
 
     /** Paints a frame (world stages, HUD layers, then the open screen) and saves it as a PNG. */
     public GuiGraphics frame(Path png) throws Exception {
+        GuiGraphics g = paint();
+        if (png != null) {
+            Files.createDirectories(png.toAbsolutePath().getParent());
+            ImageIO.write(g.image(), "png", png.toFile());
+        }
+        return g;
+    }
+
+    private GuiGraphics paint() {
         GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         var camera = mc.gameRenderer.getMainCamera();
         camera.setup(client, 1.0F);
@@ -315,11 +363,7 @@ public final class ExampleHost {
         for (RegisterGuiLayersEvent.Layer layer : layers.layers)
             if (layer.draw() != null && !NeoForge.EVENT_BUS.post(new RenderGuiLayerEvent.Pre(layer.id())).isCanceled())
                 layer.draw().render(g, mc.getTimer());
-        if (mc.screen != null) mc.screen.renderWithTooltip(g, 0, 0, 1.0F);
-        if (png != null) {
-            Files.createDirectories(png.toAbsolutePath().getParent());
-            ImageIO.write(g.image(), "png", png.toFile());
-        }
+        if (mc.screen != null) mc.screen.renderWithTooltip(g, (int) mouseX, (int) mouseY, 1.0F);
         return g;
     }
 

@@ -157,6 +157,10 @@ public final class ClientSetup {
         event.registerAbove(VanillaGuiLayers.HOTBAR,
                 ResourceLocation.fromNamespaceAndPath("forbiddennpc", "quest_hud"),
                 QuestHud::render);
+        // The orders panel at the top left; its height is for stacking and unused here.
+        event.registerAbove(VanillaGuiLayers.HOTBAR,
+                ResourceLocation.fromNamespaceAndPath("forbiddennpc", "orders_hud"),
+                (graphics, tracker) -> OrdersHud.render(graphics, 8, 8, 150));
         // 演出叠加层放在所有层之上：先画镜头黑边，再画场景播放
         event.registerAboveAll(SCENE_LAYER,
                 (graphics, tracker) -> {

@@ -1,6 +1,7 @@
 package com.veltalio.forbiddennpc.client;
 
 import com.veltalio.forbiddennpc.client.screen.NpcScreen;
+import com.veltalio.forbiddennpc.client.screen.StepFields;
 import com.veltalio.forbiddennpc.dialog.NpcDialog;
 import com.veltalio.forbiddennpc.entity.NpcErrand;
 import com.veltalio.forbiddennpc.entity.NpcSchedule;
@@ -15,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
@@ -102,7 +104,7 @@ public final class WorkSpots {
      */
     public static boolean apply(String target, Vec3 place,
             @Nullable BlockPos face, @Nullable List<Vec3> path) {
-        // Target forms are "trade:<row>", "answer:<node>:<answer>" and "sched:<entry>". A missing
+        // Target forms are "trade:<row>", "answer:<node>:<answer>", "sched:<entry>" and "step:<key>". A missing
         // part throws an index error, which is caught below, so the method returns false.
         String[] p = target.split(":");
         try {
@@ -167,6 +169,18 @@ public final class WorkSpots {
                         entry.route.addAll(path);
                     }
                     sendSchedule(schedule);
+                    return true;
+                }
+                case "step" -> {
+                    // "step:<key>", a position field of the script step StepFields.picking: a
+                    // "face" step looks at the clicked block, the others go to the spot.
+                    CompoundTag step = StepFields.picking;
+                    Vec3 at = face != null && step.getString("Do").equalsIgnoreCase("face") ? Vec3.atCenterOf(face) : place;
+                    ListTag pos = new ListTag();
+                    pos.add(DoubleTag.valueOf(at.x));
+                    pos.add(DoubleTag.valueOf(at.y));
+                    pos.add(DoubleTag.valueOf(at.z));
+                    step.put(p[1], pos);
                     return true;
                 }
                 default -> {

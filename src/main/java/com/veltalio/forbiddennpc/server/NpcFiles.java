@@ -106,7 +106,7 @@ public final class NpcFiles {
         PARTS.put("scripts.snbt", List.of("Scripts"));
         PARTS.put("quests.snbt", List.of("Quests", "MissionDesign"));
         PARTS.put("shop.snbt", List.of("Trades", "Bought", "Cooldowns", "Jobs", "Errand"));
-        PARTS.put("look.snbt", List.of("Look", "Skin", "Slim", "Model", "Name", "RawName", "Title", "Item"));
+        PARTS.put("look.snbt", List.of("Look", "Skin", "Slim", "Model", "CustomName", "RawName", "Title", "Item"));
         PARTS.put("behavior.snbt", List.of("Behavior", "Schedule", "BasePose", "Speed", "Group", "Follower"));
         PARTS.put("path.snbt", List.of("Path", "HomeX", "HomeY", "HomeZ", "Walking", "Direct", "Entry"));
         PARTS.put("memory.snbt", List.of("Flags", "Vars", "Talked", "HeldBack", "Clip", "ClipPlay"));

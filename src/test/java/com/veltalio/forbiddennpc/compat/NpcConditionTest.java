@@ -64,7 +64,7 @@ class NpcConditionTest {
         assertTrue(test("TAG:guard !tag:thief"));         // the key does not
         assertFalse(test("!tag:guard"));
         assertTrue(test("tag:thief | level:5"));          // "|" binds looser than "&"
-        assertTrue(test("tag:thief level:5 | creative & tag:guard") == false);
+        assertFalse(test("tag:thief level:5 | creative & tag:guard"));
         player.setGameMode(GameType.CREATIVE);
         assertTrue(test("tag:thief level:5 | creative & tag:guard"));
     }

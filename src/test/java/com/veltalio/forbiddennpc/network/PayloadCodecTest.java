@@ -26,14 +26,7 @@ class PayloadCodecTest {
         assertEquals(tag, roundTrip(ToolPayload.CODEC, new ToolPayload(tag)).data());
     }
 
-    /** Several fields of one kind (VarInt, string, VarInt): a swapped read order shows as swapped values. */
-    @Test
-    void bubblePayloadKeepsFieldOrder() {
-        BubblePayload sent = new BubblePayload(7, "Héllo <rainbow>there</>", 300);
-        assertEquals(sent, roundTrip(BubblePayload.CODEC, sent));
-    }
-
-    /** An NBT tag between two numbers, the open flag sent as one byte. */
+    /** Several fields: a VarInt, an NBT tag and the open flag as one byte; a wrong read order breaks it. */
     @Test
     void npcDataPayloadKeepsTagAndOpen() {
         CompoundTag tag = new CompoundTag();

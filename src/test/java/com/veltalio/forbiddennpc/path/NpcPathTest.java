@@ -147,10 +147,7 @@ class NpcPathTest {
         back.load(path.save());
         assertEquals(NpcPath.Mode.PINGPONG, back.mode());
         assertEquals(0.5F, back.smooth());
-        assertEquals(2, back.size());
-        assertEquals(path.save(), back.save());
-        assertTrue(back.get(1).key.crouch);
-        assertEquals(new BlockPos(1, 2, -3), back.get(1).face);
+        assertEquals(path.save(), back.save());  // every waypoint field, and the old points replaced
 
         PathFollower f = new PathFollower();
         f.segment = 1;

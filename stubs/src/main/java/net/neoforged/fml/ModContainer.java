@@ -32,7 +32,7 @@ public class ModContainer {
         return info;
     }
 
-    /** Loads the config from config/<modid>-<type>.toml (written with the defaults when missing). */
+    /** Registers the config file <modid>-<type>.toml (written with the defaults when missing); see ModConfig. */
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         registerConfig(type, spec, getModId() + "-" + type.name().toLowerCase() + ".toml");
     }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 /** The loaded mods: the containers made by the host, plus ids the host marks as loaded. */
@@ -36,6 +37,10 @@ public final class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(containers.get(modId));
+    }
+
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        containers.forEach(action);
     }
 
     public List<IModInfo> getMods() {

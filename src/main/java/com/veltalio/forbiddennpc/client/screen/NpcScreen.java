@@ -4615,10 +4615,16 @@ public class NpcScreen extends Screen {
                     saveText();
                     minecraft.setScreen(new FilesScreen(this));
                 })
-                .bounds(cx, y(466), cw, 20)
+                .bounds(cx, y(466), half, 20)
                 .style(FlatButton.Style.PRIMARY)
                 .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.files.button_hint")))
                 .build());
+        // The town builder, beside the files: it returns to this tab.
+        add(FlatButton.of(Component.literal("⌂ ").append(Component.translatable("gui.forbiddennpc.town.title")), b_ -> {
+                    saveText();
+                    minecraft.setScreen(new TownScreen(this));
+                })
+                .bounds(b, y(466), half, 20).build());
         initGroup(498);
     }
 

@@ -1,5 +1,7 @@
 package com.veltalio.forbiddennpc.client.screen;
 
+import com.veltalio.forbiddennpc.client.WorkSpots;
+
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.Consumer;
@@ -27,6 +29,9 @@ import net.minecraft.network.chat.Component;
 public final class StepFields {
 
     private StepFields() {}
+
+    /** The step a world pick started from a position field writes into ("step:<key>", WorkSpots.apply). */
+    public static CompoundTag picking = new CompoundTag();
 
     /** Builds the fields of the step under {@code y}; returns the next free y. */
     public static int build(UnaryOperator<AbstractWidget> add, Font font, CompoundTag s, int x, int y, int w,
@@ -84,7 +89,7 @@ public final class StepFields {
                     }).bounds(x, y, w, 18).build());
                 }
                 case POS -> {
-                    EditBox eb = (EditBox) add.apply(new FlatEdit(font, x, y, w - 20, 18, Component.translatable(tr)));
+                    EditBox eb = (EditBox) add.apply(new FlatEdit(font, x, y, w - 42, 18, Component.translatable(tr)));
                     eb.setMaxLength(64);
                     // The value is filled in before the responder is attached, so showing the
                     // stored position does not write it back or sync.
@@ -115,6 +120,11 @@ public final class StepFields {
                                 Math.floor(lp.getZ()) + 0.5));
                     }).bounds(x + w - 18, y, 18, 18)
                             .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.field.here"))).build());
+                    // Picks the block in the world with the wand; the script map reopens with it.
+                    add.apply(FlatButton.of(Component.empty(), b -> {
+                        picking = s;
+                        WorkSpots.startPick("step:" + f.key(), -4);
+                    }).bounds(x + w - 40, y, 20, 18).item(Wand.icon()).build());
                 }
                 default -> {
                     EditBox eb = (EditBox) add.apply(new FlatEdit(font, x, y, w, 18, Component.translatable(tr)));

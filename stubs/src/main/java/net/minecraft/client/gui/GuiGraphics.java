@@ -23,7 +23,6 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix4f;
-import org.joml.Vector3f;
 
 /**
  * Paints into a BufferedImage the size of the gui: fills, lines and text (6 px a character);
@@ -218,13 +217,9 @@ public class GuiGraphics {
         renderTooltip(font, lines.stream().map(Component::getVisualOrderText).toList(), mx, my);
     }
 
-    // Scissor: clips painting to a rectangle (moved by the pose), nested ones intersect.
+    // Scissor: clips painting to a rectangle in screen coordinates (the pose does not move it), nested ones intersect.
     public void enableScissor(int x1, int y1, int x2, int y2) {
-        Matrix4f m = pose.last().pose();
-        Vector3f a = m.transformPosition(new Vector3f(x1, y1, 0));
-        Vector3f b = m.transformPosition(new Vector3f(x2, y2, 0));
-        Rectangle r = new Rectangle((int) Math.min(a.x, b.x), (int) Math.min(a.y, b.y),
-                (int) Math.abs(b.x - a.x), (int) Math.abs(b.y - a.y));
+        Rectangle r = new Rectangle(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
         if (!scissors.isEmpty()) r = r.intersection(scissors.peek());
         scissors.push(r);
         clip();

@@ -17,11 +17,11 @@ import net.minecraft.locale.Language;
 public class MutableComponent implements Component {
     private static final Pattern FORMAT = Pattern.compile("%(?:(\\d+)\\$)?([A-Za-z%]|$)");
 
-    @Nullable private final String text;
-    @Nullable private final String key;
-    private final Object[] args;
-    private final List<Component> siblings = new ArrayList<>();
-    private Style style = Style.EMPTY;
+    @Nullable final String text;
+    @Nullable final String key;
+    final Object[] args;
+    final List<Component> siblings = new ArrayList<>();
+    Style style = Style.EMPTY;
 
     MutableComponent(@Nullable String text, @Nullable String key, Object[] args) {
         this.text = text;

@@ -34,6 +34,12 @@ public final class Style {
     @Nullable
     public String getInsertion() { return insertion; }
 
+    public boolean isBold() { return Boolean.TRUE.equals(bold); }
+    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
+    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
+    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
+    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
+
     public Style withColor(@Nullable TextColor c) {
         return new Style(c, bold, italic, underlined, strikethrough, obfuscated, insertion, font);
     }

@@ -26,7 +26,7 @@ public class ServerPlayer extends Player {
 
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final ClientInformation clientInformation;
     private int containerCounter;
 
@@ -71,6 +71,12 @@ public class ServerPlayer extends Player {
         extraData.accept(buf);
         menuOpenListener.opened(this, menu, provider.getDisplayName(), buf);
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The client closed its screen: the open menu hears it, then the player is back to its inventory. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     /** The open trade screen's offers; the client reads them from its own merchant. */

@@ -7,6 +7,8 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The players logged in to the server. */
 public class PlayerList {
@@ -21,7 +23,9 @@ public class PlayerList {
         player.serverLevel().addNewPlayer(player);
     }
 
+    /** Logs the player out: listeners hear it first, then it leaves the list and its level. */
     public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         players.remove(player);
         player.serverLevel().removePlayerImmediately(player);
     }

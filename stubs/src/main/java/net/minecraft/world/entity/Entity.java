@@ -278,7 +278,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource, ScoreHo
         rot.add(FloatTag.valueOf(yRot)); rot.add(FloatTag.valueOf(xRot));
         tag.put("Rotation", rot);
         tag.putUUID("UUID", uuid);
-        if (customName != null) tag.putString("CustomName", customName.getString());
+        if (customName != null) tag.putString("CustomName", Component.Serializer.toJson(customName));
         if (customNameVisible) tag.putBoolean("CustomNameVisible", true);
         if (invulnerable) tag.putBoolean("Invulnerable", true);
         if (noGravity) tag.putBoolean("NoGravity", true);
@@ -298,7 +298,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource, ScoreHo
         ListTag rot = tag.getList("Rotation", Tag.TAG_FLOAT);
         if (pos.size() == 3) moveTo(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2), rot.getFloat(0), rot.getFloat(1));
         if (tag.hasUUID("UUID")) uuid = tag.getUUID("UUID");
-        customName = tag.contains("CustomName") ? Component.literal(tag.getString("CustomName")) : null;
+        customName = tag.contains("CustomName") ? Component.Serializer.fromJson(tag.getString("CustomName")) : null;
         customNameVisible = tag.getBoolean("CustomNameVisible");
         invulnerable = tag.getBoolean("Invulnerable");
         noGravity = tag.getBoolean("NoGravity");
