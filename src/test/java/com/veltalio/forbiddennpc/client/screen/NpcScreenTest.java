@@ -1,0 +1,126 @@
+package com.veltalio.forbiddennpc.client.screen;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.veltalio.forbiddennpc.client.ClientNpcState;
+import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.item.NpcSelection;
+import host.ExampleHost;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class NpcScreenTest {
+    final ExampleHost h = ExampleHost.start();
+    NpcEntity npc;
+
+    @AfterEach
+    void cleanUp() {
+        h.mc.setScreen(null);
+        if (npc != null) npc.discard();
+    }
+
+    /** Creates an NPC, aims the wand at it and right clicks, as the player opens its editor. */
+    private NpcScreen openEditor() {
+        h.mc.setScreen(null);
+        h.level.getEntitiesOfClass(NpcEntity.class, h.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
+        h.command("/fnpc create T3" + UUID.randomUUID().toString().substring(0, 6));
+        npc = NpcSelection.get(h.player);
+        h.give("forbiddennpc:npc_wand", 1);
+        h.look(npc.getX(), npc.getY() + 1, npc.getZ());
+        h.tick(6);   // the wand's click cooldown
+        h.click(true, false);
+        h.tick(2);
+        return assertInstanceOf(NpcScreen.class, h.mc.screen, h.screenText());
+    }
+
+    /** The visible widget whose text is the translation of key. */
+    private AbstractWidget widget(String key) {
+        String text = Component.translatable(key).getString();
+        for (var c : h.mc.screen.children())
+            if (c instanceof AbstractWidget w && w.visible && w.getMessage().getString().strip().equals(text)) return w;
+        return fail("no " + text + " in " + h.screenText());
+    }
+
+    private EditBox box(String key) {
+        String text = Component.translatable(key).getString();
+        return (EditBox) h.mc.screen.children().stream()
+                .filter(c -> c instanceof EditBox b && b.getMessage().getString().equals(text)).findFirst().orElseThrow();
+    }
+
+    private void press(String key) {
+        AbstractWidget w = widget(key);
+        h.clickScreen(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+    }
+
+    @Test
+    void theWandOnAnNpcOpensItsEditorInEnglish() {
+        openEditor();
+        assertEquals(npc.getId(), ClientNpcState.selectedId);
+        assertEquals(npc.getRawName(), ClientNpcState.data.getString("Name"));
+        for (var c : h.mc.screen.children())
+            if (c instanceof AbstractWidget w)
+                assertFalse(w.getMessage().getString().startsWith("gui.forbiddennpc."), w.getMessage().getString());
+    }
+
+    @Test
+    void aLifePresetBecomesTheNpcsSchedule() {
+        openEditor();
+        press("gui.forbiddennpc.cat.behavior");
+        press("gui.forbiddennpc.tab.life");
+        press("gui.forbiddennpc.life.preset.guard");
+        h.tick(2);
+        assertEquals(List.of("6:0 PATH ", "12:0 SIT eat", "13:0 PATH ", "20:0 STAND guard"),
+                npc.getSchedule().entries.stream().map(e -> e.hour + ":" + e.minute + " " + e.kind + " " + e.anim).toList());
+    }
+
+    @Test
+    void theDialogLockTypedInTheEditorReachesTheNpcOnClose() {
+        openEditor();
+        press("gui.forbiddennpc.cat.talk");
+        press("gui.forbiddennpc.tab.dialog");
+        if (h.screenText().contains(Component.translatable("gui.forbiddennpc.more_options").getString()))
+            press("gui.forbiddennpc.more_options");
+        EditBox requires = box("gui.forbiddennpc.dialog.requires");
+        for (int i = 0; i < 200 && (!requires.visible || requires.getY() > h.mc.screen.height / 2); i++) {
+            h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);
+            h.tick(1);   // the scroll eases in frame by frame
+        }
+        h.tick(20);
+        for (String key : List.of("gui.forbiddennpc.dialog.requires", "gui.forbiddennpc.dialog.locked_text")) {
+            EditBox b = box(key);
+            h.clickScreen(b.getX() + 4, b.getY() + b.getHeight() / 2.0);
+            h.type(key.endsWith("requires") ? "quest:00000000000000T3" : "Not yet");
+        }
+        h.key("ESCAPE");
+        assertNull(h.mc.screen);
+        h.tick(2);
+        assertEquals("quest:00000000000000T3", npc.getDialog().requires);
+        assertEquals("Not yet", npc.getDialog().lockedText);
+    }
+
+    @Test
+    void searchingAWordOfTheStallTabDrawsItsHit() {
+        NpcScreen screen = openEditor();
+        EditBox search = box("gui.forbiddennpc.search");
+        h.clickScreen(search.getX() + 4, search.getY() + 4);
+        String word = Component.translatable("gui.forbiddennpc.tab.stall").getString();
+        assertDoesNotThrow(() -> {
+            h.type(word);
+            h.frame(null);
+        });
+        assertTrue(h.screenText().contains("[" + word + "]"), h.screenText());   // the popup lists the stall tab's hits
+        assertSame(screen, h.mc.screen);
+    }
+}
