@@ -50,11 +50,14 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
@@ -101,7 +104,10 @@ public final class ExampleHost {
     }
 
     private ExampleHost() {
-        // 1. the mod bus, the container, the mod, and the subscriber classes on the bus their annotation names
+        // 1. the optional mods present (setting forbiddennpc.mods, e.g. "kubejs,jei"), the mod bus, the container,
+        // the mod, and the subscriber classes on the bus their annotation names
+        for (String id : System.getProperty("forbiddennpc.mods", "").split(","))
+            if (!id.isBlank()) ModList.get().setLoaded(id.strip(), true);
         ModContainer container = new ModContainer(ForbiddenNPC.MODID, "Forbidden NPC", ForbiddenNPC.VERSION);
         new ForbiddenNPC(modBus, container);
         for (Class<?> c : subscribers())
@@ -219,6 +225,7 @@ public final class ExampleHost {
             p.setYHeadRot(yaw);
         }
         aim();
+        tick(1); // turning takes the game a tick, so the client sees the new aim before the next click
     }
 
     private void aim() {
@@ -241,10 +248,15 @@ public final class ExampleHost {
         player.setShiftKeyDown(shift);
         aim();
         InputEvent.InteractionKeyMappingTriggered event = new InputEvent.InteractionKeyMappingTriggered(use ? 1 : 0);
-        if (!NeoForge.EVENT_BUS.post(event).isCanceled() && mc.hitResult instanceof EntityHitResult hit) {
-            Entity target = level.getEntity(hit.getEntity().getId());
-            if (use) player.interactOn(target, InteractionHand.MAIN_HAND);
-            else player.attack(target);
+        if (!NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            if (mc.hitResult instanceof EntityHitResult hit) {
+                Entity target = level.getEntity(hit.getEntity().getId());
+                if (use) player.interactOn(target, InteractionHand.MAIN_HAND);
+                else player.attack(target);
+            } else if (mc.hitResult instanceof BlockHitResult hit && hit.getType() != HitResult.Type.MISS) {
+                if (use) player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+                else player.gameMode.handleBlockBreakAction(hit.getBlockPos());
+            }
         }
         tick(1);
         client.setShiftKeyDown(false);
@@ -262,6 +274,11 @@ public final class ExampleHost {
      * (ctrl+z, ctrl+shift+z); it goes to the open screen if any, else to the mappings bound to it and the key event.
      */
     public void key(String name) {
+        key(name, 1);
+    }
+
+    /** Presses a key and holds it down for some ticks (e.g. key.sneak for 25 ticks). */
+    public void key(String name, int ticks) {
         String[] parts = name.split("\\+");
         String last = parts[parts.length - 1];
         KeyMapping named = KeyMapping.ALL.stream().filter(k -> k.getName().equals(last)).findFirst().orElse(null);
@@ -281,7 +298,7 @@ public final class ExampleHost {
                         .filter(k -> k == named || code != GLFW.GLFW_KEY_UNKNOWN && k.getKey().getValue() == code).toList();
                 bound.forEach(k -> k.setDown(true));
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(code, GLFW.GLFW_PRESS, mods));
-                tick(1);
+                tick(ticks);
                 bound.forEach(k -> k.setDown(false));
                 NeoForge.EVENT_BUS.post(new InputEvent.Key(code, GLFW.GLFW_RELEASE, mods));
             }
@@ -308,7 +325,7 @@ public final class ExampleHost {
     /** GLFW's key code: letters and digits are their upper-case character (the constants are read at compile time, GLFW is never loaded). */
     private static int keyCode(String name) {
         String n = name.toUpperCase();
-        if (n.length() == 1 && (Character.isLetterOrDigit(n.charAt(0)))) return n.charAt(0);
+        if (n.length() == 1 && Character.isLetterOrDigit(n.charAt(0))) return n.charAt(0);
         Integer code = NAMED_KEYS.get(n);
         if (code == null) throw new IllegalArgumentException("no key " + name);
         return code;
@@ -370,7 +387,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         ExampleHost host = start();
         System.out.println("Forbidden NPC started; world in " + FMLPaths.GAMEDIR.get() + ". Type /commands or: "
-                + "tick N | look X Y Z | key NAME | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
+                + "tick N | look X Y Z | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -380,10 +397,10 @@ public final class ExampleHost {
             String[] a = rest.split("\\s+");
             try {
                 switch (w[0]) {
-                    case "quit" -> { return; }
+                    case "quit" -> { host.server.getPlayerList().remove(host.player); return; }
                     case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "look" -> host.look(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
-                    case "key" -> host.key(rest);
+                    case "key" -> host.key(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
                     case "use" -> host.click(true, rest.equals("shift"));
                     case "attack" -> host.click(false, rest.equals("shift"));
                     case "give" -> host.give(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);

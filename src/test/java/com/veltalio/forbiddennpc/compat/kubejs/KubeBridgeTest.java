@@ -12,16 +12,10 @@ import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.fml.ModList;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class KubeBridgeTest {
-    static {
-        // KubeJS is there from the start of the game; Compat reads this once.
-        ModList.get().setLoaded("kubejs", true);
-    }
-
     /** What a server script sees; it cancels while cancel is set. */
     static final List<KubeBridge.NpcEvent> SEEN = new ArrayList<>();
     static boolean cancel;
@@ -44,7 +38,7 @@ class KubeBridgeTest {
 
     @Test
     void scriptSeesTheClickAndCanCancelIt() {
-        assertTrue(Compat.KUBEJS, "Compat was loaded before KubeJS was marked loaded");
+        assertTrue(Compat.KUBEJS, "the host starts with KubeJS present (forbiddennpc.mods)");
         // NPCs other tests left by the player would catch the click.
         host.level.getEntitiesOfClass(NpcEntity.class, host.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
         host.command("/fnpc create Guard");
