@@ -130,6 +130,8 @@ public final class NpcNetwork {
         // TestMode skips the permission check here. testMode checks it only when switching on, so
         // a player can always switch off.
         if (data.getString("Action").equals("TestMode")) { testMode(player); return; }
+        // A viewer may always skip a skippable scene: ScenePlayer sends SceneStop and stops locally.
+        if (data.getString("Action").equals("SceneStop")) { com.veltalio.forbiddennpc.scene.SceneServer.onTool(player, data); return; }
         boolean can = isAdmin(player) || (player.isCreative() && FnpcConfig.creativeCanCreate());
         if (!can) {
             player.displayClientMessage(Component.translatable("msg.forbiddennpc.no_permission"), true);
