@@ -109,6 +109,7 @@ public final class ExampleHost {
         for (String id : System.getProperty("forbiddennpc.mods", "").split(","))
             if (!id.isBlank()) ModList.get().setLoaded(id.strip(), true);
         ModContainer container = new ModContainer(ForbiddenNPC.MODID, "Forbidden NPC", ForbiddenNPC.VERSION);
+        if (ModList.get().isLoaded("kubejs")) loadKubePlugins();
         new ForbiddenNPC(modBus, container);
         for (Class<?> c : subscribers())
             (c.getAnnotation(EventBusSubscriber.class).bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
@@ -158,6 +159,15 @@ public final class ExampleHost {
         mc.setCameraEntity(client);
         ServerPlayer.menuOpenListener = this::openMenu;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** KubeJS, when present, loads the plugins that mods list in kubejs.plugins.txt. */
+    private static void loadKubePlugins() {
+        try {
+            dev.latvian.mods.kubejs.event.EventGroupRegistry.loadPlugins(ExampleHost.class.getClassLoader());
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot load the KubeJS plugins", e);
+        }
     }
 
     /** The mod's classes that carry @EventBusSubscriber, found in its class folder or jar as FML scans them. */

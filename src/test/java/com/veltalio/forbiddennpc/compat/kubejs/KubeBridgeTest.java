@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.veltalio.forbiddennpc.compat.Compat;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.item.NpcSelection;
+import dev.latvian.mods.kubejs.event.EventGroupRegistry;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,13 +20,6 @@ class KubeBridgeTest {
     /** What a server script sees; it cancels while cancel is set. */
     static final List<KubeBridge.NpcEvent> SEEN = new ArrayList<>();
     static boolean cancel;
-
-    static {
-        KubeBridge.INTERACT.listen(e -> {
-            SEEN.add((KubeBridge.NpcEvent) e);
-            if (cancel) e.cancel();
-        });
-    }
 
     final ExampleHost host = ExampleHost.start();
     NpcEntity npc;
@@ -39,6 +33,11 @@ class KubeBridgeTest {
     @Test
     void scriptSeesTheClickAndCanCancelIt() {
         assertTrue(Compat.KUBEJS, "the host starts with KubeJS present (forbiddennpc.mods)");
+        // A server script: ForbiddenNPCEvents.interact(e => ...), reached through the registered group.
+        EventGroupRegistry.GROUPS.get("ForbiddenNPCEvents").handlers.get("interact").listen(e -> {
+            SEEN.add((KubeBridge.NpcEvent) e);
+            if (cancel) e.cancel();
+        });
         // NPCs other tests left by the player would catch the click.
         host.level.getEntitiesOfClass(NpcEntity.class, host.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
         host.command("/fnpc create Guard");
