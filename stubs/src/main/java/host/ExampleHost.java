@@ -80,6 +80,11 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.constants.VanillaTypes;
+import mezz.jei.api.runtime.IJeiRuntime;
+
 import org.lwjgl.glfw.GLFW;
 
 /** Starts the mod, makes a flat world with one operator in creative mode, and plays that player's part. */
@@ -93,6 +98,8 @@ public final class ExampleHost {
     public final RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
     public final RegisterMenuScreensEvent menuScreens = new RegisterMenuScreensEvent();
     public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+    /** JEI's runtime, when JEI is present: its ingredient list is what JEI shows. */
+    public final IJeiRuntime jei = new IJeiRuntime();
 
     private static ExampleHost started;
     private double mouseX, mouseY;
@@ -111,7 +118,7 @@ public final class ExampleHost {
         ModContainer container = new ModContainer(ForbiddenNPC.MODID, "Forbidden NPC", ForbiddenNPC.VERSION);
         if (ModList.get().isLoaded("kubejs")) loadKubePlugins();
         new ForbiddenNPC(modBus, container);
-        for (Class<?> c : subscribers())
+        for (Class<?> c : annotated(EventBusSubscriber.class))
             (c.getAnnotation(EventBusSubscriber.class).bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
 
         // 2. the registration events
@@ -159,6 +166,19 @@ public final class ExampleHost {
         mc.setCameraEntity(client);
         ServerPlayer.menuOpenListener = this::openMenu;
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // JEI, when present, lists every item and hands its runtime to each @JeiPlugin.
+        if (ModList.get().isLoaded("jei")) {
+            jei.getIngredientManager().addIngredientsAtRuntime(VanillaTypes.ITEM_STACK,
+                    java.util.stream.StreamSupport.stream(BuiltInRegistries.ITEM.spliterator(), false)
+                            .map(ItemStack::new).filter(st -> !st.isEmpty()).toList());
+            for (Class<?> c : annotated(JeiPlugin.class)) {
+                try {
+                    ((IModPlugin) c.getDeclaredConstructor().newInstance()).onRuntimeAvailable(jei);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("cannot start the JEI plugin " + c, e);
+                }
+            }
+        }
     }
 
     /** KubeJS, when present, loads the plugins that mods list in kubejs.plugins.txt. */
@@ -170,8 +190,8 @@ public final class ExampleHost {
         }
     }
 
-    /** The mod's classes that carry @EventBusSubscriber, found in its class folder or jar as FML scans them. */
-    private static List<Class<?>> subscribers() {
+    /** The mod's classes that carry an annotation, found in its class folder as FML and JEI scan them. */
+    private static List<Class<?>> annotated(Class<? extends java.lang.annotation.Annotation> annotation) {
         List<Class<?>> found = new ArrayList<>();
         try {
             Path root = Path.of(ForbiddenNPC.class.getProtectionDomain().getCodeSource().getLocation().toURI());
@@ -182,7 +202,7 @@ public final class ExampleHost {
                     if (!name.endsWith(".class") || name.contains("$")) continue;
                     Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace(File.separatorChar, '.'), false,
                             ExampleHost.class.getClassLoader());
-                    if (c.isAnnotationPresent(EventBusSubscriber.class)) found.add(c);
+                    if (c.isAnnotationPresent(annotation)) found.add(c);
                 }
             }
         } catch (Exception e) {

@@ -1,17 +1,15 @@
 package com.veltalio.forbiddennpc.compat.jei;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalio.forbiddennpc.FnpcClientConfig;
-import com.veltalio.forbiddennpc.registry.ModItems;
 import host.ExampleHost;
-import java.util.ArrayList;
 import java.util.List;
 import mezz.jei.api.constants.VanillaTypes;
-import mezz.jei.api.runtime.IJeiRuntime;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,35 +27,37 @@ class FnpcJeiPluginTest {
     void restore() {
         opsOnly(false);
         host.client.setPermissionLevel(4);
+        host.tick(40);
     }
 
-    private static List<String> listed(IJeiRuntime rt) {
-        return rt.getIngredientManager().getAllIngredients(VanillaTypes.ITEM_STACK).stream()
-                .map(s -> s.getItem().toString()).toList();
+    /** The ids JEI lists now. */
+    private List<String> listed() {
+        return host.jei.getIngredientManager().getAllIngredients(VanillaTypes.ITEM_STACK).stream()
+                .map(s -> BuiltInRegistries.ITEM.getKey(s.getItem()).toString()).toList();
+    }
+
+    private long mods() {
+        return listed().stream().filter(id -> id.startsWith("forbiddennpc:")).count();
     }
 
     @Test
-    void checkHidesAndShowsTheModsItemsWithTheOpsOnlyOption() {
-        List<ItemStack> all = new ArrayList<>(List.of(new ItemStack(Items.BREAD)));
-        for (var item : ModItems.ITEMS.getEntries()) all.add(new ItemStack(item.get()));
-        assertTrue(all.size() > 1, "the mod registered its items");
-        IJeiRuntime rt = new IJeiRuntime();
-        rt.getIngredientManager().addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, all);
-        new FnpcJeiPlugin().onRuntimeAvailable(rt);
-        assertEquals(all.size(), listed(rt).size());
+    void theClientsCheckHidesAndShowsTheModsItemsWithTheOpsOnlyOption() {
+        int all = listed().size();
+        assertEquals(3, mods(), "JEI lists the wand, the spawn egg and the order ticket");
 
         opsOnly(true);
-        FnpcJeiPlugin.check();
-        assertEquals(all.size(), listed(rt).size(), "an operator still sees the mod");
+        host.tick(40);
+        assertEquals(3, mods(), "an operator still sees the mod");
 
         host.client.setPermissionLevel(0);
-        assertTrue(FnpcClientConfig.hideMod());
-        FnpcJeiPlugin.check();
-        assertEquals(List.of("minecraft:bread"), listed(rt));
+        host.tick(40);
+        assertEquals(0, mods());
+        assertEquals(all - 3, listed().size(), "only the mod's items are hidden");
+        assertTrue(listed().contains("minecraft:bread"));
 
         opsOnly(false);
-        FnpcJeiPlugin.check();
-        FnpcJeiPlugin.check();  // acts only on a change: no doubles
-        assertEquals(all.size(), listed(rt).size());
+        host.tick(80);  // acts only on a change: no doubles
+        assertEquals(all, listed().size());
+        assertFalse(FnpcClientConfig.hideMod());
     }
 }
