@@ -61,7 +61,8 @@ public class Minecraft {
     private final Window window = new Window();
     private final DeltaTracker timer = new DeltaTracker();
     private final SoundManager soundManager = new SoundManager();
-    private final TextureManager textureManager = new TextureManager();
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
+    private final TextureManager textureManager = new TextureManager(resourceManager);
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ModelManager modelManager = new ModelManager();
@@ -72,7 +73,6 @@ public class Minecraft {
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final RenderTarget mainRenderTarget;
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
     private final PackRepository packRepository = new PackRepository(List.of(new Pack("vanilla", Component.literal("Default"))));
 
     private Minecraft(File gameDirectory) {

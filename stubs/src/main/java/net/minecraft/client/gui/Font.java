@@ -2,19 +2,34 @@
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 
+import com.mojang.logging.LogUtils;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
 import org.joml.Matrix4f;
+import org.slf4j.Logger;
 
-/** Fixed metrics: every character is 6 px wide (5 + 1 spacing), a line is 9 px high. */
+/**
+ * Fixed metrics: every character is 6 px wide (5 + 1 spacing), a line is 9 px high. A font set on a style is
+ * looked up once as font/<name>.json in the client resources; one not there is logged and recorded.
+ */
 public class Font {
+    private static final Logger LOGGER = LogUtils.getLogger();
+    private static final Set<ResourceLocation> SEEN = new HashSet<>();
+    private static final Set<ResourceLocation> MISSING = new LinkedHashSet<>();
     public static final int CHAR_WIDTH = 6;
     public final int lineHeight = 9;
 
@@ -113,12 +128,26 @@ public class Font {
         List<Glyph> out = new ArrayList<>();
         boolean[] code = {false};
         text.accept((index, style, cp) -> {
+            if (style.getFont() != null) resolve(style.getFont());
             if (code[0]) code[0] = false;
             else if (cp == 0xA7) code[0] = true;
             else out.add(new Glyph(cp, style));
             return true;
         });
         return out;
+    }
+
+    private static void resolve(ResourceLocation font) {
+        if (!SEEN.add(font)) return;
+        ResourceLocation file = ResourceLocation.fromNamespaceAndPath(font.getNamespace(), "font/" + font.getPath() + ".json");
+        if (Minecraft.getInstance().getResourceManager().getResource(file).isPresent()) return;
+        LOGGER.warn("Missing font: {} ({} not found)", font, file);
+        MISSING.add(font);
+    }
+
+    /** The fonts met on a style whose json was not found (for the host and tests). */
+    public static Set<ResourceLocation> missing() {
+        return Collections.unmodifiableSet(MISSING);
     }
 
     static FormattedCharSequence sequence(List<Glyph> glyphs) {

@@ -25,8 +25,9 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Matrix4f;
 
 /**
- * Paints into a BufferedImage the size of the gui: fills, lines and text (6 px a character);
- * textures and items are blank placeholder rectangles. The pose's 2D part moves and scales what is drawn.
+ * Paints into a BufferedImage the size of the gui: fills, lines and text (6 px a character); textures (looked
+ * up in the texture manager) and items are blank placeholder rectangles. The pose's 2D part moves and scales what
+ * is drawn.
  */
 public class GuiGraphics {
     private static final java.awt.Font AWT_FONT = new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.PLAIN, 8);
@@ -106,12 +107,14 @@ public class GuiGraphics {
         fill(x + w - 1, y + 1, x + w, y + h - 1, color);
     }
 
-    // Textures: blank placeholder rectangles.
+    // Textures: looked up in the texture manager as the game binds them, painted as blank placeholder rectangles.
     public void blit(ResourceLocation tex, int x, int y, float u, float v, int w, int h, int texW, int texH) {
+        minecraft.getTextureManager().getTexture(tex);
         fill(x, y, x + w, y + h, TEXTURE);
     }
 
     public void blit(ResourceLocation tex, int x, int y, int w, int h, float u, float v, int uw, int vh, int texW, int texH) {
+        minecraft.getTextureManager().getTexture(tex);
         fill(x, y, x + w, y + h, TEXTURE);
     }
 

@@ -6,10 +6,11 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
-    /** Takes every vertex and draws nothing. */
+    /** Sets up each type's state (its texture is looked up), takes every vertex and draws nothing. */
     class BufferSource implements MultiBufferSource {
         @Override
         public VertexConsumer getBuffer(RenderType type) {
+            type.setupRenderState();
             return VertexConsumer.NONE;
         }
 

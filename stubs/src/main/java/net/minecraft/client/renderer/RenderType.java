@@ -1,9 +1,10 @@
 // Stand-in for the host (Minecraft 1.21.1 / NeoForge), not part of the mod: only what the mod calls.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
-/** A named render state with its texture; nothing is drawn. */
+/** A named render state with its texture; nothing is drawn, the texture is only looked up. */
 public class RenderType {
     private static final RenderType LINES = new RenderType("lines", null);
     private static final RenderType TEXT_BACKGROUND = new RenderType("text_background", null);
@@ -47,6 +48,11 @@ public class RenderType {
 
     public static RenderType entityTranslucent(ResourceLocation texture) {
         return new RenderType("entity_translucent", texture);
+    }
+
+    /** Binds the texture as a draw would: the texture manager looks it up. */
+    public void setupRenderState() {
+        if (texture != null) Minecraft.getInstance().getTextureManager().getTexture(texture);
     }
 
     @Override

@@ -34,6 +34,10 @@ public final class Style {
     @Nullable
     public String getInsertion() { return insertion; }
 
+    /** The font set on this style, null for the default font. */
+    @Nullable
+    public ResourceLocation getFont() { return font; }
+
     public boolean isBold() { return Boolean.TRUE.equals(bold); }
     public boolean isItalic() { return Boolean.TRUE.equals(italic); }
     public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
