@@ -90,8 +90,10 @@ class NpcScreenTest {
         openEditor();
         press("gui.forbiddennpc.cat.talk");
         press("gui.forbiddennpc.tab.dialog");
-        if (h.screenText().contains(Component.translatable("gui.forbiddennpc.more_options").getString()))
-            press("gui.forbiddennpc.more_options");
+        // The lock fields are advanced options: simple mode (the default of a new player) hides them.
+        String simple = "\u2610 " + Component.translatable("gui.forbiddennpc.advanced").getString();
+        h.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(simple))
+                .findFirst().ifPresent(c -> h.clickScreen(((AbstractWidget) c).getX() + 4, ((AbstractWidget) c).getY() + 4));
         EditBox requires = box("gui.forbiddennpc.dialog.requires");
         for (int i = 0; i < 200 && (!requires.visible || requires.getY() > h.mc.screen.height / 2); i++) {
             h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);
@@ -122,5 +124,9 @@ class NpcScreenTest {
         });
         assertTrue(h.screenText().contains("[" + word + "]"), h.screenText());   // the popup lists the stall tab's hits
         assertSame(screen, h.mc.screen);
+        // The search is kept for the next editor; clear it as the player would.
+        h.key("ctrl+a");
+        h.key("BACKSPACE");
+        assertFalse(h.screenText().contains("[" + word + "]"), h.screenText());
     }
 }
