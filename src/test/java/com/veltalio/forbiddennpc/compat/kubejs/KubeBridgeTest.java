@@ -12,7 +12,6 @@ import dev.latvian.mods.kubejs.event.EventGroupRegistry;
 import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -44,7 +43,7 @@ class KubeBridgeTest {
         npc = NpcSelection.get(host.player);
         npc.moveTo(0.5, 0, -2.5, 0, 0);
         host.command("/fnpc greeting Halt!");
-        host.player.getInventory().setItem(host.player.getInventory().selected, ItemStack.EMPTY);
+        host.give("minecraft:air", 0);   // an empty hand on both sides: a held wand would take the click
         host.look(0.5, 1.2, -2.5);
 
         cancel = true;
