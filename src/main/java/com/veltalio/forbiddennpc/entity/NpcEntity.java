@@ -4301,7 +4301,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
         data.putFloat("PanelScale", trades.panelScale);
         data.putFloat("PanelAlpha", trades.panelAlpha);
         data.putString("BuyText", trades.buyText);
-        trades.writeLook(data);
+        trades.writeShop(data);
         if (trades.chest != null) {
             data.putLong("StockChest", trades.chest.asLong());
         }

@@ -4815,7 +4815,7 @@ public class NpcScreen extends Screen {
         // entries.
         return "NPC".equals(d.getString("Name")) && npc.getSkin().isEmpty()
                 && d.getCompound("Dialog").getList("Nodes", 10).isEmpty()
-                && d.getList("TradeRows", 10).isEmpty()
+                && !d.getBoolean("HasTrades")
                 && d.getList("Scripts", 10).isEmpty();
     }
 
@@ -4890,7 +4890,7 @@ public class NpcScreen extends Screen {
                 {"skin",  ent != null && !ent.getSkin().isEmpty(),                               true, CATS[1].subs[0]},
                 {"talk",  nodes > 0 || !s.getString("Greeting").isEmpty() || convos > 0,         true, CATS[3].subs[0]},
                 {"life",  ClientNpcState.path().size() > 0 || !s.getCompound("Schedule").getList("Entries", 10).isEmpty(), true, CATS[2].subs[2]},
-                {"trade", !s.getList("TradeRows", 10).isEmpty(),                                  false, CATS[3].subs[1]},
+                {"trade", s.getBoolean("HasTrades"),                                              false, CATS[3].subs[1]},
                 {"scripts", (scr.size() - convos) > 0,                                            false, CATS[4].subs[0]}};
         for (int ci = 0; ci < checks.length; ci++) {
             Object[] c = checks[ci];

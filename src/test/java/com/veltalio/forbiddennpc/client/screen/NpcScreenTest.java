@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.veltalio.forbiddennpc.client.ClientNpcState;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.entity.NpcTrades;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import host.ExampleHost;
 import java.util.List;
@@ -18,6 +19,8 @@ import java.util.UUID;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -33,9 +36,13 @@ class NpcScreenTest {
 
     /** Creates an NPC, aims the wand at it and right clicks, as the player opens its editor. */
     private NpcScreen openEditor() {
+        return openEditor("T3" + UUID.randomUUID().toString().substring(0, 6));
+    }
+
+    private NpcScreen openEditor(String name) {
         h.mc.setScreen(null);
         h.level.getEntitiesOfClass(NpcEntity.class, h.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
-        h.command("/fnpc create T3" + UUID.randomUUID().toString().substring(0, 6));
+        h.command("/fnpc create " + name);
         npc = NpcSelection.get(h.player);
         h.give("forbiddennpc:npc_wand", 1);
         h.look(npc.getX(), npc.getY() + 1, npc.getZ());
@@ -72,6 +79,27 @@ class NpcScreenTest {
         for (var c : h.mc.screen.children())
             if (c instanceof AbstractWidget w)
                 assertFalse(w.getMessage().getString().startsWith("gui.forbiddennpc."), w.getMessage().getString());
+    }
+
+    /** The home tab offers the ready-made NPCs only to an untouched NPC: no trade yet, and a shop's settings as saved. */
+    @Test
+    void theEditorSeesTheNpcsTradesAndStallSettingsAsSaved() {
+        String blacksmith = Component.translatable("ready.forbiddennpc.blacksmith.name").getString();
+        openEditor("NPC");
+        press("gui.forbiddennpc.cat.home");
+        assertTrue(h.screenText().contains(blacksmith), h.screenText());
+        npc.getTrades().entries.get(0).result = new ItemStack(Items.BREAD);
+        npc.getTrades().entries.get(0).costA = new ItemStack(Items.EMERALD);
+        npc.getTrades().packAuto = false;
+        npc.getTrades().outStyle = NpcTrades.Stand.OUT_STYLES[NpcTrades.Stand.OUT_STYLES.length - 1];
+        h.mc.setScreen(null);
+        h.tick(6);   // the wand's click cooldown
+        h.click(true, false);
+        h.tick(2);
+        assertInstanceOf(NpcScreen.class, h.mc.screen);
+        assertFalse(h.screenText().contains(blacksmith), h.screenText());
+        assertFalse(ClientNpcState.data.getBoolean("StallPackAuto"));
+        assertEquals(npc.getTrades().outStyle, ClientNpcState.data.getString("StallOutStyle"));
     }
 
     @Test
