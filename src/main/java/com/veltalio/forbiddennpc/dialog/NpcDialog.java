@@ -1,5 +1,6 @@
 package com.veltalio.forbiddennpc.dialog;
 
+import com.veltalio.forbiddennpc.entity.NpcBehavior;
 import com.veltalio.forbiddennpc.entity.NpcErrand;
 
 import java.util.ArrayList;
@@ -292,18 +293,18 @@ public class NpcDialog {
     /** Replaces the whole dialog; absent keys take their defaults. */
     public void load(CompoundTag tag) {
         enabled = !tag.contains("Enabled") || tag.getBoolean("Enabled");
-        style = read(Style.class, tag.getString("Style"), Style.WINDOW);
-        answerStyle = read(AnswerStyle.class, tag.getString("AnswerStyle"), AnswerStyle.BUTTONS);
+        style = NpcBehavior.parse(Style.class, tag.getString("Style"), Style.WINDOW);
+        answerStyle = NpcBehavior.parse(AnswerStyle.class, tag.getString("AnswerStyle"), AnswerStyle.BUTTONS);
         buttons = answerStyle == AnswerStyle.BUTTONS;
         autoButtons = !tag.contains("AutoButtons") || tag.getBoolean("AutoButtons");
-        answerPos = read(AnswerPos.class, tag.getString("AnswerPos"), AnswerPos.BELOW);
+        answerPos = NpcBehavior.parse(AnswerPos.class, tag.getString("AnswerPos"), AnswerPos.BELOW);
         answerX = tag.contains("AnswerX") ? Mth.clamp(tag.getInt("AnswerX"), 0, 100) : 50;
         answerY = tag.contains("AnswerY") ? Mth.clamp(tag.getInt("AnswerY"), 0, 100) : 50;
-        layout = read(Layout.class, tag.getString("Layout"), Layout.LIST);
-        align = read(Align.class, tag.getString("Align"), Align.AUTO);
-        camera = read(Camera.class, tag.getString("Camera"), Camera.NONE);
+        layout = NpcBehavior.parse(Layout.class, tag.getString("Layout"), Layout.LIST);
+        align = NpcBehavior.parse(Align.class, tag.getString("Align"), Align.AUTO);
+        camera = NpcBehavior.parse(Camera.class, tag.getString("Camera"), Camera.NONE);
         zoom = tag.contains("Zoom") ? Mth.clamp(tag.getFloat("Zoom"), 0.3f, 1.0f) : 0.7f;
-        voice = read(Voice.class, tag.getString("Voice"), Voice.BLIP);
+        voice = NpcBehavior.parse(Voice.class, tag.getString("Voice"), Voice.BLIP);
         pitch = tag.contains("Pitch") ? Mth.clamp(tag.getFloat("Pitch"), 0.5f, 2.0f) : 1.0f;
         speed = tag.contains("Speed") ? Mth.clamp(tag.getFloat("Speed"), 0.5f, 6.0f) : 1.0f;
         color = tag.contains("Color") ? tag.getInt("Color") : 0xFFFFFF;
@@ -321,15 +322,6 @@ public class NpcDialog {
         for (int i = 0; i < r.size(); i++) {
             CompoundTag t = r.getCompound(i);
             rules.add(new Rule(t.getString("Cond"), t.getString("Node")));
-        }
-    }
-
-    /** The constant with this name, or the fallback for an empty or unknown name. */
-    private static <E extends Enum<E>> E read(Class<E> type, String name, E fallback) {
-        try {
-            return Enum.valueOf(type, name);
-        } catch (IllegalArgumentException e) {
-            return fallback;
         }
     }
 }

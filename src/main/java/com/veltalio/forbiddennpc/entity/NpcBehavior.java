@@ -293,7 +293,7 @@ public class NpcBehavior {
      * Needs the exact constant name; valueOf throws IllegalArgumentException for an empty or
      * unknown name.
      */
-    private static <E extends Enum<E>> E parse(Class<E> type, String name, E fallback) {
+    public static <E extends Enum<E>> E parse(Class<E> type, String name, E fallback) {
         try {
             return Enum.valueOf(type, name);
         } catch (IllegalArgumentException e) {
