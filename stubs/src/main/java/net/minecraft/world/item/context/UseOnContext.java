@@ -13,8 +13,8 @@ import net.minecraft.world.phys.BlockHitResult;
 /** An item used on a block: who, with which hand, and where the click landed. */
 public class UseOnContext {
     private final Player player;
-    private final InteractionHand hand;
-    private final BlockHitResult hit;
+    final InteractionHand hand;
+    final BlockHitResult hit;
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hit) {
         this.player = player;

@@ -15,8 +15,11 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -56,6 +59,14 @@ public class Block implements ItemLike {
     public VoxelShape getShape() { return shape; }
     public boolean hasBlockEntity() { return entity; }
     public boolean isInTag(ResourceLocation tag) { return tags.contains(tag.toString()); }
+
+    /** The state a block item places, or null when it can't go there. */
+    @Nullable
+    public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
+
+    /** After a player placed the block. */
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+    }
 
     @Nullable
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) { return null; }
