@@ -11,6 +11,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.veltalio.forbiddennpc.client.screen.ScriptMapScreen;
 import com.veltalio.forbiddennpc.client.screen.TownScreen;
+import com.veltalio.forbiddennpc.client.screen.TradeEditScreen;
 import com.veltalio.forbiddennpc.client.shop.BuyAnim;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.item.NpcSelection;
@@ -214,5 +215,28 @@ class JoinedPartsTest {
         ListTag pos = scripts.getCompound(scripts.size() - 1).getList("Steps", 10).getCompound(0).getList("Pos", 6);
         assertEquals(List.of(ground.getX() + 0.5, ground.getY() + 1.0, ground.getZ() + 0.5),
                 List.of(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2)));
+    }
+
+    @Test
+    void twoRowsFilledInTheTradeEditorAreTheNpcsTradesOnClose() {
+        NpcEntity npc = openEditor("Grocer");
+        press("gui.forbiddennpc.cat.talk");
+        press("gui.forbiddennpc.tab.trade");
+        press("gui.forbiddennpc.trades.edit");
+        assertInstanceOf(TradeEditScreen.class, h.mc.screen);
+        int left = (h.mc.screen.width - 176) / 2, top = (h.mc.screen.height - 234) / 2;
+        String[][] rows = {{"emerald", "bread"}, {"diamond", "iron_ingot"}};
+        for (int row = 0; row < 2; row++) {
+            for (int i = 0; i < 2; i++) {
+                h.give(rows[row][i], 3);   // into the hand, then from the hotbar slot into the row (cost A, then result)
+                h.clickScreen(left + 16 + h.player.getInventory().selected * 18, top + 218);
+                h.clickScreen(left + 16 + i * 58, top + 26 + row * 20);
+            }
+        }
+        h.key("ESCAPE");
+        assertNull(h.mc.screen);
+        List<String> trades = npc.getTrades().entries.subList(0, 2).stream()
+                .map(e -> e.costA.getCount() + " " + e.costA.getItem() + " > " + e.result.getCount() + " " + e.result.getItem()).toList();
+        assertEquals(List.of("3 minecraft:emerald > 3 minecraft:bread", "3 minecraft:diamond > 3 minecraft:iron_ingot"), trades);
     }
 }

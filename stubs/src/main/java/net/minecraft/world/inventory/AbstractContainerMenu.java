@@ -47,6 +47,36 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
+    /**
+     * A click on a slot: with Shift it moves the stack across (quickMoveStack); else the left button picks up, puts
+     * down, adds to or swaps the whole stack in the cursor, and the right button takes half or puts down one.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            for (ItemStack moved = quickMoveStack(player, slotId);
+                 !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved); moved = quickMoveStack(player, slotId)) {
+            }
+            return;
+        }
+        ItemStack there = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!there.isEmpty()) carried = slot.remove(button == 0 ? there.getCount() : (there.getCount() + 1) / 2);
+        } else if (slot.mayPlace(carried)) {
+            if (there.isEmpty() || ItemStack.isSameItemSameComponents(there, carried)) {
+                int n = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(carried) - there.getCount());
+                if (there.isEmpty()) slot.setByPlayer(carried.split(n));
+                else {
+                    there.grow(carried.split(n).getCount());
+                    slot.setChanged();
+                }
+            } else if (carried.getCount() <= slot.getMaxStackSize(carried)) {
+                slot.setByPlayer(carried);
+                carried = there;
+            }
+        }
+    }
+
     /** Called when the menu closes: what the cursor holds goes back to the player. */
     public void removed(Player player) {
         if (!carried.isEmpty()) {

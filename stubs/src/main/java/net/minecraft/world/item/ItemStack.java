@@ -98,6 +98,8 @@ public final class ItemStack {
         return Component.literal("[").append(getHoverName()).append(Component.literal("]"));
     }
 
+    public static boolean isSameItem(ItemStack a, ItemStack b) { return a.is(b.getItem()); }
+
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (a.getItem() != b.getItem()) return false;
         return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);

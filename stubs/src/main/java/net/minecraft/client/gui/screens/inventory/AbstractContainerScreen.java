@@ -6,6 +6,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -56,12 +57,42 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         for (Slot slot : menu.slots) {
             int x = leftPos + slot.x, y = topPos + slot.y;
             g.renderItem(slot.getItem(), x, y);
-            if (mouseX >= x - 1 && mouseX < x + 17 && mouseY >= y - 1 && mouseY < y + 17) hoveredSlot = slot;
+            if (isHovering(slot, mouseX, mouseY)) hoveredSlot = slot;
         }
         g.pose().pushPose();
         g.pose().translate(leftPos, topPos, 0);
         renderLabels(g, mouseX, mouseY);
         g.pose().popPose();
+    }
+
+    private boolean isHovering(Slot slot, double mouseX, double mouseY) {
+        int x = leftPos + slot.x, y = topPos + slot.y;
+        return mouseX >= x - 1 && mouseX < x + 17 && mouseY >= y - 1 && mouseY < y + 17;
+    }
+
+    /** A click the widgets don't take goes to the slot under the pointer, with Shift held as a quick move. */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (super.mouseClicked(mouseX, mouseY, button)) return true;
+        for (Slot slot : menu.slots) {
+            if (isHovering(slot, mouseX, mouseY)) {
+                slotClicked(slot, slot.index, button, hasShiftDown() ? ClickType.QUICK_MOVE : ClickType.PICKUP);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The host's client shows the server's own menu, so the click reaches both sides at once. */
+    protected void slotClicked(Slot slot, int slotId, int button, ClickType type) {
+        menu.clicked(slotId, button, type, minecraft.player);
+    }
+
+    /** Closing the screen closes the menu on the server too. */
+    @Override
+    public void onClose() {
+        minecraft.player.closeContainer();
+        super.onClose();
     }
 
     protected void renderTooltip(GuiGraphics g, int mouseX, int mouseY) {
