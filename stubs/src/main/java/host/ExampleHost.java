@@ -313,13 +313,7 @@ public final class ExampleHost {
         String last = parts[parts.length - 1];
         KeyMapping named = KeyMapping.ALL.stream().filter(k -> k.getName().equals(last)).findFirst().orElse(null);
         int code = named != null ? named.getKey().getValue() : keyCode(last);
-        int mods = 0;
-        for (int i = 0; i < parts.length - 1; i++) {
-            int[] m = MODIFIERS.get(parts[i].toLowerCase());
-            if (m == null) throw new IllegalArgumentException("no modifier " + parts[i]);
-            mods |= m[0];
-            InputConstants.HELD.add(m[1]);
-        }
+        int mods = hold(name.substring(0, Math.max(0, name.lastIndexOf('+'))));
         try {
             if (mc.screen != null) {
                 mc.screen.keyPressed(code, 0, mods);
@@ -336,6 +330,19 @@ public final class ExampleHost {
         } finally {
             InputConstants.HELD.clear();
         }
+    }
+
+    /** Holds modifier keys such as shift or ctrl+shift down (until HELD is cleared); gives their GLFW bits. */
+    private static int hold(String names) {
+        int mods = 0;
+        for (String n : names.split("\\+")) {
+            if (n.isEmpty()) continue;
+            int[] m = MODIFIERS.get(n.toLowerCase());
+            if (m == null) throw new IllegalArgumentException("no modifier " + n);
+            mods |= m[0];
+            InputConstants.HELD.add(m[1]);
+        }
+        return mods;
     }
 
     private static final Map<String, int[]> MODIFIERS = Map.of(
@@ -370,6 +377,39 @@ public final class ExampleHost {
         mc.screen.mouseClicked(x, y, 0);
         if (mc.screen != null) mc.screen.mouseReleased(x, y, 0);
         tick(1);
+    }
+
+    /** A mouse click at a place of the open screen with modifier keys held (shift, ctrl+shift...). */
+    public void clickScreen(double x, double y, String mods) {
+        hold(mods);
+        try {
+            clickScreen(x, y);
+        } finally {
+            InputConstants.HELD.clear();
+        }
+    }
+
+    /**
+     * The mouse wheel turned some notches (up is positive) with the pointer at x, y and modifier keys held: on the
+     * open screen there, else in the world, where unless a listener takes it the hotbar selection moves.
+     */
+    public void scroll(double notches, double x, double y, String mods) {
+        mouseX = x;
+        mouseY = y;
+        hold(mods);
+        try {
+            paint(); // the pointer has moved there
+            if (mc.screen != null) mc.screen.mouseScrolled(x, y, 0, notches);
+            else {
+                aim();
+                if (!NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(notches)).isCanceled())
+                    for (Player p : List.of(player, client))
+                        p.getInventory().selected = Math.floorMod(p.getInventory().selected - (int) Math.signum(notches), 9);
+            }
+            tick(1);
+        } finally {
+            InputConstants.HELD.clear();
+        }
     }
 
     public void type(String text) {
@@ -417,7 +457,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         ExampleHost host = start();
         System.out.println("Forbidden NPC started; world in " + FMLPaths.GAMEDIR.get() + ". Type /commands or: "
-                + "tick N | look X Y Z | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
+                + "tick N | look X Y Z | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y [MODS] | scroll N [X Y] [MODS] | type TEXT | screen | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -434,7 +474,9 @@ public final class ExampleHost {
                     case "use" -> host.click(true, rest.equals("shift"));
                     case "attack" -> host.click(false, rest.equals("shift"));
                     case "give" -> host.give(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
-                    case "click" -> host.clickScreen(Double.parseDouble(a[0]), Double.parseDouble(a[1]));
+                    case "click" -> host.clickScreen(Double.parseDouble(a[0]), Double.parseDouble(a[1]), a.length > 2 ? a[2] : "");
+                    case "scroll" -> host.scroll(Double.parseDouble(a[0]), a.length > 2 ? Double.parseDouble(a[1]) : host.mouseX,
+                            a.length > 2 ? Double.parseDouble(a[2]) : host.mouseY, a.length % 2 == 0 ? a[a.length - 1] : "");
                     case "type" -> host.type(rest);
                     case "screen" -> System.out.println(host.screenText());
                     case "shot" -> { host.frame(Path.of(rest)); System.out.println("saved " + Path.of(rest).toAbsolutePath()); }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.mojang.authlib.GameProfile;
-import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.veltalio.forbiddennpc.client.screen.ScriptMapScreen;
 import com.veltalio.forbiddennpc.client.screen.TownScreen;
@@ -32,6 +31,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -40,7 +40,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.lwjgl.glfw.GLFW;
 
 /** The parts nothing reached before: each is now reached from where the mod's code implies, as a player would. */
 class JoinedPartsTest {
@@ -85,8 +84,8 @@ class JoinedPartsTest {
 
     private void openTown() throws Exception {
         press("gui.forbiddennpc.cat.tools");
-        h.mc.screen.mouseScrolled(250, 150, 0, 40);    // to the top (the tab keeps its scroll) ...
-        h.mc.screen.mouseScrolled(250, 150, 0, -16);   // ... then 26 px a notch down to the files row, eased frame by frame
+        h.scroll(40, 250, 150, "");    // to the top (the tab keeps its scroll) ...
+        h.scroll(-16, 250, 150, "");   // ... then 26 px a notch down to the files row, eased frame by frame
         for (int i = 0; i < 40; i++) h.frame(null);
         AbstractWidget town = widget("⌂ ", "gui.forbiddennpc.town.title");
         h.clickScreen(town.getX() + 5, town.getY() + 5);
@@ -98,30 +97,34 @@ class JoinedPartsTest {
                 n -> n.getGroup().equals("town")).size();
     }
 
+    /** Clicks the top of the ground block at x, z with the held item: use places a block there, attack breaks one. */
+    private void onGround(int x, int z, boolean use) {
+        h.look(x + 0.5, use ? 0 : 0.5, z + 0.5);
+        h.click(use, false);
+    }
+
     @Test
     void townScreenFromTheEditorsToolsScansMakesAndRemoves() throws Exception {
         BlockPos at = h.player.blockPosition();
-        h.level.setBlock(at.offset(4, 0, 0), Blocks.COMPOSTER.defaultBlockState(), 3);
-        h.level.setBlock(at.offset(-4, 0, 0), Blocks.LOOM.defaultBlockState(), 3);
+        h.give("red_bed", 1);
+        onGround(at.getX() + 4, at.getZ(), true);   // a bed, foot and head, facing east
+        h.give("loom", 1);
+        onGround(at.getX() - 4, at.getZ(), true);
+        assertTrue(h.level.getBlockState(at.offset(5, 0, 0)).is(Blocks.RED_BED));
         openEditor("Mayor");
         openTown();
         press("gui.forbiddennpc.town.scan");
-        assertTrue(widget("", "gui.forbiddennpc.town.make").active, "the scan found the two workstations");
+        assertTrue(widget("", "gui.forbiddennpc.town.make").active, "the scan found the bed and the workstation");
         press("gui.forbiddennpc.town.make");
         assertNull(h.mc.screen);
-        assertTrue(townNpcs() >= 2, "one at each workstation");
+        assertEquals(1, townNpcs(), "one for the bed");
 
         openEditor("Mayor2");
         openTown();
-        InputConstants.HELD.add(GLFW.GLFW_KEY_LEFT_SHIFT);
-        try {
-            press("gui.forbiddennpc.town.remove");
-        } finally {
-            InputConstants.HELD.remove(GLFW.GLFW_KEY_LEFT_SHIFT);
-        }
+        AbstractWidget remove = widget("", "gui.forbiddennpc.town.remove");
+        h.clickScreen(remove.getX() + 4, remove.getY() + 4, "shift");
         assertEquals(0, townNpcs());
-        h.level.setBlock(at.offset(4, 0, 0), Blocks.AIR.defaultBlockState(), 3);
-        h.level.setBlock(at.offset(-4, 0, 0), Blocks.AIR.defaultBlockState(), 3);
+        for (int dx : new int[] {4, 5, -4}) onGround(at.getX() + dx, at.getZ(), false);
     }
 
     @Test
@@ -238,5 +241,23 @@ class JoinedPartsTest {
         List<String> trades = npc.getTrades().entries.subList(0, 2).stream()
                 .map(e -> e.costA.getCount() + " " + e.costA.getItem() + " > " + e.result.getCount() + " " + e.result.getItem()).toList();
         assertEquals(List.of("3 minecraft:emerald > 3 minecraft:bread", "3 minecraft:diamond > 3 minecraft:iron_ingot"), trades);
+    }
+
+    @Test
+    void theWandsWheelTurnsAndLiftsTheAimedNpc() {
+        NpcEntity npc = create("Statue");
+        h.give("forbiddennpc:npc_wand", 1);
+        h.look(h.client.getX(), h.client.getY() + 100, h.client.getZ() + 0.01);   // aims at the NPC the player stands in
+        h.tick(10);
+        h.scroll(1, 0, 0, "");
+        float turned = npc.getYRot();
+        assertEquals(0, turned % 15, "snapped to 15 degrees");
+        h.tick(2);
+        h.scroll(1, 0, 0, "");
+        assertEquals(Mth.wrapDegrees(turned + 15), npc.getYRot());
+        double y = npc.getY();
+        h.tick(2);
+        h.scroll(-1, 0, 0, "shift");
+        assertEquals(y - 0.5, npc.getY(), 1e-6);
     }
 }

@@ -124,8 +124,7 @@ class NpcScreenTest {
                 .findFirst().ifPresent(c -> h.clickScreen(((AbstractWidget) c).getX() + 4, ((AbstractWidget) c).getY() + 4));
         EditBox requires = box("gui.forbiddennpc.dialog.requires");
         for (int i = 0; i < 200 && (!requires.visible || requires.getY() > h.mc.screen.height / 2); i++) {
-            h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);
-            h.tick(1);   // the scroll eases in frame by frame
+            h.scroll(-1, h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, "");   // the scroll eases in frame by frame
         }
         h.tick(20);
         for (String key : List.of("gui.forbiddennpc.dialog.requires", "gui.forbiddennpc.dialog.locked_text")) {
