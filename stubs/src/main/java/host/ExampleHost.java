@@ -405,6 +405,17 @@ public final class ExampleHost {
         GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         var camera = mc.gameRenderer.getMainCamera();
         camera.setup(client, 1.0F);
+        float pt = mc.getTimer().getGameTimeDeltaPartialTick(false);
+        // as the game's world pass: each entity of the client level (the local player, whom the server's player stands
+        // for here, only when the view is elsewhere)
+        PoseStack pose = new PoseStack();
+        for (Entity e : mc.level.entitiesForRendering()) {
+            Entity shown = e == player ? client : e;
+            if (shown == camera.getEntity()) continue;
+            Vec3 at = shown.getPosition(pt).subtract(camera.getPosition());
+            mc.getEntityRenderDispatcher().render(shown, at.x, at.y, at.z, shown.getViewYRot(pt), pt, pose,
+                    mc.renderBuffers().bufferSource(), mc.getEntityRenderDispatcher().getPackedLightCoords(shown, pt));
+        }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), camera, mc.getTimer()));
         for (RegisterGuiLayersEvent.Layer layer : layers.layers)

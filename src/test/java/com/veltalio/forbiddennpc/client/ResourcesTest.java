@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import com.mojang.blaze3d.vertex.PoseStack;
 import com.veltalio.forbiddennpc.client.screen.DialogScreen;
 import com.veltalio.forbiddennpc.client.shop.ElementFx;
 import com.veltalio.forbiddennpc.dialog.NpcDialog;
@@ -65,8 +64,6 @@ class ResourcesTest {
             PacketDistributor.sendToPlayer(h.player, new OpenDialogPayload(npc.getId(), tag));
             h.tick(10);
             assertInstanceOf(DialogScreen.class, h.mc.screen);
-            h.mc.getEntityRenderDispatcher().render(npc, 0, 0, 0, 0f, 1f, new PoseStack(),
-                    h.mc.renderBuffers().bufferSource(), 0xF000F0);
         }
         h.mc.setScreen(null);
 
