@@ -71,6 +71,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -404,10 +405,12 @@ public final class ExampleHost {
     private GuiGraphics paint() {
         GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         var camera = mc.gameRenderer.getMainCamera();
-        camera.setup(client, 1.0F);
+        camera.setup(mc.getCameraEntity(), 1.0F);
         float pt = mc.getTimer().getGameTimeDeltaPartialTick(false);
-        // as the game's world pass: each entity of the client level (the local player, whom the server's player stands
-        // for here, only when the view is elsewhere)
+        // as the game's renderer: the view's FOV and angles, then the world pass draws each entity of the client level
+        // (the local player, whom the server's player stands for here, only when the view is elsewhere)
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, pt, mc.options.fov().get()));
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, pt, camera.getYRot(), camera.getXRot(), 0.0F));
         PoseStack pose = new PoseStack();
         for (Entity e : mc.level.entitiesForRendering()) {
             Entity shown = e == player ? client : e;
