@@ -166,6 +166,16 @@ public final class ExampleHost {
         mc.player = client;
         mc.setCameraEntity(client);
         ServerPlayer.menuOpenListener = this::openMenu;
+        ServerPlayer.teleportListener = p -> {
+            if (p == player) client.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+        };
+        ServerPlayer.abilitiesListener = p -> {
+            if (p == player) {
+                var a = client.getAbilities();
+                a.instabuild = p.getAbilities().instabuild; a.invulnerable = p.getAbilities().invulnerable;
+                a.mayfly = p.getAbilities().mayfly; a.flying = p.getAbilities().flying;
+            }
+        };
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         // JEI, when present, lists every item and hands its runtime to each @JeiPlugin.
         if (ModList.get().isLoaded("jei")) {
@@ -231,6 +241,9 @@ public final class ExampleHost {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+            for (int s = 0; s < player.getInventory().getContainerSize(); s++) // the server's changed slots reach the client
+                if (!ItemStack.matches(player.getInventory().getItem(s), client.getInventory().getItem(s)))
+                    client.getInventory().setItem(s, player.getInventory().getItem(s).copy());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             mc.runTasks();
             if (mc.screen != null) mc.screen.tick();

@@ -23,6 +23,8 @@ public class ServerPlayer extends Player {
     }
 
     public static MenuOpenListener menuOpenListener = (player, menu, title, data) -> {};
+    /** Loopback of the player position and abilities packets: the host's client player takes the server's word. */
+    public static Consumer<ServerPlayer> teleportListener = player -> {}, abilitiesListener = player -> {};
 
     public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl();
@@ -46,6 +48,7 @@ public class ServerPlayer extends Player {
         getAbilities().invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
         getAbilities().mayfly = getAbilities().invulnerable;
         if (!getAbilities().mayfly) getAbilities().flying = false;
+        abilitiesListener.accept(this);
         return true;
     }
 
@@ -55,11 +58,15 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
 
-    /** Moves the player (with its eyes) to the spot; only one level is kept here, so the level stays. */
+    /** Moves the player (with its eyes) to the spot and tells its client; only one level is kept here, so the level stays. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
         moveTo(x, y, z, yaw, pitch);
         setYHeadRot(yaw);
+        teleportListener.accept(this);
     }
+
+    @Override
+    public void teleportTo(double x, double y, double z) { teleportTo(serverLevel(), x, y, z, getYRot(), getXRot()); }
 
     @Override
     public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
