@@ -61,6 +61,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientChatEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -272,6 +273,14 @@ public final class ExampleHost {
         tick(1); // turning takes the game a tick, so the client sees the new aim before the next click
     }
 
+    /** A chat line of the player: the client's chat event may take it, else the server's chat shows it to everyone. */
+    public void chat(String text) {
+        if (!NeoForge.EVENT_BUS.post(new ClientChatEvent(text)).isCanceled())
+            for (ServerPlayer p : server.getPlayerList().getPlayers())
+                p.sendSystemMessage(net.minecraft.network.chat.Component.literal("<" + player.getScoreboardName() + "> " + text));
+        tick(1);
+    }
+
     private void aim() {
         Vec3 eye = client.getEyePosition();
         Vec3 end = eye.add(client.getViewVector(1.0F).scale(5.0));
@@ -444,7 +453,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         ExampleHost host = start();
         System.out.println("Forbidden NPC started; world in " + FMLPaths.GAMEDIR.get() + ". Type /commands or: "
-                + "tick N | look X Y Z | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
+                + "tick N | look X Y Z | chat TEXT | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -457,6 +466,7 @@ public final class ExampleHost {
                     case "quit" -> { host.server.getPlayerList().remove(host.player); return; }
                     case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "look" -> host.look(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    case "chat" -> host.chat(rest);
                     case "key" -> host.key(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
                     case "use" -> host.click(true, rest.equals("shift"));
                     case "attack" -> host.click(false, rest.equals("shift"));
