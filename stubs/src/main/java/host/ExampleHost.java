@@ -273,6 +273,23 @@ public final class ExampleHost {
         tick(1); // turning takes the game a tick, so the client sees the new aim before the next click
     }
 
+    /** Walks both sides of the player to a point in a straight line, a step a tick at the game's walking pace (4.317 blocks a second). */
+    public void walk(double x, double y, double z) {
+        Vec3 to = new Vec3(x, y, z);
+        for (Vec3 at = client.position(); !at.equals(to); ) {
+            Vec3 d = to.subtract(at);
+            at = d.length() <= 0.21585 ? to : at.add(d.normalize().scale(0.21585));
+            float yaw = (float) (Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0);
+            for (Player p : List.of(player, client)) {
+                p.setPos(at.x, at.y, at.z);
+                p.setYRot(yaw);
+                p.setYHeadRot(yaw);
+                p.setOnGround(true);
+            }
+            tick(1);
+        }
+    }
+
     /** A chat line of the player: the client's chat event may take it, else the server's chat shows it to everyone. */
     public void chat(String text) {
         if (!NeoForge.EVENT_BUS.post(new ClientChatEvent(text)).isCanceled())
@@ -453,7 +470,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         ExampleHost host = start();
         System.out.println("Forbidden NPC started; world in " + FMLPaths.GAMEDIR.get() + ". Type /commands or: "
-                + "tick N | look X Y Z | chat TEXT | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
+                + "tick N | look X Y Z | walk X Y Z | chat TEXT | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y | type TEXT | screen | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -466,6 +483,7 @@ public final class ExampleHost {
                     case "quit" -> { host.server.getPlayerList().remove(host.player); return; }
                     case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "look" -> host.look(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    case "walk" -> host.walk(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
                     case "chat" -> host.chat(rest);
                     case "key" -> host.key(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
                     case "use" -> host.click(true, rest.equals("shift"));

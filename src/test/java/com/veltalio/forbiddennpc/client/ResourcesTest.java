@@ -30,14 +30,9 @@ class ResourcesTest {
     void cleanUp() {
         h.mc.setScreen(null);
         if (npc != null) npc.discard();
-        moveTo(0.5, 0.5);
+        h.walk(0.5, 0, 0.5);
         ClientNpcState.setMode(ClientNpcState.Mode.NORMAL);
         h.mc.getTimer().setPartialTick(0f);
-    }
-
-    private void moveTo(double x, double z) {
-        h.player.setPos(x, 0, z);
-        h.client.setPos(x, 0, z);
     }
 
     @Test
@@ -68,9 +63,9 @@ class ResourcesTest {
         h.mc.setScreen(null);
 
         // The walk-along ghost: a path of two points, the wand held, shift + right click on the sky enters PATH mode.
-        moveTo(3.5, 0.5);
+        h.walk(3.5, 0, 0.5);
         h.command("/fnpc path here");
-        moveTo(3.5, 4.5);
+        h.walk(3.5, 0, 4.5);
         h.command("/fnpc path here");
         h.give("forbiddennpc:npc_wand", 1);
         h.look(h.client.getX() + 40, h.client.getY() + 40, h.client.getZ());
