@@ -61,6 +61,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.ClientChatEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -71,6 +72,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -165,6 +167,16 @@ public final class ExampleHost {
         mc.player = client;
         mc.setCameraEntity(client);
         ServerPlayer.menuOpenListener = this::openMenu;
+        ServerPlayer.teleportListener = p -> {
+            if (p == player) client.moveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
+        };
+        ServerPlayer.abilitiesListener = p -> {
+            if (p == player) {
+                var a = client.getAbilities();
+                a.instabuild = p.getAbilities().instabuild; a.invulnerable = p.getAbilities().invulnerable;
+                a.mayfly = p.getAbilities().mayfly; a.flying = p.getAbilities().flying;
+            }
+        };
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         // JEI, when present, lists every item and hands its runtime to each @JeiPlugin.
         if (ModList.get().isLoaded("jei")) {
@@ -230,6 +242,9 @@ public final class ExampleHost {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre());
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+            for (int s = 0; s < player.getInventory().getContainerSize(); s++) // the server's changed slots reach the client
+                if (!ItemStack.matches(player.getInventory().getItem(s), client.getInventory().getItem(s)))
+                    client.getInventory().setItem(s, player.getInventory().getItem(s).copy());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             mc.runTasks();
             if (mc.screen != null) mc.screen.tick();
@@ -256,6 +271,31 @@ public final class ExampleHost {
         }
         aim();
         tick(1); // turning takes the game a tick, so the client sees the new aim before the next click
+    }
+
+    /** Walks both sides of the player to a point in a straight line, a step a tick at the game's walking pace (4.317 blocks a second). */
+    public void walk(double x, double y, double z) {
+        Vec3 to = new Vec3(x, y, z);
+        for (Vec3 at = client.position(); !at.equals(to); ) {
+            Vec3 d = to.subtract(at);
+            at = d.length() <= 0.21585 ? to : at.add(d.normalize().scale(0.21585));
+            float yaw = (float) (Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0);
+            for (Player p : List.of(player, client)) {
+                p.setPos(at.x, at.y, at.z);
+                p.setYRot(yaw);
+                p.setYHeadRot(yaw);
+                p.setOnGround(true);
+            }
+            tick(1);
+        }
+    }
+
+    /** A chat line of the player: the client's chat event may take it, else the server's chat shows it to everyone. */
+    public void chat(String text) {
+        if (!NeoForge.EVENT_BUS.post(new ClientChatEvent(text)).isCanceled())
+            for (ServerPlayer p : server.getPlayerList().getPlayers())
+                p.sendSystemMessage(net.minecraft.network.chat.Component.literal("<" + player.getScoreboardName() + "> " + text));
+        tick(1);
     }
 
     private void aim() {
@@ -444,7 +484,20 @@ public final class ExampleHost {
     private GuiGraphics paint() {
         GuiGraphics g = new GuiGraphics(mc, mc.renderBuffers().bufferSource());
         var camera = mc.gameRenderer.getMainCamera();
-        camera.setup(client, 1.0F);
+        camera.setup(mc.getCameraEntity(), 1.0F);
+        float pt = mc.getTimer().getGameTimeDeltaPartialTick(false);
+        // as the game's renderer: the view's FOV and angles, then the world pass draws each entity of the client level
+        // (the local player, whom the server's player stands for here, only when the view is elsewhere)
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, pt, mc.options.fov().get()));
+        NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(camera, pt, camera.getYRot(), camera.getXRot(), 0.0F));
+        PoseStack pose = new PoseStack();
+        for (Entity e : mc.level.entitiesForRendering()) {
+            Entity shown = e == player ? client : e;
+            if (shown == camera.getEntity()) continue;
+            Vec3 at = shown.getPosition(pt).subtract(camera.getPosition());
+            mc.getEntityRenderDispatcher().render(shown, at.x, at.y, at.z, shown.getViewYRot(pt), pt, pose,
+                    mc.renderBuffers().bufferSource(), mc.getEntityRenderDispatcher().getPackedLightCoords(shown, pt));
+        }
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values())
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, new PoseStack(), camera, mc.getTimer()));
         for (RegisterGuiLayersEvent.Layer layer : layers.layers)
@@ -457,7 +510,7 @@ public final class ExampleHost {
     public static void main(String[] args) throws Exception {
         ExampleHost host = start();
         System.out.println("Forbidden NPC started; world in " + FMLPaths.GAMEDIR.get() + ". Type /commands or: "
-                + "tick N | look X Y Z | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y [MODS] | scroll N [X Y] [MODS] | type TEXT | screen | shot FILE | quit");
+                + "tick N | look X Y Z | walk X Y Z | chat TEXT | key NAME [TICKS] | use [shift] | attack | give ITEM [N] | click X Y [MODS] | scroll N [X Y] [MODS] | type TEXT | screen | shot FILE | quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.strip();
@@ -470,6 +523,8 @@ public final class ExampleHost {
                     case "quit" -> { host.server.getPlayerList().remove(host.player); return; }
                     case "tick" -> host.tick(rest.isEmpty() ? 1 : Integer.parseInt(rest));
                     case "look" -> host.look(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    case "walk" -> host.walk(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
+                    case "chat" -> host.chat(rest);
                     case "key" -> host.key(a[0], a.length > 1 ? Integer.parseInt(a[1]) : 1);
                     case "use" -> host.click(true, rest.equals("shift"));
                     case "attack" -> host.click(false, rest.equals("shift"));
