@@ -28,8 +28,9 @@ class FileSyncTest {
         } finally {
             System.setOut(out);
         }
-        String said = Component.translatable("msg.forbiddennpc.files_sent", "").getString();
-        Matcher m = Pattern.compile(Pattern.quote(said) + "(\\d+)").matcher(seen.toString(StandardCharsets.UTF_8));
+        String[] said = Component.translatable("msg.forbiddennpc.files_sent", "#").getString().split("#", -1);
+        Matcher m = Pattern.compile(Pattern.quote(said[0]) + "(\\d+)" + Pattern.quote(said[1]))
+                .matcher(seen.toString(StandardCharsets.UTF_8));
         return m.find() ? Integer.parseInt(m.group(1)) : -1;
     }
 
