@@ -1,0 +1,103 @@
+package com.veltalio.forbiddennpc.client.screen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veltalio.forbiddennpc.client.ClientNpcState;
+import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.item.NpcSelection;
+import host.ExampleHost;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.network.chat.Component;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The NPC list, backup and history screens: each lists what the server sent, and a row acts. */
+class ListScreensTest {
+    final ExampleHost h = ExampleHost.start();
+    final List<NpcEntity> made = new ArrayList<>();
+
+    @AfterEach
+    void cleanUp() {
+        h.mc.setScreen(null);
+        made.forEach(NpcEntity::discard);
+    }
+
+    private NpcEntity create(String name) {
+        h.command("/fnpc create " + name);
+        made.add(NpcSelection.get(h.player));
+        return NpcSelection.get(h.player);
+    }
+
+    /** Sends one editor request for the NPC, as the editor's buttons do. */
+    private void edit(NpcEntity npc, String snbt) throws Exception {
+        ClientNpcState.send(npc.getId(), TagParser.parseTag(snbt));
+        h.tick(12);   // edits closer than 10 ticks make one undo step
+    }
+
+    /** The visible rows of the open screen whose text starts with a prefix. */
+    private List<AbstractWidget> rows(String prefix) {
+        List<AbstractWidget> out = new ArrayList<>();
+        for (var c : h.mc.screen.children())
+            if (c instanceof AbstractWidget w && w.visible && w.getMessage().getString().startsWith(prefix)) out.add(w);
+        return out;
+    }
+
+    private void click(AbstractWidget w) {
+        h.clickScreen(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+    }
+
+    @Test
+    void theNpcListShowsTheNpcsAroundAndARowOpensThatNpc() {
+        h.level.getEntitiesOfClass(NpcEntity.class, h.player.getBoundingBox().inflate(256)).forEach(NpcEntity::discard);
+        NpcEntity first = create("Listed One");
+        create("Listed Two");
+        ClientNpcState.requestList();
+        h.tick(1);
+        assertInstanceOf(NpcListScreen.class, h.mc.screen);
+        assertEquals(2, rows("Listed ").size(), h.screenText());
+
+        click(rows("Listed One").get(0));
+        assertSame(first, NpcSelection.get(h.player));
+        assertInstanceOf(NpcScreen.class, h.mc.screen);
+        assertEquals(first.getId(), ClientNpcState.selectedId);
+    }
+
+    @Test
+    void theBackupScreenListsTheBackupAndASecondClickRestoresIt() throws Exception {
+        NpcEntity npc = create("Backed");
+        edit(npc, "{Dialog:{Nodes:[{Id:\"start\",Text:\"Hi\"}]}}");   // a dialog overwrites: a backup first
+        edit(npc, "{ListBackups:1b}");
+        assertInstanceOf(BackupScreen.class, h.mc.screen);
+        List<AbstractWidget> backups = rows("");
+        backups.removeIf(w -> !w.getMessage().getString().endsWith(" KB"));
+        assertEquals(1, backups.size(), h.screenText());
+
+        click(backups.get(0));   // asks to confirm
+        click(backups.get(0));
+        assertTrue(npc.getDialog().isEmpty(), "the backup from before the dialog");
+    }
+
+    @Test
+    void theHistoryScreenListsTheStepsAndARowUndoesBackToIt() throws Exception {
+        NpcEntity npc = create("Historic");
+        edit(npc, "{Name:\"Renamed\"}");
+        edit(npc, "{Greeting:\"Hello\"}");
+        edit(npc, "{History:1b}");
+        assertInstanceOf(HistoryScreen.class, h.mc.screen);
+        List<AbstractWidget> steps = rows("↶ ");
+        assertEquals(2, steps.size(), h.screenText());   // newest first
+        assertTrue(steps.get(0).getMessage().getString().contains(Component.translatable("gui.forbiddennpc.hist.other", "Greeting").getString()));
+        assertTrue(steps.get(1).getMessage().getString().contains(Component.translatable("gui.forbiddennpc.hist.other", "Name").getString()));
+
+        click(steps.get(1));
+        assertEquals("Historic", npc.getRawName());
+        assertNotEquals("Hello", npc.getGreeting());
+    }
+}
