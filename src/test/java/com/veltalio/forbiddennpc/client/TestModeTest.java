@@ -36,8 +36,7 @@ class TestModeTest {
     }
 
     private void moveTo(double x, double z) {
-        h.player.setPos(x, 0, z);
-        h.client.setPos(x, 0, z);
+        h.player.teleportTo(x, 0, z);  // as a /tp does: the server moves the player, the client follows
     }
 
     /** What the player is told during a right click (shift held or not) on what they aim at. */

@@ -54,8 +54,7 @@ class NpcCommandsTest {
     }
 
     private void moveTo(double x, double z) {
-        h.player.setPos(x, 0, z);
-        h.client.setPos(x, 0, z);
+        h.player.teleportTo(x, 0, z);  // as a /tp does: the server moves the player, the client follows
     }
 
     /** Gives the NPC scripts as the editor sends them (SNBT of each script). */
