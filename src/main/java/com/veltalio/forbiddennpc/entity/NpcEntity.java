@@ -413,7 +413,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
         return entityData.get(DATA_QUESTS);
     }
 
-    private void questsChanged() {
+    public void questsChanged() {
         // Repeat and Daily are written only when true, so readers must treat a missing key as
         // false.
         CompoundTag QTag = new CompoundTag();

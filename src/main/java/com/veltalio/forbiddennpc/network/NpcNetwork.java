@@ -1074,6 +1074,7 @@ public final class NpcNetwork {
             }
             npc.getQuests().clear();
             npc.getQuests().addAll(keep);
+            npc.questsChanged();
         }
         if (data.contains("MissionDesign")) { // 미션 창 디자인
             var d = data.getCompound("MissionDesign");
@@ -1226,6 +1227,7 @@ public final class NpcNetwork {
                         npc.getQuests().addAll(com.veltalio.forbiddennpc.quest.NpcQuest.loadAll(
                                 p.getList("Quests", Tag.TAG_COMPOUND), npc.registryAccess()));
                         if (!canScript(player)) npc.getQuests().forEach(q -> q.command = "");
+                        npc.questsChanged();
                     }
                     case "trade" -> {
                         // 복사한 거래 한 칸을 첫 빈 칸에 넣는다.

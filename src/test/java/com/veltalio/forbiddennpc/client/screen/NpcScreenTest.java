@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.veltalio.forbiddennpc.client.ClientNpcState;
+import com.veltalio.forbiddennpc.client.ClientQuests;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.entity.NpcTrades;
 import com.veltalio.forbiddennpc.item.NpcSelection;
@@ -111,6 +112,24 @@ class NpcScreenTest {
         h.tick(2);
         assertEquals(List.of("6:0 PATH ", "12:0 SIT eat", "13:0 PATH ", "20:0 STAND guard"),
                 npc.getSchedule().entries.stream().map(e -> e.hour + ":" + e.minute + " " + e.kind + " " + e.anim).toList());
+    }
+
+    @Test
+    void questsAddedOnTheMissionsTabReachTheQuestBook() {
+        openEditor();
+        press("gui.forbiddennpc.cat.talk");
+        press("gui.forbiddennpc.tab.missions");
+        press("gui.forbiddennpc.quest.add");
+        h.clickScreen(140, 135);   // the new quest's header: folds its editor away
+        press("gui.forbiddennpc.quest.add");
+        h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -6);   // down to q2's editor
+        h.tick(20);   // the scroll eases in frame by frame
+        press("gui.forbiddennpc.quest.add_req");   // the link picker asks for the book
+        h.tick(2);
+        assertInstanceOf(QuestLinkScreen.class, h.mc.screen);
+        assertTrue(ClientQuests.BOOK.keySet().containsAll(List.of(npc.getUUID() + "/q1", npc.getUUID() + "/q2")),
+                ClientQuests.BOOK.keySet().toString());
+        assertTrue(h.screenText().contains(npc.getRawName()), h.screenText());   // q1 is offered to q2
     }
 
     @Test
