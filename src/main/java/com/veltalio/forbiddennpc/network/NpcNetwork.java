@@ -47,7 +47,7 @@ public final class NpcNetwork {
             "Select", "Open", "ListNpcs", "TeleportTo", "ExportPreset", "CodeExport",
             "TestDialog", "CopyPart", "Undo", "Anim", "StopAnim",
             "ListBackups", "SchedTest", "Debug", "RunScript", "StopScripts",
-            "Redo", "History", "UndoTo");
+            "Redo", "History", "UndoTo", "WriteFiles");
     /** 덮어쓰면 이전 내용이 사라지므로 백업을 남기는 조작. */
     private static final java.util.Set<String> BIG = java.util.Set.of(
             "Dialog", "Schedule", "Quests", "SetPath", "SetPoints", "ClearPath",

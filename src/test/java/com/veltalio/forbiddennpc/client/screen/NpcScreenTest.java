@@ -14,7 +14,9 @@ import com.veltalio.forbiddennpc.client.ClientQuests;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.entity.NpcTrades;
 import com.veltalio.forbiddennpc.item.NpcSelection;
+import com.veltalio.forbiddennpc.server.NpcFiles;
 import host.ExampleHost;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.client.gui.components.AbstractWidget;
@@ -122,14 +124,32 @@ class NpcScreenTest {
         press("gui.forbiddennpc.quest.add");
         h.clickScreen(140, 135);   // the new quest's header: folds its editor away
         press("gui.forbiddennpc.quest.add");
-        h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -6);   // down to q2's editor
-        h.tick(20);   // the scroll eases in frame by frame
+        String addReq = Component.translatable("gui.forbiddennpc.quest.add_req").getString();
+        for (int i = 0; i < 40 && h.mc.screen.children().stream().noneMatch(c -> c instanceof AbstractWidget w
+                && w.visible && w.getMessage().getString().equals(addReq) && w.getY() < h.mc.screen.height / 2); i++) {
+            h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);   // down to q2's editor
+            h.tick(10);   // the scroll eases in frame by frame
+        }
         press("gui.forbiddennpc.quest.add_req");   // the link picker asks for the book
         h.tick(2);
         assertInstanceOf(QuestLinkScreen.class, h.mc.screen);
         assertTrue(ClientQuests.BOOK.keySet().containsAll(List.of(npc.getUUID() + "/q1", npc.getUUID() + "/q2")),
                 ClientQuests.BOOK.keySet().toString());
         assertTrue(h.screenText().contains(npc.getRawName()), h.screenText());   // q1 is offered to q2
+    }
+
+    @Test
+    void writeNowWritesTheFilesWithoutAnUndoStep() {
+        openEditor();
+        press("gui.forbiddennpc.cat.tools");
+        h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -16);   // down to the files row
+        h.tick(20);
+        press("gui.forbiddennpc.files.button");
+        int steps = npc.historyList().size();
+        press("gui.forbiddennpc.files.write_now");
+        h.tick(2);
+        assertTrue(Files.exists(NpcFiles.root(h.server).resolve(NpcFiles.folder(npc.getRawName(), npc.getUUID()))));
+        assertEquals(steps, npc.historyList().size(), npc.historyList().toString());
     }
 
     @Test
