@@ -167,9 +167,9 @@ public final class ClientNpcState {
         // Ceiling division: 50000 bytes gives (50000 + 23999) / 24000 = 3 parts of 24000, 24000
         // and 2000 bytes.
         int parts = Math.max(1, (bytes.length + MAX - 1) / MAX);
-        // The 180-part limit caps a command at 180 × 24000 = 4,320,000 packed bytes.
-        if (bytes.length == 0 || parts > 180) {
-            // 为空或超过 180 包时不发送，只提示玩家
+        // EditChunks drops more than 4 MiB joined, which is also at most 175 parts of 24000.
+        if (bytes.length == 0 || bytes.length > 4 * 1024 * 1024) {
+            // 为空或超过 4 MiB 时不发送，只提示玩家
             net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
             if (mc.player != null) mc.player.displayClientMessage(
                     net.minecraft.network.chat.Component.translatable("msg.forbiddennpc.too_big"), false);

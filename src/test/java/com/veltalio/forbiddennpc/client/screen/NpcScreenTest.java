@@ -11,16 +11,22 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.veltalio.forbiddennpc.client.ClientNpcState;
 import com.veltalio.forbiddennpc.client.ClientQuests;
+import com.veltalio.forbiddennpc.client.NpcPresets;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.entity.NpcTrades;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import com.veltalio.forbiddennpc.server.NpcFiles;
 import host.ExampleHost;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.UUID;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.ItemStack;
@@ -67,6 +73,18 @@ class NpcScreenTest {
         String text = Component.translatable(key).getString();
         return (EditBox) h.mc.screen.children().stream()
                 .filter(c -> c instanceof EditBox b && b.getMessage().getString().equals(text)).findFirst().orElseThrow();
+    }
+
+    /** Scrolls to the top (a tab keeps its scroll), then down a notch at a time until that widget sits in the upper half. */
+    private void scrollTo(String key) {
+        String text = Component.translatable(key).getString();
+        h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, 40);
+        h.tick(20);
+        for (int i = 0; i < 40 && h.mc.screen.children().stream().noneMatch(c -> c instanceof AbstractWidget w && w.visible
+                && w.getMessage().getString().strip().equals(text) && w.getY() < h.mc.screen.height / 2); i++) {
+            h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);
+            h.tick(10);   // the scroll eases in frame by frame
+        }
     }
 
     private void press(String key) {
@@ -124,12 +142,7 @@ class NpcScreenTest {
         press("gui.forbiddennpc.quest.add");
         h.clickScreen(140, 135);   // the new quest's header: folds its editor away
         press("gui.forbiddennpc.quest.add");
-        String addReq = Component.translatable("gui.forbiddennpc.quest.add_req").getString();
-        for (int i = 0; i < 40 && h.mc.screen.children().stream().noneMatch(c -> c instanceof AbstractWidget w
-                && w.visible && w.getMessage().getString().equals(addReq) && w.getY() < h.mc.screen.height / 2); i++) {
-            h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);   // down to q2's editor
-            h.tick(10);   // the scroll eases in frame by frame
-        }
+        scrollTo("gui.forbiddennpc.quest.add_req");   // down to q2's editor
         press("gui.forbiddennpc.quest.add_req");   // the link picker asks for the book
         h.tick(2);
         assertInstanceOf(QuestLinkScreen.class, h.mc.screen);
@@ -142,14 +155,36 @@ class NpcScreenTest {
     void writeNowWritesTheFilesWithoutAnUndoStep() {
         openEditor();
         press("gui.forbiddennpc.cat.tools");
-        h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -16);   // down to the files row
-        h.tick(20);
+        scrollTo("gui.forbiddennpc.files.button");
         press("gui.forbiddennpc.files.button");
         int steps = npc.historyList().size();
         press("gui.forbiddennpc.files.write_now");
         h.tick(2);
         assertTrue(Files.exists(NpcFiles.root(h.server).resolve(NpcFiles.folder(npc.getRawName(), npc.getUUID()))));
         assertEquals(steps, npc.historyList().size(), npc.historyList().toString());
+    }
+
+    /** A preset that packs to more than the 4 MiB the server joins, in fewer than 180 parts of 24,000 bytes. */
+    @Test
+    void aPresetTooBigForTheServerIsRefusedWithAWord() {
+        byte[] noise = new byte[4_250_000];
+        new Random(5).nextBytes(noise);   // random bytes pack to as many
+        CompoundTag big = new CompoundTag();
+        big.putByteArray("Noise", noise);
+        NpcPresets.save("T5huge", big);
+        PrintStream out = System.out;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        try {
+            openEditor();
+            press("gui.forbiddennpc.cat.tools");
+            scrollTo("T5huge");
+            System.setOut(new PrintStream(seen, true, StandardCharsets.UTF_8));
+            press("T5huge");
+        } finally {
+            System.setOut(out);
+            NpcPresets.delete("T5huge");
+        }
+        assertTrue(seen.toString(StandardCharsets.UTF_8).contains(Component.translatable("msg.forbiddennpc.too_big").getString()));
     }
 
     @Test
