@@ -1119,6 +1119,11 @@ public final class ClientEvents {
                 area = spot.face();
             }
         }
+        // A click on the last point again adds nothing.
+        if (p.size() > 0
+                && p.get(p.size() - 1).pos.distanceToSqr(np) < 0.04D) {
+            return;
+        }
         // On a segment the point is inserted there, otherwise appended.
         int segment = WandTools.hoveredSegment(player, 1.0F);
 
@@ -1137,11 +1142,6 @@ public final class ClientEvents {
             nbt.putInt("I", segment + 1);
             msg.put("InsertPoint", nbt);
         } else {
-            // A click on the last point again adds nothing.
-            if (p.size() > 0
-                    && p.get(p.size() - 1).pos.distanceToSqr(np) < 0.04D) {
-                return;
-            }
             msg.put("AddPoint", nbt);
         }
         ClientNpcState.pushUndo();

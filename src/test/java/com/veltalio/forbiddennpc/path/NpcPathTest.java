@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veltalio.forbiddennpc.client.ClientNpcState;
+import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.entity.NpcPart;
+import com.veltalio.forbiddennpc.item.NpcSelection;
+import host.ExampleHost;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
@@ -162,5 +166,32 @@ class NpcPathTest {
         bad.putString("Mode", "sideways");
         back.load(bad);
         assertEquals(NpcPath.Mode.LOOP, back.mode());
+    }
+
+    /** The wand's path mode: the last point also ends a segment, so a second click on it must still add nothing. */
+    @Test
+    void aSecondWandClickOnTheLastPointAddsNoCopy() {
+        ExampleHost h = ExampleHost.start();
+        h.level.getEntitiesOfClass(NpcEntity.class, h.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
+        h.give("forbiddennpc:npc_wand", 1);
+        h.look(6.5, 0, 6.5);
+        h.tick(6);   // the wand's click cooldown
+        h.click(true, true);   // shift + right click on the ground: a new NPC there, selected, its editor open
+        h.key("ESCAPE");
+        NpcEntity npc = NpcSelection.get(h.player);
+        try {
+            h.look(0.5, 100, 0.51);
+            h.tick(6);
+            h.click(true, true);   // shift + right click on the sky: path mode
+            for (double[] at : new double[][] {{3.5, 0.5}, {3.5, 3.5}, {3.5, 3.5}}) {
+                h.look(at[0], 0, at[1]);
+                h.tick(6);
+                h.click(true, false);
+            }
+            assertEquals(2, npc.getPath().size());
+        } finally {
+            ClientNpcState.setMode(ClientNpcState.Mode.NORMAL);
+            npc.discard();
+        }
     }
 }
