@@ -2,11 +2,15 @@ package com.veltalio.forbiddennpc.scene;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veltalio.forbiddennpc.client.screen.SceneScreen;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import host.ExampleHost;
+import java.util.Comparator;
 import java.util.List;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.GameType;
@@ -60,5 +64,19 @@ class SceneSkipTest {
         host.tick(45);
         assertEquals("Too late", other.getBubble());
         other.discard();
+    }
+
+    /** The "+" of a track focuses its new key's text box, so typing right after it lands there. */
+    @Test
+    void typingAfterThePlusOfTheSubsTrackLandsInTheNewSubtitle() {
+        host.mc.setScreen(new SceneScreen(null));
+        // The tracks' "+" buttons stand in one column at the left, Camera first, then Subs.
+        List<AbstractWidget> plus = host.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w
+                && w.getMessage().getString().equals("+")).map(c -> (AbstractWidget) c)
+                .sorted(Comparator.comparingInt(AbstractWidget::getX).thenComparingInt(AbstractWidget::getY)).toList();
+        host.clickScreen(plus.get(1).getX() + 4, plus.get(1).getY() + 4);
+        host.type("Hello");
+        assertTrue(host.screenText().contains("[Hello]"), host.screenText());
+        host.mc.setScreen(null);
     }
 }

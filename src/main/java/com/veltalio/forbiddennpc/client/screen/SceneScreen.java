@@ -138,6 +138,8 @@ public class SceneScreen extends Screen {
      */
     private boolean typed;
     private long lastClick;
+    /** The new key's text box addKey focused, for a click whose press added the key. */
+    private EditBox newKeyBox;
 
     /**
      * Whole-scene snapshots, newest first. Static, so history survives reopening the screen but is
@@ -1410,6 +1412,7 @@ public class SceneScreen extends Screen {
         for (GuiEventListener listener : children()) {
             if (listener instanceof EditBox box && box.getMessage().getString().equals("text")) {
                 setFocused(box);
+                newKeyBox = box;
 
                 break;
             }
@@ -2021,7 +2024,11 @@ public class SceneScreen extends Screen {
 
             return true;
         }
+        newKeyBox = null;
         if (super.mouseClicked(x, y, button)) {
+            // The press focused the pressed button, gone after the rebuild; a "+" gives the focus
+            // back to its new key's text box.
+            if (newKeyBox != null) setFocused(newKeyBox);
             return true;
         }
         // Clicks outside the timeline area, ruler included, are not handled here.
