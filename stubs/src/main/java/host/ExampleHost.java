@@ -6,6 +6,10 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.veltalio.forbiddennpc.ForbiddenNPC;
+import dev.ftb.mods.ftblibrary.icon.ItemIcon;
+import dev.ftb.mods.ftbquests.client.ClientQuestFile;
+import dev.ftb.mods.ftbquests.quest.Chapter;
+import dev.ftb.mods.ftbquests.quest.Quest;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -46,6 +50,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -111,10 +116,8 @@ public final class ExampleHost {
     }
 
     private ExampleHost() {
-        // 1. the optional mods present (setting forbiddennpc.mods, e.g. "kubejs,jei"), the mod bus, the container,
-        // the mod, and the subscriber classes on the bus their annotation names
-        for (String id : System.getProperty("forbiddennpc.mods", "").split(","))
-            if (!id.isBlank()) ModList.get().setLoaded(id.strip(), true);
+        // 1. the mod bus, the container, the mod, and the subscriber classes on the bus their annotation names (the
+        // optional mods present are those the setting forbiddennpc.mods names, see ModList)
         ModContainer container = new ModContainer(ForbiddenNPC.MODID, "Forbidden NPC", ForbiddenNPC.VERSION);
         if (ModList.get().isLoaded("kubejs")) loadKubePlugins();
         new ForbiddenNPC(modBus, container);
@@ -178,6 +181,12 @@ public final class ExampleHost {
                     throw new IllegalStateException("cannot start the JEI plugin " + c, e);
                 }
             }
+        }
+        // FTB Quests, when present, gives the client its quest book: one chapter with one quest.
+        if (ModList.get().isLoaded("ftbquests")) {
+            ClientQuestFile.INSTANCE = new ClientQuestFile();
+            new Quest(new Chapter(ClientQuestFile.INSTANCE, 1L, net.minecraft.network.chat.Component.literal("Start")),
+                    0x1A2BL, net.minecraft.network.chat.Component.literal("Gather wood"), new ItemIcon(new ItemStack(Items.WRITABLE_BOOK)));
         }
     }
 

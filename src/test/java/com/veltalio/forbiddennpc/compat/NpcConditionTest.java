@@ -81,7 +81,7 @@ class NpcConditionTest {
     void badOrUnknownConditionsFail() {
         assertFalse(test("level:ten"));
         assertFalse(test("sunny"));
-        assertFalse(test("quest:abc"));     // no FTB Quests loaded
+        assertFalse(test("quest:abc"));     // no FTB quest file on the server
         assertFalse(test("started:abc"));
     }
 

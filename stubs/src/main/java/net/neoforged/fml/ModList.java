@@ -10,12 +10,20 @@ import java.util.Set;
 import java.util.function.BiConsumer;
 import net.neoforged.neoforgespi.language.IModInfo;
 
-/** The loaded mods: the containers made by the host, plus ids the host marks as loaded. */
+/**
+ * The loaded mods: the containers made by the host, plus the optional mods the setting forbiddennpc.mods names
+ * (e.g. "kubejs,jei"), known before any class of the mod loads, as FML knows them.
+ */
 public final class ModList {
     private static final ModList INSTANCE = new ModList();
 
     private final Set<String> loaded = new HashSet<>(Set.of("forbiddennpc"));
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
+
+    private ModList() {
+        for (String id : System.getProperty("forbiddennpc.mods", "").split(","))
+            if (!id.isBlank()) loaded.add(id.strip());
+    }
 
     public static ModList get() {
         return INSTANCE;
@@ -23,11 +31,6 @@ public final class ModList {
 
     public boolean isLoaded(String modId) {
         return loaded.contains(modId);
-    }
-
-    public void setLoaded(String modId, boolean on) {
-        if (on) loaded.add(modId);
-        else loaded.remove(modId);
     }
 
     void add(ModContainer container) {

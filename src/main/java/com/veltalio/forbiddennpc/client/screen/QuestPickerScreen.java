@@ -172,10 +172,10 @@ public class QuestPickerScreen extends Screen {
             int index = (int) ((my - ly + scroll) / 24);
             if (index >= 0 && index < shown.size()) {
                 String value = (started ? "started:" : "quest:") + shown.get(index).code();
-                // The parent is restored before the callback runs, so a screen the callback opens
-                // is not replaced by the parent.
-                minecraft.setScreen(parent);
+                // The callback runs before the parent is restored, so the parent rebuilds its fields
+                // with the pick.
                 result.accept(value);
+                minecraft.setScreen(parent);
                 return true;
             }
         }

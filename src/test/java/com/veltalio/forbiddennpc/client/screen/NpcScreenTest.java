@@ -75,6 +75,13 @@ class NpcScreenTest {
                 .filter(c -> c instanceof EditBox b && b.getMessage().getString().equals(text)).findFirst().orElseThrow();
     }
 
+    /** The lock fields are advanced options: simple mode (the default of a new player) hides them. */
+    private void advanced() {
+        String simple = "\u2610 " + Component.translatable("gui.forbiddennpc.advanced").getString();
+        h.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(simple))
+                .findFirst().ifPresent(c -> h.clickScreen(((AbstractWidget) c).getX() + 4, ((AbstractWidget) c).getY() + 4));
+    }
+
     /** Scrolls to the top (a tab keeps its scroll), then down a notch at a time until that widget sits in the upper half. */
     private void scrollTo(String key) {
         String text = Component.translatable(key).getString();
@@ -187,15 +194,30 @@ class NpcScreenTest {
         assertTrue(seen.toString(StandardCharsets.UTF_8).contains(Component.translatable("msg.forbiddennpc.too_big").getString()));
     }
 
+    /** The host's FTB Quests book holds one quest, 0000000000001A2B. */
+    @Test
+    void aQuestPickedWithTheStarShowsInTheLockField() {
+        openEditor();
+        press("gui.forbiddennpc.cat.talk");
+        press("gui.forbiddennpc.tab.dialog");
+        advanced();
+        scrollTo("gui.forbiddennpc.dialog.requires");
+        EditBox requires = box("gui.forbiddennpc.dialog.requires");
+        h.clickScreen(requires.getX() + 4, requires.getY() + 4);
+        h.type("tag:vip");
+        press("★");
+        EditBox search = assertInstanceOf(QuestPickerScreen.class, h.mc.screen).children().stream()
+                .filter(c -> c instanceof EditBox).map(c -> (EditBox) c).findFirst().orElseThrow();
+        h.clickScreen(search.getX() + 10, search.getY() + 32);   // the first row, under the search
+        assertEquals("tag:vip quest:0000000000001A2B", box("gui.forbiddennpc.dialog.requires").getValue());
+    }
+
     @Test
     void theDialogLockTypedInTheEditorReachesTheNpcOnClose() {
         openEditor();
         press("gui.forbiddennpc.cat.talk");
         press("gui.forbiddennpc.tab.dialog");
-        // The lock fields are advanced options: simple mode (the default of a new player) hides them.
-        String simple = "\u2610 " + Component.translatable("gui.forbiddennpc.advanced").getString();
-        h.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(simple))
-                .findFirst().ifPresent(c -> h.clickScreen(((AbstractWidget) c).getX() + 4, ((AbstractWidget) c).getY() + 4));
+        advanced();
         EditBox requires = box("gui.forbiddennpc.dialog.requires");
         for (int i = 0; i < 200 && (!requires.visible || requires.getY() > h.mc.screen.height / 2); i++) {
             h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);
