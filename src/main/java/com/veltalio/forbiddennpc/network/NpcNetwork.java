@@ -47,7 +47,7 @@ public final class NpcNetwork {
             "Select", "Open", "ListNpcs", "TeleportTo", "ExportPreset", "CodeExport",
             "TestDialog", "CopyPart", "Undo", "Anim", "StopAnim",
             "ListBackups", "SchedTest", "Debug", "RunScript", "StopScripts",
-            "Redo", "History", "UndoTo");
+            "Redo", "History", "UndoTo", "WriteFiles");
     /** 덮어쓰면 이전 내용이 사라지므로 백업을 남기는 조작. */
     private static final java.util.Set<String> BIG = java.util.Set.of(
             "Dialog", "Schedule", "Quests", "SetPath", "SetPoints", "ClearPath",
@@ -1074,6 +1074,7 @@ public final class NpcNetwork {
             }
             npc.getQuests().clear();
             npc.getQuests().addAll(keep);
+            npc.questsChanged();
         }
         if (data.contains("MissionDesign")) { // 미션 창 디자인
             var d = data.getCompound("MissionDesign");
@@ -1226,6 +1227,7 @@ public final class NpcNetwork {
                         npc.getQuests().addAll(com.veltalio.forbiddennpc.quest.NpcQuest.loadAll(
                                 p.getList("Quests", Tag.TAG_COMPOUND), npc.registryAccess()));
                         if (!canScript(player)) npc.getQuests().forEach(q -> q.command = "");
+                        npc.questsChanged();
                     }
                     case "trade" -> {
                         // 복사한 거래 한 칸을 첫 빈 칸에 넣는다.
