@@ -146,8 +146,14 @@ class NpcScreenTest {
         openEditor();
         press("gui.forbiddennpc.cat.talk");
         press("gui.forbiddennpc.tab.missions");
+        String ok = Component.translatable("gui.forbiddennpc.tip.ok").getString();   // the tab's tip covers the lower rows
+        h.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(ok))
+                .findFirst().ifPresent(c -> press("gui.forbiddennpc.tip.ok"));
         press("gui.forbiddennpc.quest.add");
-        h.clickScreen(140, 135);   // the new quest's header: folds its editor away
+        String title = Component.translatable("gui.forbiddennpc.quest.new_title", 1).getString();
+        AbstractWidget header = (AbstractWidget) h.mc.screen.children().stream()
+                .filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().startsWith(title)).findFirst().orElseThrow();
+        h.clickScreen(header.getX() + 20, header.getY() + 10);   // the new quest's header: folds its editor away
         press("gui.forbiddennpc.quest.add");
         scrollTo("gui.forbiddennpc.quest.add_req");   // down to q2's editor
         press("gui.forbiddennpc.quest.add_req");   // the link picker asks for the book
