@@ -85,11 +85,11 @@ class NpcScreenTest {
     /** Scrolls to the top (a tab keeps its scroll), then down a notch at a time until that widget sits in the upper half. */
     private void scrollTo(String key) {
         String text = Component.translatable(key).getString();
-        h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, 40);
+        h.scroll(40, h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, "");
         h.tick(20);
         for (int i = 0; i < 40 && h.mc.screen.children().stream().noneMatch(c -> c instanceof AbstractWidget w && w.visible
                 && w.getMessage().getString().strip().equals(text) && w.getY() < h.mc.screen.height / 2); i++) {
-            h.mc.screen.mouseScrolled(h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, 0, -1);
+            h.scroll(-1, h.mc.screen.width / 2.0, h.mc.screen.height / 2.0, "");
             h.tick(10);   // the scroll eases in frame by frame
         }
     }
