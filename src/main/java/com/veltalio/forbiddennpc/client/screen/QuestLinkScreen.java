@@ -119,10 +119,9 @@ public class QuestLinkScreen extends Screen {
                             .append(Component.literal("   " + b.getString("Npc") + (same ? " (" + Component.translatable("gui.forbiddennpc.qlink.same").getString() + ")" : ""))
                                     .withStyle(ChatFormatting.GRAY)),
                     fb -> {
-                        // Return to the parent screen, then hand over the picked key.
-                        minecraft.setScreen(parent);
-                        // pick runs only after the parent is showing again.
+                        // Hand over the picked key, then return to the parent screen, which rebuilds with it.
                         pick.accept(key);
+                        minecraft.setScreen(parent);
                     }).bounds(left + 10, listTop + i * 20, w - 20, 18).build());
         }
         addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.code.back"), b -> onClose())

@@ -142,7 +142,7 @@ class NpcScreenTest {
     }
 
     @Test
-    void questsAddedOnTheMissionsTabReachTheQuestBook() {
+    void questsAddedOnTheMissionsTabReachTheQuestBookAndALinkPickedShowsAtOnce() {
         openEditor();
         press("gui.forbiddennpc.cat.talk");
         press("gui.forbiddennpc.tab.missions");
@@ -161,7 +161,11 @@ class NpcScreenTest {
         assertInstanceOf(QuestLinkScreen.class, h.mc.screen);
         assertTrue(ClientQuests.BOOK.keySet().containsAll(List.of(npc.getUUID() + "/q1", npc.getUUID() + "/q2")),
                 ClientQuests.BOOK.keySet().toString());
-        assertTrue(h.screenText().contains(npc.getRawName()), h.screenText());   // q1 is offered to q2
+        AbstractWidget q1 = (AbstractWidget) h.mc.screen.children().stream()   // q1 is offered to q2
+                .filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().contains(npc.getRawName())).findFirst().orElseThrow();
+        h.clickScreen(q1.getX() + 20, q1.getY() + 9);
+        String after = Component.translatable("gui.forbiddennpc.quest.after", "").getString().strip();
+        assertTrue(h.screenText().contains(after), h.screenText());   // the editor shows the pick at once
     }
 
     @Test
