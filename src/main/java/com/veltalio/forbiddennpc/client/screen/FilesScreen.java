@@ -167,13 +167,7 @@ public class FilesScreen extends Screen {
     @Override
     public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
         renderTransparentBackground(g);
-    }
-
-    @Override
-    public void render(GuiGraphics g, int mx, int my, float pt) {
-        super.render(g, mx, my, pt);
-        g.drawString(font, Panel.heading(title), x0, 8 - scroll, Panel.TITLE, false);
-        g.drawString(font, Component.translatable("gui.forbiddennpc.files.help"), x0, 20 - scroll, Panel.MUTED, false);
+        // The cards go under the widgets, so each row's Open button shows on its card.
         int y = 36 - scroll;
         for (Place pl : places) {
             Panel.round(g, x0, y, w, 36, 0xFF1B1F27, 0xFF2E3440);
@@ -195,6 +189,13 @@ public class FilesScreen extends Screen {
                     x0 + 6, y + 27, 0xFF6C7384, false);
             y += 40;
         }
+    }
+
+    @Override
+    public void render(GuiGraphics g, int mx, int my, float pt) {
+        super.render(g, mx, my, pt);
+        g.drawString(font, Panel.heading(title), x0, 8 - scroll, Panel.TITLE, false);
+        g.drawString(font, Component.translatable("gui.forbiddennpc.files.help"), x0, 20 - scroll, Panel.MUTED, false);
     }
 
     @Override public boolean isPauseScreen() { return false; }
