@@ -5007,7 +5007,7 @@ public class NpcScreen extends Screen {
     @SuppressWarnings("unchecked")
     private Supplier<Component>[] homeBadges(CompoundTag s) {
         int nodes = s.getCompound("Dialog").getList("Nodes", 10).size();
-        int trades = s.getList("TradeRows", 10).size();
+        int trades = (int) s.getList("TradeRows", 10).stream().filter(t -> ((CompoundTag) t).getBoolean("Valid")).count();
         int quests = s.getList("Quests", 10).size();
         int entries = s.getCompound("Schedule").getList("Entries", 10).size();
         int paths = ClientNpcState.path().size();
