@@ -2091,7 +2091,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
                 : onPathMode() ? "walking path" : "idle"));
         row.accept("orders", jobs.size() + (current != null ? ", now: " + current.result.getHoverName().getString() : ""));
         long gt = level().getGameTime();
-        if (current != null && current.readyAt > gt) row.accept("ready in", time(current.readyAt - gt));
+        if (current != null && current.readyAt > gt && current.readyAt != Long.MAX_VALUE) row.accept("ready in", time(current.readyAt - gt));
         row.accept("path", path.size() + " points, " + (walking ? "on" : "off") + ", segment " + follower.segment + (follower.waitTicks > 0 ? ", waiting " + follower.waitTicks / 20 + " s" : ""));
         NpcSchedule.Entry now = schedule.isEmpty() ? null : schedule.active(level().getDayTime());
         // Day time is turned into minutes and shown as hours:minutes.
@@ -2183,9 +2183,9 @@ public class NpcEntity extends PathfinderMob implements Merchant {
         out.putString("Title", getTitle());
         // Shortest remaining wait among this player's running orders, -1 if none.
         long longest = -1;
-        // Finished orders, with readyAt at or before now, are skipped. Orders ready in 100 and 40
-        // ticks give 40.
-        for (Job j : jobs) if (j.player.equals(who.getUUID()) && j.readyAt > now)
+        // Finished orders, with readyAt at or before now, are skipped, and so are errands. Orders
+        // ready in 100 and 40 ticks give 40.
+        for (Job j : jobs) if (!j.direct && j.player.equals(who.getUUID()) && j.readyAt > now)
             longest = longest < 0 ? j.readyAt - now : Math.min(longest, j.readyAt - now);
         out.putLong("Order", longest);
         out.putBoolean("Haggle", trades.haggle);
@@ -4116,9 +4116,9 @@ public class NpcEntity extends PathfinderMob implements Merchant {
         long now = level().getGameTime();
         Job best = null;
         for (var job : jobs) {
-            // Only orders of this player that are still in progress. The soonest ready one is
-            // reported.
-            if (job.readyAt > now && job.player.equals(player.getUUID())) {
+            // Only orders of this player that are still in progress, not errands. The soonest ready
+            // one is reported.
+            if (!job.direct && job.readyAt > now && job.player.equals(player.getUUID())) {
                 if (best == null || job.readyAt < best.readyAt) best = job;
             }
         }
