@@ -27,17 +27,25 @@ class TalkTest {
         if (npc != null) npc.discard();
     }
 
-    @Test
-    void aRightClickOpensTheDialogAndAnAnswerMovesToItsPageAndRunsItsCommand() throws Exception {
+    private void placeNpc(String name) {
         h.level.getEntitiesOfClass(NpcEntity.class, h.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
-        h.command("/fnpc create Sage");
+        h.command("/fnpc create " + name);
         npc = NpcSelection.get(h.player);
         npc.moveTo(h.player.getX(), h.player.getY(), h.player.getZ() - 2, 0, 0);
-        npc.getDialog().load(TagParser.parseTag("{Nodes:[{Id:\"start\",Text:\"Hello\",Answers:[{Text:\"More\",Target:\"more\","
-                + "Cmd:\"fnpc greeting Told\"}]},{Id:\"more\",Text:\"Long ago\",Answers:[{Text:\"Bye\",Target:\"end\",Cmd:\"fnpc name Sage2\"}]}]}"));
+    }
+
+    private void rightClickNpc() {
         h.give("minecraft:air", 0);   // an empty hand: a held wand would take the click
         h.look(npc.getX(), npc.getY() + 1, npc.getZ());
         h.click(true, false);
+    }
+
+    @Test
+    void aRightClickOpensTheDialogAndAnAnswerMovesToItsPageAndRunsItsCommand() throws Exception {
+        placeNpc("Sage");
+        npc.getDialog().load(TagParser.parseTag("{Nodes:[{Id:\"start\",Text:\"Hello\",Answers:[{Text:\"More\",Target:\"more\","
+                + "Cmd:\"fnpc greeting Told\"}]},{Id:\"more\",Text:\"Long ago\",Answers:[{Text:\"Bye\",Target:\"end\",Cmd:\"fnpc name Sage2\"}]}]}"));
+        rightClickNpc();
         assertInstanceOf(DialogScreen.class, h.mc.screen);
 
         h.key("ENTER");   // shows the whole text, then the answers take keys 1..9
@@ -51,15 +59,10 @@ class TalkTest {
 
     @Test
     void anErrandAnsweredFromADialogIsNoOrderToWaitFor() throws Exception {
-        h.level.getEntitiesOfClass(NpcEntity.class, h.player.getBoundingBox().inflate(64)).forEach(NpcEntity::discard);
-        h.command("/fnpc create Dara");
-        npc = NpcSelection.get(h.player);
-        npc.moveTo(h.player.getX(), h.player.getY(), h.player.getZ() - 2, 0, 0);
+        placeNpc("Dara");
         npc.getDialog().load(TagParser.parseTag("{Nodes:[{Id:\"start\",Text:\"Hello\",Answers:[{Text:\"Fetch\",Target:\"end\","
                 + "Errand:{X:" + (npc.getX() + 6) + "d,Y:" + npc.getY() + "d,Z:" + npc.getZ() + "d,Time:5}}]}]}"));
-        h.give("minecraft:air", 0);
-        h.look(npc.getX(), npc.getY() + 1, npc.getZ());
-        h.click(true, false);
+        rightClickNpc();
         h.key("ENTER");
         h.key("1");
         PrintStream out = System.out;
