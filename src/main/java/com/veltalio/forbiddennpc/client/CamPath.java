@@ -159,11 +159,11 @@ public final class CamPath {
                 if (sStart && sEnd) {
                     t = smooth;
                 } else if (sStart) {
-                    // Half linear, half smoothstep: f = 0.25 gives 0.125 + 0.078 = 0.203. Only the
+                    // Eased start, full speed at the end: f = 0.25 gives 0.109. Only the
                     // side touching a path end or cut is eased.
-                    t = f >= 1F ? f : f * 0.5F + smooth * 0.5F;
+                    t = f >= 1F ? f : f * f * (2F - f);
                 } else if (sEnd) {
-                    t = smooth * 0.5F + f * 0.5F;
+                    t = f + f * f * (1F - f);
                 } else {
                     t = f;
                 }
