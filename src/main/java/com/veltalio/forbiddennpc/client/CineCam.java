@@ -271,7 +271,8 @@ public final class CineCam {
     /** Plays the NPC's cinematic without a screen, then reopens {@code back}. */
     public static void preview(int id, Screen back) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc.level == null || !(mc.level.getEntity(id) instanceof NpcEntity npc)) {
+        if (ScenePlayer.active() || !FnpcClientConfig.cinematic()
+            || mc.level == null || !(mc.level.getEntity(id) instanceof NpcEntity npc)) {
             return;
         }
         // Any running cinematic ends first. Closing the screen lets screenNpc() find the preview
