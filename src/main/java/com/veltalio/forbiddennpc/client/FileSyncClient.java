@@ -203,9 +203,7 @@ public final class FileSyncClient {
         received++;
         if (!FileSync.sha1(data).equals(hash)) {
             LOG.warn("NPC file {} arrived broken", hash);
-            return;
-        }
-        try {
+        } else try {
             // The extension comes from the first name waiting on this hash.
             String ext = waiting.get(0).substring(waiting.get(0).lastIndexOf('|') + 1);
             Path file = cache().resolve(hash + ext);
