@@ -217,11 +217,11 @@ public final class NpcLayers {
                     }
                 }
                 case "sad" -> {
-                    brow(sp, mat, last, eyeTl, eyeRow - 1.1f, eyeSpan, 0.35f, 0.5f, light, overlay);
+                    brow(sp, mat, last, eyeTl, eyeRow - 1.1f, eyeSpan, 0.35f, -0.5f, light, overlay);
                     brow(sp, mat, last, eyeTr, eyeRow - 1.1f, eyeSpan, 0.35f, -0.5f, light, overlay);
                 }
                 case "angry" -> {
-                    brow(sp, mat, last, eyeTl, eyeRow - 1.0f, eyeSpan, 0.4f, -0.6f, light, overlay);
+                    brow(sp, mat, last, eyeTl, eyeRow - 1.0f, eyeSpan, 0.4f, 0.6f, light, overlay);
                     brow(sp, mat, last, eyeTr, eyeRow - 1.0f, eyeSpan, 0.4f, 0.6f, light, overlay);
                 }
                 case "surprised" -> {
@@ -285,7 +285,7 @@ public final class NpcLayers {
         private static void brow(VertexConsumer sp, Matrix4f mat, PoseStack.Pose last, float l, float t,
                                  float w, float h, float tilt, int light, int overlay) {
             // These UVs are the same cell as DARK. The tilt offsets the end chosen by which half
-            // of the face the brow starts in, so a mirrored pair needs opposite signs.
+            // of the face the brow starts in, so a mirrored pair uses the same sign.
             float u1 = 5 / 16f, v1 = 1 / 16f, s = 2 / 16f;
             float x1 = 4f - l, x2 = 4f - l - w;
             boolean left = l < 4;
