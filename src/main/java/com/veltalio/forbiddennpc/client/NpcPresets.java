@@ -78,18 +78,24 @@ public final class NpcPresets {
     /** Remove a preset. Silently ignores a missing file. */
     public static void delete(String name) {
         try {
-            // The name is cleaned the same way save() does, so it resolves to the file save()
-            // wrote.
-            Files.deleteIfExists(folder().resolve(clean(name) + ".nbt"));
+            Files.deleteIfExists(file(name));
         } catch (IOException e) {
             LOG.warn("Could not delete preset {}", name, e);
         }
     }
 
+    /** A listed name's file: its own stem when that file lies right in the folder, as one dropped
+     * in by hand may, else the name cleaned the same way save() does, so it resolves to the file
+     * save() wrote. */
+    private static Path file(String name) {
+        Path exact = folder().resolve(name + ".nbt");
+        return folder().equals(exact.getParent()) && Files.isRegularFile(exact) ? exact : folder().resolve(clean(name) + ".nbt");
+    }
+
     /** Read a preset back by name, or {@code null} if it doesn't exist / can't be read. */
     @Nullable
     public static CompoundTag load(String name) {
-        Path p = folder().resolve(clean(name) + ".nbt");
+        Path p = file(name);
         if (!Files.isRegularFile(p)) return null;
         try {
             // unlimitedHeap puts no size cap on what is read.
