@@ -407,13 +407,16 @@ public class NpcRenderer extends HumanoidMobRenderer<NpcEntity, NpcModel> {
                 // it by 0.125.
                 float body = frozen ? disguise.yBodyRot : Mth.rotLerp(partial, disguise.yBodyRotO, disguise.yBodyRot);
                 pose.pushPose();
-                if (disguise.isCrouching()) pose.translate(0, -0.125f, 0);
-                pose.mulPose(Axis.YP.rotationDegrees(180 - body));
-                pose.scale(-1, -1, 1);
-                pose.scale(0.9375f, 0.9375f, 0.9375f);
-                pose.translate(0, -1.501f, 0);
-                NpcLayers.Face.draw(pose, buffers, light, npc, partial, human.head, true);
-                pose.popPose();
+                try {
+                    if (disguise.isCrouching()) pose.translate(0, -0.125f, 0);
+                    pose.mulPose(Axis.YP.rotationDegrees(180 - body));
+                    pose.scale(-1, -1, 1);
+                    pose.scale(0.9375f, 0.9375f, 0.9375f);
+                    pose.translate(0, -1.501f, 0);
+                    NpcLayers.Face.draw(pose, buffers, light, npc, partial, human.head, true);
+                } finally {
+                    pose.popPose();
+                }
             }
         } catch (RuntimeException ignored) {
             // a broken disguise clears the model instead of crashing the render
