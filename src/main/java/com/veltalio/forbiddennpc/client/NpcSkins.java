@@ -104,6 +104,7 @@ public final class NpcSkins {
             minecraft.getTextureManager().release(dynamic);
         }
         DYNAMIC.clear();
+        LOADING.clear();
         CACHE.clear();
         EXTRA.clear();
         CAPES.clear();
@@ -158,6 +159,13 @@ public final class NpcSkins {
                         image.getWidth(), image.getHeight());
                 image.close();
                 return STEVE;
+            }
+            if (image.getHeight() == 32) {
+                // Legacy 64x32 skin: copy it into a square image.
+                NativeImage converted = new NativeImage(64, 64, true);
+                converted.copyFrom(image);
+                image.close();
+                image = converted;
             }
             ResourceLocation location =
                     ResourceLocation.fromNamespaceAndPath("forbiddennpc",
@@ -402,14 +410,19 @@ public final class NpcSkins {
             Minecraft minecraft = Minecraft.getInstance();
             try {
                 SkullBlockEntity.fetchGameProfile(key.substring(7)).thenAccept(optional ->
-                        optional.ifPresent(profile ->
+                        optional.ifPresentOrElse(profile ->
                                 minecraft.getSkinManager().getOrLoad(profile).thenAccept(skin ->
                                         minecraft.execute(() -> {
                                             CAPES.put(key, skin.capeTexture());
                                             LOADING.remove("cape:" + key);
-                                        }))));
+                                        })), () -> minecraft.execute(() -> {
+                                            CAPES.put(key, null);
+                                            LOADING.remove("cape:" + key);
+                                        })));
             } catch (Exception e) {
                 LOG.warn("Could not fetch cape for {}", key, e);
+                CAPES.put(key, null);
+                LOADING.remove("cape:" + key);
             }
             return null; // still fetching
         } else if (key.startsWith("url:")) {
