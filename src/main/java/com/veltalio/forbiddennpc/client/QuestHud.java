@@ -174,7 +174,7 @@ public final class QuestHud {
     /** Alto de una fila (px). */
     public static int rowH(Style s) {
         // Default style: 13 + 5 + 0 = 18 px per row.
-        return (s.compact ? 11 : 13) + (s.bars ? 5 : 2) + (s.desc ? 9 : 0);
+        return (s.compact ? 10 : 13) + (s.bars ? 5 : 2) + (s.desc ? 9 : 0);
     }
 
     /** Tamaño de la cartilla en unidades de layout (sin escalar): {w, h}. */
