@@ -74,6 +74,7 @@ public final class StallRec {
         StallRec.back = back;
         selected = -1;
         looked = -1;
+        moving = -1;
         on = true;
         // 화면을 닫아 월드를 보며 편집한다.
         Minecraft.getInstance().setScreen(null);
