@@ -72,6 +72,8 @@ public class CodeBookScreen extends Screen {
     /** Entries' y-ranges + code text, collected during render for click hit-testing. */
     private final List<int[]> hitBoxes = new ArrayList<>();
     private final List<String> hitText = new ArrayList<>();
+    /** The chapter tabs, in CHAPTERS order. */
+    private final List<FlatButton> tabs = new ArrayList<>();
 
     @Override
     protected void init() {
@@ -82,6 +84,7 @@ public class CodeBookScreen extends Screen {
         listX = left + 118;
         listW = w - 128;
 
+        tabs.clear();
         for (int i = 0; i < CHAPTERS.length; i++) {
             final int c = i;
             FlatButton b = addRenderableWidget(
@@ -94,15 +97,19 @@ public class CodeBookScreen extends Screen {
             // A chapter tab is highlighted only while no search is active, because a search shows
             // results from every chapter.
             b.setSelected(c == chapter && search.isEmpty());
+            tabs.add(b);
         }
 
         FlatEdit box = addRenderableWidget(new FlatEdit(font, left + 6, top + 24, 104, 18,
                 Component.translatable("gui.forbiddennpc.search")));
         box.setValue(search);
         box.setHint(Component.translatable("gui.forbiddennpc.search").withStyle(net.minecraft.ChatFormatting.DARK_GRAY));
-        // Only the state changes here; render() rebuilds the entry list every frame, so results
-        // follow the typing without rebuilding widgets.
-        box.setResponder(v -> { search = v; scroll = 0; });
+        // Only the state and tab highlights change here; render() rebuilds the entry list every
+        // frame, so results follow the typing without rebuilding widgets.
+        box.setResponder(v -> {
+            search = v; scroll = 0;
+            for (int i = 0; i < tabs.size(); i++) tabs.get(i).setSelected(i == chapter && search.isEmpty());
+        });
 
         addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.code.back"), x -> onClose())
                 .bounds(left + w - 66, top + 4, 60, 16).build());
