@@ -694,9 +694,9 @@ public class CodeScreen extends net.minecraft.client.gui.screens.Screen {
             long time = java.nio.file.Files.getLastModifiedTime(linked).toMillis();
             // Only a strictly newer modification time counts as a new save.
             if (time <= linkedTime) return;
-            linkedTime = time;
             // Carriage returns are dropped so CRLF line ends compare equal with the editor's text.
             String disk = java.nio.file.Files.readString(linked, java.nio.charset.StandardCharsets.UTF_8).replace("\r", "");
+            linkedTime = time;
             // Drop a final newline the external editor added.
             if (disk.endsWith("\n") && !text().endsWith("\n")) disk = disk.substring(0, disk.length() - 1);
             // A save that matches the editor text is ignored and makes no undo step.
@@ -1184,7 +1184,8 @@ public class CodeScreen extends net.minecraft.client.gui.screens.Screen {
             // while a suffixed or quoted value passes here unchecked.
             if (value != null && (ref.key().equals("Hour") || ref.key().equals("Min"))
                 && value.matches("-?\\d+")) {
-                int number = Integer.parseInt(value);
+                int number;
+                try { number = Integer.parseInt(value); } catch (NumberFormatException e) { number = Integer.MAX_VALUE; }
                 int limit = ref.key().equals("Hour") ? 23 : 59;
                 if (number < 0 || number > limit) {
                     int[] spot = lineCol(ref.value() + leading(scan.text, ref.value()));
@@ -1505,6 +1506,8 @@ public class CodeScreen extends net.minecraft.client.gui.screens.Screen {
     }
 
     private void showFound() {
+        // The text may have changed since the last search, so the matches are found afresh.
+        findAll();
         if (found.isEmpty()) return;
         // Wraps the index both ways, so stepping past the last match returns to the first.
         findIndex = Math.floorMod(findIndex, found.size());
@@ -1980,7 +1983,7 @@ public class CodeScreen extends net.minecraft.client.gui.screens.Screen {
             // Find highlights under the text.
             for (int[] hit : found) {
                 if (hit[0] != line) continue;
-                int from = tx + font.width(text.substring(0, hit[1]));
+                int from = tx + font.width(text.substring(0, Math.min(text.length(), hit[1])));
                 int to = tx + font.width(text.substring(0, Math.min(text.length(), hit[2])));
                 g.fill(from, y - 1, to, y + LH - 1, C_FIND);
             }
