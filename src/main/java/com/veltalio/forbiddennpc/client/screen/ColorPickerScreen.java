@@ -403,7 +403,13 @@ public class ColorPickerScreen extends Screen {
 
         if (!hex.isFocused()) { // 팔레트/슬라이더로 바뀐 색을 hex 필드에 반영
             String t = hexText();
-            if (!t.equals(hex.getValue())) hex.setValue(t);
+            if (!t.equals(hex.getValue())) {
+                // 표시용 동기화는 응답기에서 다시 해석하지 않는다 (반올림된 hex로 hue/채도가 튀는 것 방지)
+                boolean wasTyping = typing;
+                typing = false;
+                hex.setValue(t);
+                typing = wasTyping;
+            }
         }
     }
 
