@@ -663,9 +663,8 @@ public class ConvoScreen extends Screen {
         if (on.equals("NEAR") || on.equals("MEET")) s.putFloat("Range", range);
         if ((on.equals("TIME") || on.equals("SIGNAL") || on.equals("NODE") || on.equals("POINT"))
                 && !arg.isEmpty()) s.putString("Arg", arg);
-        // Once is stored only for NEAR and CLICK. For other triggers the toggle state is not
-        // saved.
-        if (once && (on.equals("NEAR") || on.equals("CLICK"))) s.putBoolean("Once", true);
+        // Once is stored for every trigger except MEET, which ignores the toggle.
+        if (once && !on.equals("MEET")) s.putBoolean("Once", true);
         if (on.equals("CLICK")) s.putBoolean("Override", true);
         if (cooldown > 0) s.putInt("Cooldown", cooldown);
         if (chance < 100) s.putInt("Chance", chance);
