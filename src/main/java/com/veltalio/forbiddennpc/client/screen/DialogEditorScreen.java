@@ -247,14 +247,19 @@ public class DialogEditorScreen extends Screen {
         return FlatCycle.builder(this::targetLabel)
                 .withValues(targets).withInitialValue(value).displayOnlyValue()
                 .create(x, y, w, 20, Component.empty(), (c, v) -> {
-                    // Every time the cycle lands on "+new", a node is appended. After the rebuild
-                    // the cycle shows that new id, so clicking on reaches "+new" again and creates
-                    // another node.
+                    // When the cycle lands on "+new", a node is appended. After the rebuild the
+                    // cycle shows that new id; clicking on while it is still untouched wraps to
+                    // "end" instead of creating another node.
                     if (NEW.equals(v)) { // create a node and route this answer to it
-                        NpcDialog.Node n = new NpcDialog.Node();
-                        n.id = dialog.newId();
-                        dialog.nodes.add(n);
-                        a.target = n.id;
+                        NpcDialog.Node last = dialog.nodes.get(dialog.nodes.size() - 1);
+                        if (a.target.equals(last.id) && last.text.isBlank() && last.answers.isEmpty()) {
+                            a.target = "end";
+                        } else {
+                            NpcDialog.Node n = new NpcDialog.Node();
+                            n.id = dialog.newId();
+                            dialog.nodes.add(n);
+                            a.target = n.id;
+                        }
                         // Rebuilds so the node list and every target cycle include the new id.
                         // Without it this button would keep showing "+new".
                         rebuildWidgets();
