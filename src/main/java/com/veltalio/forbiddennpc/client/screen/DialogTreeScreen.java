@@ -233,7 +233,7 @@ public class DialogTreeScreen extends Screen {
             // The delete button is pinned at height - 30 and does not scroll, so it is left out of
             // the clip and height math. Adding panelScroll back gives the content bottom as if
             // unscrolled, so panelMax does not depend on the current scroll.
-            if (children().get(i) instanceof AbstractWidget w && w.getY() != height - 30) {
+            if (children().get(i) instanceof AbstractWidget w && w.getY() != height - 30 && w != itemTagButton) {
                 contentBottom = Math.max(contentBottom, w.getY() + w.getHeight() + panelScroll);
                 // A widget is shown only when it lies completely between the panel top (canvasY +
                 // 16) and the limit. A partly covered widget is hidden.
@@ -284,7 +284,7 @@ public class DialogTreeScreen extends Screen {
         body.setValue(node.text);
         body.setValueListener(value -> node.text = value);
         // Append an [item:id] tag to the node text.
-        addRenderableWidget(FlatButton.of(Component.literal("\u263a+"), btn ->
+        itemTagButton = addRenderableWidget(FlatButton.of(Component.literal("\u263a+"), btn ->
                 minecraft.setScreen(new ItemPickerScreen(this,
                         id -> node.text = node.text + "[item:" + id + "]")))
                 .bounds(x + w - 30, canvasY + 2, 30, 14)
@@ -785,6 +785,7 @@ public class DialogTreeScreen extends Screen {
 
         // Record a route in the world for this answer
         addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.errand.record_route"), btn -> {
+            resume = new int[]{selectedNode, selectedAnswerIdx, detailsPage, camX, camY};
             NpcScreen.sendDialog(dialog);
             ClientNpcState.setMode(ClientNpcState.Mode.RECORD);
             PathRecorder.start("answer:" + selectedNode + ":" + selectedAnswerIdx, false);
@@ -811,6 +812,8 @@ public class DialogTreeScreen extends Screen {
 
     private Component[] errandInfo;
     private int errandInfoY;
+    // Pinned in the panel header beside the node title; it does not scroll.
+    private FlatButton itemTagButton;
 
     private void deleteSelected() {
         // The start node (index 0) can never be deleted.
