@@ -2507,12 +2507,13 @@ public class NpcScreen extends Screen {
         if (bnpc == null) return;
         section("gui.forbiddennpc.sec.pose", 0);
         // Every change sends the editor's whole pose under "Base".
-        poseEditor = new PoseEditor(bnpc.getBasePose().copy(), () -> {
+        PoseEditor editor = new PoseEditor(bnpc.getBasePose().copy(), () -> {
             CompoundTag p = new CompoundTag();
             p.put("Base", poseEditor.pose().save());
             ClientNpcState.send(p);
         });
-        poseEditor.build(cx, y(14), cw, this::add);
+        if (!dry) poseEditor = editor;
+        editor.build(cx, y(14), cw, this::add);
 
         section("gui.forbiddennpc.sec.anims", 196);
         // Idle animation picker, plus a button that reloads and opens the animations folder.
@@ -4574,7 +4575,10 @@ public class NpcScreen extends Screen {
         add(FlatButton.of(Component.translatable("gui.forbiddennpc.copy.paste"), b_ -> {
                     CompoundTag tag = new CompoundTag();
                     tag.putString("PastePart", part.getValue());
+                    tag.putInt("Open", 1);
                     ClientNpcState.send(tag);
+                    scheduleDraft = null;
+                    rebuildOnData = true;
                 })
                 .bounds(cx + cw - 62, y(310), 62, 20)
                 .style(FlatButton.Style.PRIMARY)
@@ -5915,6 +5919,7 @@ public class NpcScreen extends Screen {
         if (rebuildOnData) {
             // The flag is cleared before rebuilding, so it fires once per request.
             rebuildOnData = false;
+            if (!planDirty) scheduleDraft = null;
             rebuildWidgets();
         }
     }
