@@ -56,6 +56,7 @@ public class PlaceMenuScreen extends Screen {
     private List<Option> options = new ArrayList<>();
     private Component header;
     private int x0, y0, w, h;
+    private int scroll; // index of the first visible option
 
     public PlaceMenuScreen(BlockHitResult hit) {
         super(Component.translatable("gui.forbiddennpc.place.title"));
@@ -142,6 +143,7 @@ public class PlaceMenuScreen extends Screen {
         }));
 
         options = new ArrayList<>();
+        scroll = 0;
         switch (kind) {
             // The clicked block's own category comes first. OTHER blocks use the same order as
             // WORK, and the general options are always last.
@@ -187,6 +189,7 @@ public class PlaceMenuScreen extends Screen {
     private void tradeMenu() {
         header = Component.translatable("gui.forbiddennpc.place.pick_trade");
         options = new ArrayList<>();
+        scroll = 0;
         ListTag rows = ClientNpcState.data.getList("TradeRows", Tag.TAG_COMPOUND);
         RegistryAccess ra = minecraft.level.registryAccess();
         for (int i = 0; i < rows.size(); i++) {
@@ -222,6 +225,7 @@ public class PlaceMenuScreen extends Screen {
     private void answerMenu() {
         header = Component.translatable("gui.forbiddennpc.place.pick_answer");
         options = new ArrayList<>();
+        scroll = 0;
         final NpcDialog dialog = new NpcDialog();
         dialog.load(ClientNpcState.data.getCompound("Dialog"));
         outer:
@@ -262,13 +266,22 @@ public class PlaceMenuScreen extends Screen {
         // This inverts the height formula to recover the row count, so no button is placed below
         // the panel frame.
         int shown = Math.min(options.size(), (h - 30 - 4) / 22);
+        scroll = Math.max(0, Math.min(scroll, options.size() - shown));
         for (int i = 0; i < shown; i++) {
-            Option o = options.get(i);
+            Option o = options.get(scroll + i);
             addRenderableWidget(FlatButton.of(o.label, b -> o.action.run())
                     .bounds(x0 + 8, y0 + 26 + i * 22, w - 16, 20)
                     .item(o.icon)
-                    .style(i == 0 && options.size() > 2 ? FlatButton.Style.PRIMARY : FlatButton.Style.NORMAL).build());
+                    .style(scroll + i == 0 && options.size() > 2 ? FlatButton.Style.PRIMARY : FlatButton.Style.NORMAL).build());
         }
+    }
+
+    @Override
+    public boolean mouseScrolled(double mx, double my, double sx, double sy) {
+        int max = options.size() - (h - 30 - 4) / 22;
+        int next = Math.max(0, Math.min(max, scroll - (int) Math.signum(sy)));
+        if (next != scroll) { scroll = next; rebuildWidgets(); return true; }
+        return super.mouseScrolled(mx, my, sx, sy);
     }
 
     @Override
