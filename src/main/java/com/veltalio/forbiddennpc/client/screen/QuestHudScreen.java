@@ -187,6 +187,9 @@ public class QuestHudScreen extends Screen {
                 // After reset the editor reopens fresh so its style copy and place reload from the
                 // reset values. The same parent is kept.
                 minecraft.setScreen(new QuestHudScreen(parent));
+                // setScreen ran the old screen's removed(), which cleared editing after the new
+                // editor set it, so set it again for the reopened editor.
+                QuestHud.editing = true;
             }).bounds(x, y, w2, 20).style(FlatButton.Style.DANGER).build());
         }
         addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.qhud.done"), b -> finish())
