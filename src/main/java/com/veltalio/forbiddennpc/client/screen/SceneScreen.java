@@ -1813,9 +1813,15 @@ public class SceneScreen extends Screen {
                                     .append(Component.translatable("gui.forbiddennpc.scene.rerecord")), b -> {
                                 // Removes the old take before recording again from its start time
                                 // and for the same NPC.
+                                if (CamPath.find(tag.getString("Npc"), origin()) == null) {
+                                    record(tag.getString("Npc"));
+                                    return;
+                                }
+                                mark();
                                 L("Acts").remove(selIndex);
                                 selIndex = -1;
                                 playhead = tag.getInt("T");
+                                rebuildWidgets();
                                 record(tag.getString("Npc"));
                             })
                             .bounds(x2, ry2 + 9, 140, 16).build());
