@@ -699,7 +699,7 @@ public class ScriptScreen extends Screen {
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        super.renderBackground(g, mx, my, pt);
+        renderBackground(g, mx, my, pt);
         g.drawString(font, Component.literal("⚙ ").append(title), left + 10, top + 8, Panel.TITLE, false);
         if (dirty)
             g.drawString(font, Component.translatable("gui.forbiddennpc.script.unsaved"),
