@@ -338,11 +338,12 @@ public class StallEditScreen extends Screen {
                 v -> { net.minecraft.nbt.CompoundTag f = new net.minecraft.nbt.CompoundTag();
                     f.putInt("RCount", (int) v); set(f); }));
         saleY += 23;
+        final String keepNote = note != null ? note.getValue() : null;
         note = put(new FlatEdit(font, x, saleY, iw, 18, Component.translatable("gui.forbiddennpc.stall.note")));
         note.setMaxLength(64);
         note.setHint(Component.translatable("gui.forbiddennpc.stall.note_hint"));
         // Stored § codes are shown as & for editing. saveNote compares in the same form.
-        note.setValue(good.note().replace('§', '&'));
+        note.setValue(keepNote != null ? keepNote : good.note().replace('§', '&'));
         saleY += 22;
         // Odznak + jeho barva a text.
         put(cycle(x, saleY, half, "badge", NpcTrades.STAND_BADGES, good.badge(), "Badge"));
@@ -359,27 +360,30 @@ public class StallEditScreen extends Screen {
                     f.putInt("BCol", 0); set(f); rebuildWidgets(); }))
                 .setTooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.stall.bcol_hint")));
         saleY += 23;
+        final String keepBadge = badgeText != null ? badgeText.getValue() : null;
         badgeText = put(new FlatEdit(font, x, saleY, iw, 18,
                 Component.translatable("gui.forbiddennpc.stall.btext")));
         badgeText.setMaxLength(20);
         badgeText.setHint(Component.translatable("gui.forbiddennpc.stall.btext_hint"));
-        badgeText.setValue(good.badgeText().replace('§', '&'));
+        badgeText.setValue(keepBadge != null ? keepBadge : good.badgeText().replace('§', '&'));
         saleY += 26;
 
         // Prodejnik: text nad hlavou, gesto a police.
         y = head(saleY, "npc");
+        final String keepLine = line != null ? line.getValue() : null;
         line = put(new FlatEdit(font, x, y, iw, 18, Component.translatable("gui.forbiddennpc.stall.line")));
         line.setMaxLength(100);
         line.setHint(Component.translatable("gui.forbiddennpc.stall.line_hint"));
-        line.setValue(raw(good, "Line"));
+        line.setValue(keepLine != null ? keepLine : raw(good, "Line"));
         y += 22;
         put(cycle(x, y, half, "gest", NpcTrades.STAND_GESTURES,
                 raw(good, "Gest").isEmpty() ? "auto" : raw(good, "Gest"), "Gest"));
+        final String keepShelf = shelf != null ? shelf.getValue() : null;
         shelf = put(new FlatEdit(font, x + half + 4, y + 1, half, 18,
                 Component.translatable("gui.forbiddennpc.stall.shelf")));
         shelf.setMaxLength(24);
         shelf.setHint(Component.translatable("gui.forbiddennpc.stall.shelf_hint"));
-        shelf.setValue(good.shelf());
+        shelf.setValue(keepShelf != null ? keepShelf : good.shelf());
         shelf.setTooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.stall.shelf_tip")));
         y += 26;
 
@@ -654,6 +658,7 @@ public class StallEditScreen extends Screen {
                 })
                 .bounds(x, y, iw, 20).tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.stall.cam_hint"))).build());
         y += 26;
+        final int camEnd = y;
 
         put(FlatButton.of(Component.translatable("gui.forbiddennpc.stall.remove"), b -> {
                     net.minecraft.nbt.CompoundTag rem = new net.minecraft.nbt.CompoundTag();
@@ -670,7 +675,7 @@ public class StallEditScreen extends Screen {
         // fold must run after every scrolled widget and header is placed, and before the fixed
         // Done button and applyScroll. The scroll range is the folded content bottom minus vBot,
         // never below 0. scroll is clamped again because folding can shrink the range.
-        maxScroll = Math.max(0, y - fold(y) - vBot);
+        maxScroll = Math.max(0, y - fold(camEnd) - vBot);
         scroll = net.minecraft.util.Mth.clamp(scroll, 0, maxScroll);
         fixed.add(addRenderableWidget(FlatButton.of(Component.translatable("gui.done"), b -> onClose())
                 .bounds(left + W / 2 - 50, top + h - 24, 100, 18).style(FlatButton.Style.PRIMARY).build()));
