@@ -2263,7 +2263,7 @@ public class StallScreen extends Screen {
         Vector3f up = cam.getUpVector();
         Vector3f left = cam.getLeftVector();
         Vec3 dir = new Vec3(forward.x(), forward.y(), forward.z())
-                .add(new Vec3(left.x(), left.y(), left.z()).scale(xn * tan * aspect))
+                .add(new Vec3(left.x(), left.y(), left.z()).scale(-xn * tan * aspect))
                 .add(new Vec3(up.x(), up.y(), up.z()).scale(yn * tan)).normalize();
         Vec3 eye = cam.getPosition();
         int hit = StallRender.pick(goods, eye, dir, 24);
