@@ -291,7 +291,7 @@ public class TexturePickerScreen extends Screen {
             dummyOn = previewId;
         }
         // 25ms per degree gives one full turn every 9 seconds. rotY runs from -180 to 180.
-        float time = (System.currentTimeMillis() / 25f) % 360f;
+        float time = (System.currentTimeMillis() % 9000L) / 25f;
         float rotY = time - 180f;
         Panel.previewRotated(graphics, sx, sy, SIDE_WIDTH, sh - 16, dummy, rotY, 6f, 1f);
 
