@@ -75,7 +75,7 @@ public final class ShopImages {
             NativeImage img = NativeImage.read(in);
             DynamicTexture tex = new DynamicTexture(img);
             ResourceLocation id = ResourceLocation.fromNamespaceAndPath("forbiddennpc",
-                    "dyn/" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_"));
+                    "dyn/" + LOADED.size() + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_"));
             Minecraft.getInstance().getTextureManager().register(id, tex);
             Img made = new Img(id, img.getWidth(), img.getHeight());
             LOADED.put(name, made);
