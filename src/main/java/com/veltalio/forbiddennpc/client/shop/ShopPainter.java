@@ -287,19 +287,21 @@ public final class ShopPainter {
         ShopImages.Img img = ShopImages.get(id);
         // Images that aren't loaded draw nothing. The caller decides on any placeholder.
         if (img == null) return;
-        // argb's alpha byte becomes the shader alpha, so the tint can also fade the image.
+        // argb is multiplied into the current shader color, so the tint can also fade the image.
         float a = (argb >>> 24 & 0xFF) / 255f;
+        float[] prev = RenderSystem.getShaderColor().clone();
         RenderSystem.enableBlend();
-        RenderSystem.setShaderColor(((argb >> 16) & 0xFF) / 255f, ((argb >> 8) & 0xFF) / 255f, (argb & 0xFF) / 255f, a);
+        RenderSystem.setShaderColor(prev[0] * ((argb >> 16) & 0xFF) / 255f, prev[1] * ((argb >> 8) & 0xFF) / 255f,
+                prev[2] * (argb & 0xFF) / 255f, prev[3] * a);
         g.pose().pushPose();
         g.pose().translate(x, y, 0);
         // Scaling the native-size blit stretches it to w×h without changing UVs.
         g.pose().scale(w / img.w(), h / img.h(), 1f);
         g.blit(img.id(), 0, 0, 0f, 0f, img.w(), img.h(), img.w(), img.h());
         g.pose().popPose();
-        // Shader color and blend are reset so later draws aren't tinted.
-        RenderSystem.setShaderColor(1, 1, 1, 1);
-        RenderSystem.disableBlend();
+        // The caller's shader color is restored, and blend stays on while that color is translucent.
+        RenderSystem.setShaderColor(prev[0], prev[1], prev[2], prev[3]);
+        if (prev[3] >= 1f) RenderSystem.disableBlend();
     }
 
     /** Screen dimming behind the window; true if the design sets its own dim level. */
