@@ -92,7 +92,11 @@ public final class Themes {
             writeExample(dir);
             try (var children = Files.list(dir)) {
                 for (Path child : children.filter(Files::isDirectory).toList()) {
-                    loadUser(child);
+                    try {
+                        loadUser(child);
+                    } catch (RuntimeException e) {
+                        ForbiddenNPC.LOGGER.warn("Could not load theme {}", child, e);
+                    }
                 }
             }
         } catch (Exception e) {
