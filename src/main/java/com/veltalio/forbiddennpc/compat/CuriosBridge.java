@@ -166,6 +166,19 @@ public final class CuriosBridge {
         return out;
     }
 
+    /** Number of slots of a slot type on the entity, 0 when it cannot be read. */
+    private static int slotCount(LivingEntity entity, String identifier) {
+        try {
+            Object h = handler(entity);
+            if (h == null) return 0;
+            Object stacks = ((Map<String, ?>) getCurios.invoke(h)).get(identifier);
+            if (stacks == null) return 0;
+            return (Integer) getSlots.invoke(getStacks.invoke(stacks));
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
     /**
      * Restores a snapshot, only replacing stacks that differ; slots missing from the
      * snapshot are cleared.
@@ -177,9 +190,9 @@ public final class CuriosBridge {
         for (String id : slots(entity)) {
             // A missing key yields an empty list, so every index of that type is set to EMPTY.
             ListTag list = saved.getList(id, Tag.TAG_COMPOUND);
-            // Fixed bound: saved stacks past index 7 are never restored, and indexes beyond the
-            // real slot count compare EMPTY to EMPTY and are skipped.
-            int size = 8;
+            // Bound is the entity's real slot count for this type, so every slot is restored or
+            // cleared.
+            int size = slotCount(entity, id);
             for (int i = 0; i < size; i++) {
                 ItemStack cur = get(entity, id, i);
                 ItemStack want = i < list.size()
