@@ -936,7 +936,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 
         Player p = talkTarget;
         // Moving 10 blocks away, dying or logging out ends the conversation.
-        if (p == null || !p.isAlive() || distanceToSqr(p) >= 10.0 * 10.0) {
+        if (p == null || !p.isAlive() || (calling == null && distanceToSqr(p) >= 10.0 * 10.0)) {
             talkTicks = 0; // walked away / left · end the conversation
         } else if (behavior.look != NpcBehavior.Look.NEVER) {
             getLookControl().setLookAt(p, 30.0F, 30.0F);
@@ -998,6 +998,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
                 getNavigation().stop();
                 return;
             }
+            if (talkTarget == null) talkTarget = p;
             talkTicks = Math.max(talkTicks, 5); // hold still · no autonomous walking
             getLookControl().setLookAt(p, 30.0F, 30.0F);
             // Arrival is within 3 blocks.
@@ -3102,7 +3103,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 		long at = level().getGameTime();
 		// Orders run back to back: a new job starts when the latest untried job is ready. With now
 		// 1000, a job ready at 1600 and a craft of 10 s, the new job runs from 1600 to 1800.
-		for (Job j : jobs) if (!j.tried) at = Math.max(at, j.readyAt);
+		for (Job j : jobs) if (!j.tried && j.readyAt != Long.MAX_VALUE) at = Math.max(at, j.readyAt);
 		Job j = new Job();
 		j.player = sp.getUUID();
 		j.name = sp.getGameProfile().getName();
