@@ -496,6 +496,7 @@ public class NpcScripts {
             String key = script.name + '|' + (player != null ? player.getUUID() : "");
             if (script.once && player != null && self.hasFlag(player, "script:" + script.name))
                 return;
+            if (runs.size() >= MAX_RUNS && runs.stream().noneMatch(r -> r.script == script)) return;
             if (script.cooldown > 0) {
                 Long prev = last.get(key);
                 long now = self.level().getGameTime();
@@ -620,7 +621,7 @@ public class NpcScripts {
                 if (!script.enabled || script.on != On.TIME) continue;
                 int t = clock(script.arg);
                 if (t < 0) continue;
-                boolean hit = lastDay < dayTime ? t > lastDay && t <= dayTime : t <= lastDay && t > dayTime;
+                boolean hit = lastDay < dayTime ? t > lastDay && t <= dayTime : t > lastDay || t <= dayTime;
                 // a day jump (time set) crosses far more than a tick — ignore stale skips
                 if (hit && (dayTime - lastDay + 24000L) % 24000L < 1200)
                     start(self, script, nearest(self, 32), false);
