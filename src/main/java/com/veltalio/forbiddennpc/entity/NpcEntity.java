@@ -3003,6 +3003,24 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 		return player.getUUID() + "#" + entry;
 	}
 
+	/** Per-player counts, cooldowns and haggled prices keyed by a trade row that moved follow it;
+	 * the whole shop's cooldown (row -1) stays. */
+	public void tradeMoved(java.util.function.IntUnaryOperator moved) {
+		rekey(bought, moved);
+		rekey(cooldowns, moved);
+		rekey(haggled, moved);
+	}
+
+	private static <V> void rekey(Map<String, V> map, java.util.function.IntUnaryOperator moved) {
+		Map<String, V> out = new HashMap<>();
+		map.forEach((key, value) -> {
+			int hash = key.lastIndexOf('#'), entry = Integer.parseInt(key.substring(hash + 1));
+			out.put(entry < 0 ? key : key.substring(0, hash + 1) + moved.applyAsInt(entry), value);
+		});
+		map.clear();
+		map.putAll(out);
+	}
+
 	/** Ticks left on a cooldown at the given game time, 0 when none. */
 	private long cooldownLeft(Player player, int entry, long now) {
 		Long end = cooldowns.get(cooldownKey(player, entry));

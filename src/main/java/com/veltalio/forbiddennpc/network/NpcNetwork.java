@@ -1187,6 +1187,7 @@ public final class NpcNetwork {
                 // Pasting works on a copy, so stripping commands never changes the clipboard. The
                 // same part can be pasted again by a player who has permission.
                 var p = part.copy();
+                boolean pasted = true;
                 switch (kind) {
                     // Any kind without its own case, including the appearance kind stored by
                     // CopyPart's default branch, restores skin, slim, model and base pose.
@@ -1244,6 +1245,7 @@ public final class NpcNetwork {
                         }
                         if (free < 0) {
                             player.displayClientMessage(Component.translatable("msg.forbiddennpc.trades_full"), true);
+                            pasted = false;
                             break;
                         }
                         // The pasted entry starts with zero uses, no matter how much the source
@@ -1253,7 +1255,7 @@ public final class NpcNetwork {
                         own.load(all, npc.registryAccess());
                     }
                 }
-                player.displayClientMessage(Component.translatable("msg.forbiddennpc.pasted",
+                if (pasted) player.displayClientMessage(Component.translatable("msg.forbiddennpc.pasted",
                         Component.translatable("gui.forbiddennpc.part_kind." + kind)), true);
             }
         }
@@ -1264,8 +1266,15 @@ public final class NpcNetwork {
             int fr = mt.getInt("From"), to = mt.getInt("To");
             // Remove-then-insert moves one entry. Example: [a,b,c,d] with From 0 and To 2 gives
             // [b,c,a,d]. Both indexes must be in range and different.
-            if (fr >= 0 && fr < lst.size() && to >= 0 && to < lst.size() && fr != to)
+            if (fr >= 0 && fr < lst.size() && to >= 0 && to < lst.size() && fr != to) {
                 lst.add(to, lst.remove(fr));
+                // Stands, per-player counts, cooldowns and haggled prices follow their trade row.
+                java.util.function.IntUnaryOperator moved = e -> e == fr ? to
+                        : fr < to && e > fr && e <= to ? e - 1 : fr > to && e >= to && e < fr ? e + 1 : e;
+                for (var s : npc.getTrades().stands) s.entry = moved.applyAsInt(s.entry);
+                npc.tradeMoved(moved);
+                npc.syncStall();
+            }
         }
 
         // 일정
