@@ -164,6 +164,7 @@ public class PathFollower {
         tag.putDouble("Distance", distance);
         tag.putInt("Direction", direction);
         tag.putInt("WaitTicks", waitTicks);
+        if (!Float.isNaN(waitYaw)) tag.putFloat("WaitYaw", waitYaw);
         tag.putBoolean("Finished", finished);
         return tag;
     }
@@ -174,6 +175,7 @@ public class PathFollower {
         // Any negative value reads as -1; anything else, including a missing tag, reads as 1.
         direction = tag.getInt("Direction") < 0 ? -1 : 1;
         waitTicks = tag.getInt("WaitTicks");
+        waitYaw = tag.contains("WaitYaw") ? tag.getFloat("WaitYaw") : Float.NaN;
         finished = tag.getBoolean("Finished");
     }
 }
