@@ -82,9 +82,10 @@ public final class StallStock {
             }
             for (int j = 0; j < stacks.size(); j++) {
                 if (ItemStack.isSameItemSameComponents(s, stacks.get(j))) {
-                    // Room left in stacks already of that kind, counted per requested stack; an
-                    // overfull stack adds nothing.
+                    // Room left in stacks already of that kind, credited to the first requested
+                    // stack of that kind and passed on to the next; an overfull stack adds nothing.
                     free[j] += Math.max(0, s.getMaxStackSize() - s.getCount());
+                    break;
                 }
             }
         }
@@ -97,6 +98,16 @@ public final class StallStock {
                 // in existing stacks leaves 90, which uses two empty slots.
                 if (empty-- <= 0) return false;
                 rest -= s.getMaxStackSize();
+            }
+            // Room still left, in old stacks or in a slot just filled, goes to the next stack of
+            // that kind, as put() would merge it there.
+            if (rest < 0) {
+                for (int k = j + 1; k < stacks.size(); k++) {
+                    if (ItemStack.isSameItemSameComponents(s, stacks.get(k))) {
+                        free[k] -= rest;
+                        break;
+                    }
+                }
             }
         }
         return true;
