@@ -202,7 +202,8 @@ public final class TownBuilder {
             Vec3 workSpot = work != null ? stand(level, work.block) : null;
             // Home falls back from the bed's standing cell to the work spot, then to the ground
             // surface at the origin.
-            Vec3 home = bed != null ? stand(level, bed) : workSpot;
+            Vec3 home = bed != null ? stand(level, bed) : null;
+            if (home == null) home = workSpot;
             if (home == null) home = Vec3.atBottomCenterOf(
                 level.getHeightmapPos(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, origin));
 
