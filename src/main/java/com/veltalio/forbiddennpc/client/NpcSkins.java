@@ -170,7 +170,7 @@ public final class NpcSkins {
             ResourceLocation location =
                     ResourceLocation.fromNamespaceAndPath("forbiddennpc",
                             "skins/" + fileName.toLowerCase(java.util.Locale.ROOT)
-                                    .replaceAll("[^a-z0-9_.-]", "_"));
+                                    .replaceAll("[^a-z0-9_.-]", "_") + "_" + Integer.toHexString(fileName.hashCode()));
             Minecraft.getInstance().getTextureManager()
                     .register(location, new DynamicTexture(image));
             DYNAMIC.add(location);
@@ -560,7 +560,7 @@ public final class NpcSkins {
         if (file == null || !Files.isRegularFile(file)) return null;
         try (InputStream stream = Files.newInputStream(file)) {
             return registerCape(NativeImage.read(stream), fileName.toLowerCase(java.util.Locale.ROOT)
-                    .replaceAll("[^a-z0-9_.-]", "_"));
+                    .replaceAll("[^a-z0-9_.-]", "_") + "_" + Integer.toHexString(fileName.hashCode()));
         } catch (Exception e) {
             LOG.warn("Could not load cape {}", fileName, e);
             return null;
@@ -594,7 +594,7 @@ public final class NpcSkins {
                     NativeImage image = NativeImage.read(stream);
                     location = ResourceLocation.fromNamespaceAndPath("forbiddennpc",
                             "icons/" + name.toLowerCase(java.util.Locale.ROOT)
-                                    .replaceAll("[^a-z0-9_.-]", "_"));
+                                    .replaceAll("[^a-z0-9_.-]", "_") + "_" + Integer.toHexString(name.hashCode()));
                     Minecraft.getInstance().getTextureManager()
                             .register(location, new DynamicTexture(image));
                     DYNAMIC.add(location);
@@ -622,7 +622,7 @@ public final class NpcSkins {
             }
             var location = ResourceLocation.fromNamespaceAndPath("forbiddennpc",
                     prefix + fileName.toLowerCase(java.util.Locale.ROOT)
-                            .replaceAll("[^a-z0-9_.-]", "_"));
+                            .replaceAll("[^a-z0-9_.-]", "_") + "_" + Integer.toHexString(fileName.hashCode()));
             Minecraft.getInstance().getTextureManager()
                     .register(location, new DynamicTexture(image));
             DYNAMIC.add(location);
