@@ -130,19 +130,21 @@ public final class ShopArt {
     }
 
     /**
-     * Blend and shader colour are global render state. They are reset to opaque white with blend
-     * off right after the blit, otherwise every later draw would inherit this tint.
+     * Blend and shader colour are global render state. The tint is multiplied into the caller's
+     * colour, so an element's fade still applies, and that colour is restored right after the
+     * blit, otherwise every later draw would inherit this tint.
      */
     private static void tinted(GuiGraphics g, int argb, Runnable blit) {
+        float[] prev = RenderSystem.getShaderColor().clone();
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
         // Alpha uses >>> so that a high alpha byte, which makes the int negative, still reads as
         // 0..255.
-        RenderSystem.setShaderColor(((argb >> 16) & 0xFF) / 255f, ((argb >> 8) & 0xFF) / 255f,
-                (argb & 0xFF) / 255f, ((argb >>> 24) & 0xFF) / 255f);
+        RenderSystem.setShaderColor(prev[0] * ((argb >> 16) & 0xFF) / 255f, prev[1] * ((argb >> 8) & 0xFF) / 255f,
+                prev[2] * (argb & 0xFF) / 255f, prev[3] * ((argb >>> 24) & 0xFF) / 255f);
         blit.run();
-        RenderSystem.setShaderColor(1, 1, 1, 1);
-        RenderSystem.disableBlend();
+        RenderSystem.setShaderColor(prev[0], prev[1], prev[2], prev[3]);
+        if (prev[3] >= 1f) RenderSystem.disableBlend();
     }
 
     // ------------------------------------------------------------------
