@@ -6473,7 +6473,7 @@ public class NpcScreen extends Screen {
         if (flashRel >= 0 && System.currentTimeMillis() < flashUntil) {
             int ry = cy + flashRel - sc;
             // Alpha swings between 0 and 96, one cycle about every 754 ms (2 pi * 120).
-            int a = (int) (96 * (0.5f + 0.5f * Mth.sin(System.currentTimeMillis() / 120f)));
+            int a = (int) (96 * (0.5f + 0.5f * (float) Math.sin(System.currentTimeMillis() / 120.0)));
             g.fill(cx - 2, ry - 2, cx + cw + 2, ry + 22, (a << 24) | 0x5B9BFF);
             Panel.outline(g, cx - 2, ry - 2, cw + 4, 24, Panel.ACCENT);
         }
