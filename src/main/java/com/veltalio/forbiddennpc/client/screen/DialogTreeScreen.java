@@ -855,7 +855,13 @@ public class DialogTreeScreen extends Screen {
                 .withValues(targets).withInitialValue(initial)
                 .displayOnlyValue()
                 .create(x, y, w, 20, Component.empty(), (b, v) -> {
-                    if (NEW.equals(v)) {
+                    NpcDialog.Node last = dialog.nodes.get(dialog.nodes.size() - 1);
+                    if (NEW.equals(v) && answer.target.equals(last.id) && last.text.isBlank() && last.answers.isEmpty()) {
+                        // Clicking on past the still untouched node this answer points at wraps to
+                        // "end" instead of creating another node.
+                        answer.target = "end";
+                        rebuildWidgets();
+                    } else if (NEW.equals(v)) {
                         NpcDialog.Node from = node();
                         // The new node is placed 50 px right of the current tile and 40 px lower
                         // per answer index, so siblings do not overlap.
