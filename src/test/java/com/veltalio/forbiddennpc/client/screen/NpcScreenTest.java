@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -261,5 +262,63 @@ class NpcScreenTest {
         h.key("ctrl+a");
         h.key("BACKSPACE");
         assertFalse(h.screenText().contains("[" + word + "]"), h.screenText());
+    }
+
+    /** Typing in the search box builds every tab dry; a pose control moved afterwards still sends the edited pose. */
+    @Test
+    void aPoseControlMovedAfterASearchReachesTheNpc() {
+        openEditor();
+        search("zz");   // the session's first search asks for the quest book, whose reply rebuilds the editor
+        search("");
+        press("gui.forbiddennpc.cat.look");
+        advanced();
+        press("gui.forbiddennpc.tab.pose");
+        search("zz");
+        search("");
+        CompoundTag before = npc.getBasePose().save();
+        AbstractWidget turnX = (AbstractWidget) h.mc.screen.children().stream()
+                .filter(c -> c instanceof ValueSlider).findFirst().orElseThrow();   // the pose editor's Turn X
+        h.clickScreen(turnX.getX() + 8, turnX.getY() + turnX.getHeight() / 2.0);
+        h.tick(2);
+        assertNotEquals(before, npc.getBasePose().save());
+    }
+
+    /** The Tools tab's Paste of a behavior, closed at once, leaves the pasted busy text, not this editor's old one. */
+    @Test
+    void aBehaviorPastedOnTheToolsTabOutlastsEscape() {
+        openEditor();
+        npc.getBehavior().busyText = "Busy at the forge";
+        clipboard("gui.forbiddennpc.copy.copy");
+        openEditor();   // another NPC
+        clipboard("gui.forbiddennpc.copy.paste");
+        h.tick(2);
+        h.key("ESCAPE");
+        h.tick(2);
+        assertEquals("Busy at the forge", npc.getBehavior().busyText);
+    }
+
+    /** On the Tools tab, sets the copy/paste row's part to the behavior and presses that row's button. */
+    private void clipboard(String key) {
+        press("gui.forbiddennpc.cat.tools");
+        scrollTo("gui.forbiddennpc.copy.paste");   // another Copy sits higher up: the row is found by its Paste
+        int row = widget("gui.forbiddennpc.copy.paste").getY();
+        String text = Component.translatable(key).getString();
+        List<AbstractWidget> inRow = h.mc.screen.children().stream()
+                .filter(c -> c instanceof AbstractWidget w && w.getY() == row).map(c -> (AbstractWidget) c).toList();
+        FlatCycle<?> part = (FlatCycle<?>) inRow.stream().filter(w -> w instanceof FlatCycle).findFirst().orElseThrow();
+        for (int i = 0; i < 5 && !"behavior".equals(part.getValue()); i++)
+            h.clickScreen(part.getX() + part.getWidth() - 4, part.getY() + 4);
+        AbstractWidget button = inRow.stream().filter(w -> w.getMessage().getString().equals(text)).findFirst().orElseThrow();
+        h.clickScreen(button.getX() + 4, button.getY() + 4);
+    }
+
+    /** Clicks the editor's search box and replaces its text. */
+    private void search(String text) {
+        EditBox search = box("gui.forbiddennpc.search");
+        h.clickScreen(search.getX() + 4, search.getY() + 4);
+        h.key("ctrl+a");
+        h.key("BACKSPACE");
+        h.type(text);
+        h.tick(2);
     }
 }
