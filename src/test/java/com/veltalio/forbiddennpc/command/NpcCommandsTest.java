@@ -88,6 +88,16 @@ class NpcCommandsTest {
     }
 
     @Test
+    void timeScriptsFireOnlyTheHourCrossedWhenTheDayWraps() throws Exception {
+        h.tick((int) ((23900 - h.player.level().getDayTime() % 24000 + 24000) % 24000));  // shortly before 6:00
+        NpcEntity npc = create("Clock");
+        scripts(npc, "{Name:\"Dawn\",On:\"TIME\",Arg:\"6:00\",Steps:[{Do:\"chat\",Text:\"dawn\"}]}",
+                "{Name:\"Noon\",On:\"TIME\",Arg:\"12:00\",Steps:[{Do:\"chat\",Text:\"noon\"}]}");
+        String said = typed("tick 200");
+        assertTrue(said.contains("<Clock> dawn") && !said.contains("noon"), said);
+    }
+
+    @Test
     void signalFiresOnlyItsNameWithinRange() throws Exception {
         moveTo(310.5, 0.5);
         NpcEntity npc = create("Bell");
