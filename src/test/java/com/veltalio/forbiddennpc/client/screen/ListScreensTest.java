@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalio.forbiddennpc.client.ClientNpcState;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.entity.NpcScripts;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import host.ExampleHost;
 import java.util.ArrayList;
@@ -99,5 +100,24 @@ class ListScreensTest {
         click(steps.get(1));
         assertEquals("Historic", npc.getRawName());
         assertNotEquals("Hello", npc.getGreeting());
+    }
+
+    @Test
+    void aConversationOnASignalKeepsItsOnceToggle() {
+        create("Talk Partner");
+        NpcEntity npc = create("Talker");   // selected, with its partner near
+        h.mc.setScreen(new ConvoScreen(null, -1));
+        String signal = Component.translatable("gui.forbiddennpc.convo.when.signal").getString();
+        for (int i = 0; i < 9 && !rows("⚡ ").get(0).getMessage().getString().contains(signal); i++) click(rows("⚡ ").get(0));
+        assertTrue(rows("⚡ ").get(0).getMessage().getString().contains(signal), h.screenText());
+        String once = Component.translatable("gui.forbiddennpc.convo.once").getString();
+        if (rows("✖ " + once).size() == 1) click(rows("✖ " + once).get(0));
+        assertEquals(1, rows("✔ " + once).size(), h.screenText());
+
+        click(rows(Component.translatable("gui.forbiddennpc.convo.save").getString()).get(0));
+        h.tick(1);
+        assertEquals(1, npc.scripts().list.size());
+        assertEquals(NpcScripts.On.SIGNAL, npc.scripts().list.get(0).on);
+        assertTrue(npc.scripts().list.get(0).once);
     }
 }
