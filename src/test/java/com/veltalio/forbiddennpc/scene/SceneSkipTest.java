@@ -8,11 +8,15 @@ import com.veltalio.forbiddennpc.client.screen.SceneScreen;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import host.ExampleHost;
+import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.List;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.nbt.TagParser;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.Test;
 
@@ -78,5 +82,36 @@ class SceneSkipTest {
         host.type("Hello");
         assertTrue(host.screenText().contains("[Hello]"), host.screenText());
         host.mc.setScreen(null);
+    }
+
+    /** Clicks the visible widget of the open screen whose text starts with a prefix. */
+    private void press(String prefix) {
+        AbstractWidget w = host.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget b && b.visible
+                && b.getMessage().getString().startsWith(prefix)).map(c -> (AbstractWidget) c).findFirst()
+                .orElseThrow(() -> new AssertionError("no " + prefix + " in " + host.screenText()));
+        host.clickScreen(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0);
+    }
+
+    /** "Record again" on a take whose NPC is not around keeps the take, and pressing it again does not throw. */
+    @Test
+    void recordingATakeAgainWithoutItsNpcAroundKeepsTheTake() throws Exception {
+        List<String> before = SceneServer.list(host.server);
+        CompoundTag scene = TagParser.parseTag("{Name:\"rerecord_gone\",Len:100,Acts:[{T:40,Npc:\"Nobody Around\","
+                + "Step:{Do:\"group\",Rec:1b,Len:20,Steps:[{Do:\"say\",Text:\"Hi\"}]}}]}");
+        SceneServer.save(host.server, scene);   // a scene file in the world with a take of an NPC not here
+        try {
+            host.mc.setScreen(new SceneScreen(null));
+            press(Component.translatable("gui.forbiddennpc.scene.board").getString());
+            press("rerecord_gone");   // its card loads it
+            press("\u23E9");          // next key: the take, selected
+            String again = "\u23FA " + Component.translatable("gui.forbiddennpc.scene.rerecord").getString();
+            press(again);
+            press(again);
+            assertEquals(1, SceneScreen.editing().getList("Acts", Tag.TAG_COMPOUND).size(), host.screenText());
+        } finally {
+            host.mc.setScreen(null);
+            for (String n : SceneServer.list(host.server))   // the card saved the scene that was open, too
+                if (!before.contains(n)) Files.delete(SceneServer.folder(host.server).resolve(n + ".snbt"));
+        }
     }
 }
