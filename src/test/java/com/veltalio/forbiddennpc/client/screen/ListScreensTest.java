@@ -120,4 +120,33 @@ class ListScreensTest {
         assertEquals(NpcScripts.On.SIGNAL, npc.scripts().list.get(0).on);
         assertTrue(npc.scripts().list.get(0).once);
     }
+
+    /** The wand's place menu on a block: a dialog's answers past the rows that fit are reached with the wheel. */
+    @Test
+    void theWandsPlaceMenuScrollsALongAnswerListToItsLastAnswerAndBack() throws Exception {
+        NpcEntity npc = create("Answerer");
+        StringBuilder answers = new StringBuilder();
+        for (int i = 1; i <= 12; i++) answers.append(i > 1 ? "," : "").append("{Text:\"Answer ").append(i).append("\"}");
+        edit(npc, "{Dialog:{Nodes:[{Id:\"start\",Text:\"Hi\",Answers:[" + answers + "]}]}}");
+        h.give("forbiddennpc:npc_wand", 1);
+        var start = h.client.position();
+        h.walk(start.x + 2, start.y, start.z);   // out of the NPC, which stands where it was made
+        h.look(start.x + 4, start.y, start.z);   // a ground block
+        h.tick(10);   // the wand's click cooldown
+        h.click(true, false);
+        assertInstanceOf(PlaceMenuScreen.class, h.mc.screen);
+        String spot = Component.translatable("gui.forbiddennpc.place.answer_spot").getString();
+        String last = "#1 \u203A Answer 12";
+        click(rows(spot).get(0));   // 12 answers and Back, 8 rows fit
+        for (int i = 0; i < 10; i++) h.scroll(-1, 200, 120, "");
+        assertEquals(1, rows(last).size(), h.screenText());
+        click(rows(Component.translatable("gui.forbiddennpc.place.back").getString()).get(0));
+        assertEquals(1, rows(spot).size(), "back in the main menu: " + h.screenText());
+
+        click(rows(spot).get(0));
+        for (int i = 0; i < 10; i++) h.scroll(-1, 200, 120, "");
+        click(rows(last).get(0));
+        assertTrue(npc.getDialog().nodes.get(0).answers.get(11).errand.isSet(), "the last answer got this spot");
+        h.walk(start.x, start.y, start.z);
+    }
 }
