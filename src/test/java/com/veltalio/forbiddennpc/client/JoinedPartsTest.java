@@ -103,6 +103,14 @@ class JoinedPartsTest {
         h.click(use, false);
     }
 
+    /** Breaks the blocks at these x, z offsets from at, with no screen, no NPC in the aim and no wand in hand. */
+    private void clear(BlockPos at, int[]... cells) {
+        h.mc.setScreen(null);
+        made.forEach(NpcEntity::discard);
+        h.give("stone", 1);
+        for (int[] c : cells) onGround(at.getX() + c[0], at.getZ() + c[1], false);
+    }
+
     @Test
     void townScreenFromTheEditorsToolsScansMakesAndRemoves() throws Exception {
         BlockPos at = h.player.blockPosition();
@@ -124,7 +132,39 @@ class JoinedPartsTest {
         AbstractWidget remove = widget("", "gui.forbiddennpc.town.remove");
         h.clickScreen(remove.getX() + 4, remove.getY() + 4, "shift");
         assertEquals(0, townNpcs());
-        for (int dx : new int[] {4, 5, -4}) onGround(at.getX() + dx, at.getZ(), false);
+        clear(at, new int[] {4, 0}, new int[] {5, 0}, new int[] {-4, 0});
+    }
+
+    @Test
+    void aBoxedInBedLeavesTheHomeByTheWorkstationNotAtTheOrigin() throws Exception {
+        BlockPos at = h.player.blockPosition();
+        try {
+            h.give("stone", 3);   // stone on the three open sides of the bed's head, the foot closes the fourth
+            onGround(at.getX() + 4, at.getZ(), true);
+            onGround(at.getX() + 3, at.getZ() - 1, true);
+            onGround(at.getX() + 3, at.getZ() + 1, true);
+            h.give("red_bed", 1);
+            onGround(at.getX() + 2, at.getZ(), true);   // foot at +2, head at +3, facing east
+            h.give("crafting_table", 1);
+            BlockPos table = at.offset(-3, 0, 0);
+            onGround(table.getX(), table.getZ(), true);
+            assertTrue(h.level.getBlockState(at.offset(3, 0, 0)).is(Blocks.RED_BED));
+            assertTrue(h.level.getBlockState(table).is(Blocks.CRAFTING_TABLE));
+            openEditor("Mayor");
+            openTown();
+            press("gui.forbiddennpc.town.scan");
+            press("gui.forbiddennpc.town.make");
+            List<NpcEntity> town = h.level.getEntitiesOfClass(NpcEntity.class,
+                    h.player.getBoundingBox().inflate(64), n -> n.getGroup().equals("town"));
+            made.addAll(town);
+            assertEquals(1, town.size(), "one for the bed");
+            BlockPos home = BlockPos.containing(town.get(0).homePos()), d = home.subtract(table);
+            assertEquals(1, Math.abs(d.getX()) + Math.abs(d.getY()) + Math.abs(d.getZ()),
+                    "home " + home + " stands beside the table " + table + ", not at the origin " + at);
+        } finally {
+            clear(at, new int[] {4, 0}, new int[] {3, -1}, new int[] {3, 1}, new int[] {3, 0}, new int[] {2, 0},
+                    new int[] {-3, 0});
+        }
     }
 
     @Test
