@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.veltalio.forbiddennpc.client.screen.ScriptMapScreen;
+import com.veltalio.forbiddennpc.client.screen.StallEditScreen;
 import com.veltalio.forbiddennpc.client.screen.TownScreen;
 import com.veltalio.forbiddennpc.client.screen.TradeEditScreen;
 import com.veltalio.forbiddennpc.client.shop.BuyAnim;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.entity.NpcTrades;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import com.veltalio.forbiddennpc.network.InfoPayload;
 import host.ExampleHost;
@@ -281,6 +283,35 @@ class JoinedPartsTest {
         List<String> trades = npc.getTrades().entries.subList(0, 2).stream()
                 .map(e -> e.costA.getCount() + " " + e.costA.getItem() + " > " + e.result.getCount() + " " + e.result.getItem()).toList();
         assertEquals(List.of("3 minecraft:emerald > 3 minecraft:bread", "3 minecraft:diamond > 3 minecraft:iron_ingot"), trades);
+    }
+
+    @Test
+    void aStallGoodIsRemovedFromItsEditorWithTheCameraFolded() throws Exception {
+        NpcEntity npc = openEditor("Stallkeeper");
+        NpcTrades t = npc.getTrades();
+        t.entries.get(0).costA = new ItemStack(Items.EMERALD, 2);
+        t.entries.get(0).result = new ItemStack(Items.BREAD, 3);
+        NpcTrades.Stand s = new NpcTrades.Stand();
+        s.entry = 0;
+        s.pos = npc.position().add(2, 0, 0);
+        t.stands.add(s);
+        h.tick(10);   // the server syncs the stall
+        press("gui.forbiddennpc.cat.talk");
+        press("gui.forbiddennpc.tab.stall");
+        String ok = Component.translatable("gui.forbiddennpc.tip.ok").getString();   // the tab's tip covers the lower rows
+        h.mc.screen.children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(ok))
+                .findFirst().ifPresent(c -> press("gui.forbiddennpc.tip.ok"));
+        h.scroll(-200, 250, 150, "");   // down to the goods, the last section
+        for (int i = 0; i < 40; i++) h.frame(null);
+        AbstractWidget row = (AbstractWidget) h.mc.screen.children().stream()
+                .filter(c -> c instanceof AbstractWidget w && w.visible && w.getMessage().getString().startsWith("#1 "))
+                .findFirst().orElseThrow();
+        h.clickScreen(row.getX() + 10, row.getY() + 10);
+        assertInstanceOf(StallEditScreen.class, h.mc.screen);
+        h.scroll(-200, h.mc.screen.width - 100, 150, "");   // the camera section stays folded
+        press("gui.forbiddennpc.stall.remove");
+        h.tick(2);
+        assertTrue(npc.getTrades().stands.isEmpty(), "the good is gone");
     }
 
     @Test
