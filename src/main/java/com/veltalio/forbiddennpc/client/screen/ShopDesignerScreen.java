@@ -1450,19 +1450,19 @@ public class ShopDesignerScreen extends Screen {
         int unitA = Math.max(1, s.a.getCount() / Math.max(1, s.qty));
         int unitB = Math.max(1, s.b.getCount() / Math.max(1, s.qty));
         switch (id) {
-            case -61 -> s.lines.clear();
-            case -58, -57, -56 -> {
+            case StallParts.CLEAR -> s.lines.clear();
+            case StallParts.TRY, StallParts.HAGGLE, StallParts.CART -> {
                 // toggle the matching action
                 for (var a : s.acts) if ((int) a[2] == id) a[1] = !(boolean) a[1];
             }
-            case -55 -> s.sel = Math.floorMod(s.sel + 1, s.goods);
-            case -54 -> s.sel = Math.floorMod(s.sel - 1, s.goods);
-            case -53 -> s.qty = s.qty >= s.cap ? 1 : s.cap;
-            case -52 -> s.qty = Math.min(s.cap, s.qty + 1);
-            case -51 -> s.qty = Math.max(1, s.qty - 1);
+            case StallParts.NEXT -> s.sel = Math.floorMod(s.sel + 1, s.goods);
+            case StallParts.PREV -> s.sel = Math.floorMod(s.sel - 1, s.goods);
+            case StallParts.MAX -> s.qty = s.qty >= s.cap ? 1 : s.cap;
+            case StallParts.PLUS -> s.qty = Math.min(s.cap, s.qty + 1);
+            case StallParts.MINUS -> s.qty = Math.max(1, s.qty - 1);
             default -> {
                 // a cart line removal button
-                int idx = -70 - id;
+                int idx = StallParts.DROP - id;
                 if (idx >= 0 && idx < s.lines.size()) s.lines.remove(idx);
             }
         }
@@ -2300,7 +2300,7 @@ public class ShopDesignerScreen extends Screen {
                     rebuildWidgets();
                     return true;
                 }
-                if (sample != null && b.index() <= -50 && b.index() > -100 && b.hit(cx, cy)) {
+                if (sample != null && b.index() <= StallParts.BUY && b.index() > -100 && b.hit(cx, cy)) {
                     tryPart(b.index());
                     UiFx.click();
                     return true;

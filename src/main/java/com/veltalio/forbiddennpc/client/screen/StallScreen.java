@@ -1925,10 +1925,10 @@ public class StallScreen extends Screen {
                 s.order ? "gui.forbiddennpc.shop.order_button" : "gui.forbiddennpc.shop.buy");
         if (row != null && !preview) {
             // Action elements: cart, haggle, try on.
-            if (row.craft == 0) s.acts.add(new Object[] {Component.translatable("gui.forbiddennpc.stall.act_cart"), false, -56});
-            if (haggleOn && row.craft == 0) s.acts.add(new Object[] {Component.translatable("gui.forbiddennpc.stall.act_haggle"), false, -57});
+            if (row.craft == 0) s.acts.add(new Object[] {Component.translatable("gui.forbiddennpc.stall.act_cart"), false, StallParts.CART});
+            if (haggleOn && row.craft == 0) s.acts.add(new Object[] {Component.translatable("gui.forbiddennpc.stall.act_haggle"), false, StallParts.HAGGLE});
             if (canTry(row)) s.acts.add(new Object[] {Component.translatable(tryOn
-                    ? "gui.forbiddennpc.stall.act_untry" : "gui.forbiddennpc.stall.act_try"), tryOn, -58});
+                    ? "gui.forbiddennpc.stall.act_untry" : "gui.forbiddennpc.stall.act_try"), tryOn, StallParts.TRY});
             if (loyal) s.star = Component.translatable("gui.forbiddennpc.stall.loyal_on", loyalPct);
             else if (loyalLeft > 0) s.star = Component.translatable("gui.forbiddennpc.stall.loyal_left", loyalLeft, loyalPct);
             s.starOn = loyal;
@@ -2033,8 +2033,8 @@ public class StallScreen extends Screen {
      */
     private void press(int id) {
         switch (id) {
-            case 0, -50 -> buy();
-            case -53 -> {
+            case 0, StallParts.BUY -> buy();
+            case StallParts.MAX -> {
                 Row row = row();
                 int top = qtyCap(row);
                 int cur = qtyNow(row);
@@ -2042,20 +2042,20 @@ public class StallScreen extends Screen {
                 qty = cur >= top ? 1 : top; // like the classic toggle
                 UiFx.click();
             }
-            case -51 -> addQty(-1);
-            case -52 -> addQty(1);
-            case -55 -> go(1);
-            case -54 -> go(-1);
-            case -61 -> {
+            case StallParts.MINUS -> addQty(-1);
+            case StallParts.PLUS -> addQty(1);
+            case StallParts.NEXT -> go(1);
+            case StallParts.PREV -> go(-1);
+            case StallParts.CLEAR -> {
                 cart.clear();
                 UiFx.click();
             }
-            case -60 -> payCart();
-            case -58 -> toggleTry();
-            case -57 -> haggle();
-            case -56 -> toCart();
+            case StallParts.PAY -> payCart();
+            case StallParts.TRY -> toggleTry();
+            case StallParts.HAGGLE -> haggle();
+            case StallParts.CART -> toCart();
             default -> { // cart line removal: -70 → line 0, -71 → line 1, ...
-                int take = -70 - id;
+                int take = StallParts.DROP - id;
                 if (take >= 0 && take < cart.size()) {
                     cart.remove(take);
                     UiFx.click();
@@ -2308,7 +2308,7 @@ public class StallScreen extends Screen {
         double py = my / ui;
         boolean onQty = qw > 0 && px >= qx && px < qx + qw && py >= qy && py < qy + qh;
         var button = btnAt(mx, my);
-        if (button != null && (button.index() == -51 || button.index() == -52 || button.index() == -53)) onQty = true;
+        if (button != null && (button.index() == StallParts.MINUS || button.index() == StallParts.PLUS || button.index() == StallParts.MAX)) onQty = true;
         if (onQty || hasControlDown()) {
             addQty((sy > 0 ? 1 : -1) * (hasShiftDown() ? 8 : 1)); // Shift ×8
         } else go(sy > 0 ? -1 : 1);
