@@ -1655,7 +1655,7 @@ public class ShopDesignerScreen extends Screen {
                 head("g.el_parts", y);
                 y += 12;
                 String[] keys = {"name", "price", "pill", "button", "icon"};
-                int[] bits = {1, 2, 4, 8, 16};
+                int[] bits = {ShopDesign.PART_NAME, ShopDesign.PART_PRICE, ShopDesign.PART_PILL, ShopDesign.PART_BUTTON, ShopDesign.PART_ICON};
                 int seg = (w - 8) / 3;
                 for (int i = 0; i < keys.length; i++) {
                     final int bit = bits[i];

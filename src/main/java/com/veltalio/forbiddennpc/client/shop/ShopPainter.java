@@ -1104,25 +1104,25 @@ public final class ShopPainter {
         if (el.radius == 0) g.fill(0, 0, w, 2, v.can ? (el.btnColor != 0 ? el.btnColor : d.accent) : 0x40FFFFFF); // sharp cards keep an accent edge
         ItemStack hov = ItemStack.EMPTY;
         int cy = 5;                                   // content flows from the top; disabled parts don't steal space
-        if (has(el, 16)) {
+        if (has(el, ShopDesign.PART_ICON)) {
             // big item: as large as fits 8px margins above a 58px tail, scale clamped to 1..2.5
             float scale = Math.max(1f, Math.min(2.5f, Math.min((w - 8) / 16f, (h - 58) / 16f)));
             int sz = (int) (16 * scale);
             hov = big(g, f, v.r, (w - sz) / 2, 5, scale, mx, my);
             cy = 7 + sz;
         }
-        if (has(el, 1)) {                             // name: 1 line (fit/ellipsis, every element's rule)
+        if (has(el, ShopDesign.PART_NAME)) {                             // name: 1 line (fit/ellipsis, every element's rule)
             label(g, f, v.r.getHoverName(), 3, w - 3, cy + 1, el.nameColor != 0 ? el.nameColor : d.text, true);
             cy += 11;
         }
-        if (has(el, 2)) {
+        if (has(el, ShopDesign.PART_PRICE)) {
             ItemStack p = price(g, f, d, v, Math.max(3, (w - priceW(f, v)) / 2), cy, mx, my);
             if (!p.isEmpty()) hov = p;
             cy += 18;
         }
         // The pill is drawn only if it fits above the 15px button strip.
-        if (has(el, 4) && cy + 12 <= h - 15) pill(g, f, v, (w - Math.min(f.width(v.pill) + 10, w - 6)) / 2, cy, w - 6);
-        if (has(el, 8)) button(g, f, d, el, v, 4, h - 15, w - 8, 12, mx, my, xf, buttons);
+        if (has(el, ShopDesign.PART_PILL) && cy + 12 <= h - 15) pill(g, f, v, (w - Math.min(f.width(v.pill) + 10, w - 6)) / 2, cy, w - 6);
+        if (has(el, ShopDesign.PART_BUTTON)) button(g, f, d, el, v, 4, h - 15, w - 8, 12, mx, my, xf, buttons);
         else if (v.can) buttons.add(new Btn(0, 0, w, h, v.index, xf));                      // no button part → the card is the click target
         return hov;
     }
@@ -1134,7 +1134,7 @@ public final class ShopPainter {
         if (el.radius == 0) g.fill(0, 0, 2, h, v.can ? (el.btnColor != 0 ? el.btnColor : d.accent) : 0x40FFFFFF);
         ItemStack hov = ItemStack.EMPTY;
         int left = 8;
-        if (has(el, 16)) {                            // small item 16→32, vertically centered
+        if (has(el, ShopDesign.PART_ICON)) {                            // small item 16→32, vertically centered
             // The item scales between 1 and 2 with the row height. Example: h 40 gives 2, a 32px
             // item, and text from x 44.
             float s = Math.max(1f, Math.min(2f, (h - 8) / 16f));
@@ -1144,15 +1144,15 @@ public final class ShopPainter {
         }
         // The right column for pill and button is a quarter of the width, capped at 64px.
         int pw = Math.min(64, w / 4);
-        if (has(el, 1)) label(g, f, v.r.getHoverName(), left, w - pw - 10, 4, el.nameColor != 0 ? el.nameColor : d.text, false);
+        if (has(el, ShopDesign.PART_NAME)) label(g, f, v.r.getHoverName(), left, w - pw - 10, 4, el.nameColor != 0 ? el.nameColor : d.text, false);
         // The note line only appears on rows at least 40px tall.
         if (h >= 40 && v.note != null) label(g, f, v.note, left, w - pw - 10, 15, d.muted, false);
-        if (has(el, 2)) {
+        if (has(el, ShopDesign.PART_PRICE)) {
             ItemStack p = price(g, f, d, v, left, h - 19, mx, my);
             if (!p.isEmpty()) hov = p;
         }
-        if (has(el, 4)) pill(g, f, v, w - pw - 6, 4, pw);
-        if (has(el, 8)) button(g, f, d, el, v, w - pw - 6, h - 18, pw, 14, mx, my, xf, buttons);
+        if (has(el, ShopDesign.PART_PILL)) pill(g, f, v, w - pw - 6, 4, pw);
+        if (has(el, ShopDesign.PART_BUTTON)) button(g, f, d, el, v, w - pw - 6, h - 18, pw, 14, mx, my, xf, buttons);
         else if (v.can) buttons.add(new Btn(0, 0, w, h, v.index, xf));
         return hov;
     }
@@ -1249,7 +1249,7 @@ public final class ShopPainter {
         float s = Math.max(1f, Math.min(w - 8, h - 24) / 16f);
         ItemStack hov = big(g, f, v.r, (w - (int) (16 * s)) / 2, 4, s, mx, my);
         // price: ONE row (A then B), tinted by hasEnough
-        if (has(el, 2)) {
+        if (has(el, ShopDesign.PART_PRICE)) {
             int pw = priceW(f, v);
             // Shrinks instead of spilling. Example: a 120px price row in an 80px tile gives fit
             // 78/120 = 0.65.
@@ -1282,7 +1282,7 @@ public final class ShopPainter {
         int accent = el.btnColor != 0 ? el.btnColor : d.accent;
         ItemStack hov = ItemStack.EMPTY;
         int textX = 10;
-        if (has(el, 16)) {
+        if (has(el, ShopDesign.PART_ICON)) {
             shape(g, 6, 6, h - 12, h - 12, 0x40000000, 0, false, Math.min(el.radius, 6), 0, 0); // icon box
             // The item fills the icon box with 4px padding. Example: h 52 gives scale 2, a 32px
             // item, and text from x 54.
@@ -1291,7 +1291,7 @@ public final class ShopPainter {
             textX = h + 2;
         }
         int pw = Math.min(80, w / 4);
-        if (has(el, 1)) {                             // name at 1.3× scale
+        if (has(el, ShopDesign.PART_NAME)) {                             // name at 1.3× scale
             g.pose().pushPose();
             g.pose().translate(textX, 7, 0);
             g.pose().scale(1.3f, 1.3f, 1f);
@@ -1300,12 +1300,12 @@ public final class ShopPainter {
             g.pose().popPose();
         }
         if (v.note != null) label(g, f, v.note, textX, w - pw - 14, 22, d.muted, false);
-        if (has(el, 2)) {
+        if (has(el, ShopDesign.PART_PRICE)) {
             ItemStack p = price(g, f, d, v, textX, h - 20, mx, my);
             if (!p.isEmpty()) hov = p;
         }
-        if (has(el, 4)) pill(g, f, v, w - pw - 8, 6, pw);
-        if (has(el, 8)) button(g, f, d, el, v, w - pw - 8, h - 24, pw, 18, mx, my, xf, buttons);
+        if (has(el, ShopDesign.PART_PILL)) pill(g, f, v, w - pw - 8, 6, pw);
+        if (has(el, ShopDesign.PART_BUTTON)) button(g, f, d, el, v, w - pw - 8, h - 24, pw, 18, mx, my, xf, buttons);
         else if (v.can) buttons.add(new Btn(0, 0, w, h, v.index, xf));
         // Drawn last so the accent stripe covers the left edge of the background.
         if (el.radius == 0) g.fill(0, 0, 3, h, v.can ? accent : 0x40FFFFFF);
@@ -1321,7 +1321,7 @@ public final class ShopPainter {
         // big item, mouse-tracked, as large as fits above the price row
         float s = Math.max(1f, Math.min(w - 4, h - 22) / 16f);
         ItemStack hov = big(g, f, v.r, (w - (int) (16 * s)) / 2, 3, s, mx, my);
-        if (has(el, 2)) {
+        if (has(el, ShopDesign.PART_PRICE)) {
             ItemStack p = price(g, f, d, v, Math.max(2, (w - priceW(f, v)) / 2), h - 18, mx, my);
             if (!p.isEmpty()) hov = p;
         }
