@@ -2294,13 +2294,13 @@ public class ShopDesignerScreen extends Screen {
         if (preview) {
             for (int i = lastButtons.size() - 1; i >= 0; i--) {
                 var b = lastButtons.get(i);
-                if (b.index() <= -100 && b.hit(cx, cy)) {
-                    editPage = -100 - b.index();
+                if (b.index() <= ShopPainter.TAB_BASE && b.hit(cx, cy)) {
+                    editPage = ShopPainter.TAB_BASE - b.index();
                     UiFx.click();
                     rebuildWidgets();
                     return true;
                 }
-                if (sample != null && b.index() <= StallParts.BUY && b.index() > -100 && b.hit(cx, cy)) {
+                if (sample != null && b.index() <= StallParts.BUY && b.index() > ShopPainter.TAB_BASE && b.hit(cx, cy)) {
                     tryPart(b.index());
                     UiFx.click();
                     return true;

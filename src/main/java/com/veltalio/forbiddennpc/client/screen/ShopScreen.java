@@ -710,12 +710,12 @@ public class ShopScreen extends Screen {
             }
         }
         // Sayfa sekmeleri -100 - sayfa olarak gelir
-        if (hit <= -100) {
-            int p = -100 - hit;
+        if (hit <= ShopPainter.TAB_BASE) {
+            int p = ShopPainter.TAB_BASE - hit;
             if (p != page) { page = p; UiFx.click(); }
             return true;
         }
-        if (hit == -2) { UiFx.click(); onClose(); return true; } // X
+        if (hit == ShopPainter.CLOSE_INDEX) { UiFx.click(); onClose(); return true; } // X
         if (hit >= 0) {
             CompoundTag ct = new CompoundTag();
             ct.putInt("Buy", hit);

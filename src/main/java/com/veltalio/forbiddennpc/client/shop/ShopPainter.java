@@ -575,7 +575,7 @@ public final class ShopPainter {
             shape(gfx, cx, cy, 12, 12, cH ? 0xFFE5534B : 0x40000000, 0, false, 3, 0, 0);
             gfx.drawString(font, "\u2716", cx + 3, cy + 2, cH ? 0xFFFFFFFF : d.muted, false);
             // -2 is the same value as CLOSE_INDEX. The editor never registers it.
-            if (!editor) buttons.add(new Btn(0, 0, 12, 12, -2, new Xf(cx, cy, 12, 12, 0, 1f, 0f, 0f))); // -2 = close the shop
+            if (!editor) buttons.add(new Btn(0, 0, 12, 12, CLOSE_INDEX, new Xf(cx, cy, 12, 12, 0, 1f, 0f, 0f))); // -2 = close the shop
         }
         return tip;
     }
