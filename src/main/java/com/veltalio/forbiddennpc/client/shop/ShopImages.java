@@ -88,7 +88,7 @@ public final class ShopImages {
 
     /** Zwalnia tekstury; nastepne get() wczyta pliki ponownie. */
     public static void reload() {
-        for (Img boo : LOADED.values()) Minecraft.getInstance().getTextureManager().release(boo.id());
+        for (Img img : LOADED.values()) Minecraft.getInstance().getTextureManager().release(img.id());
         LOADED.clear();
         // Failures are also cleared, so every file is retried immediately.
         FAILED.clear();
