@@ -434,8 +434,8 @@ public class StallEditScreen extends Screen {
             if ("count".equals(mode)) {
                 // The cap defaults to 10. The slider tops out at 256, so a larger stored cap shows
                 // as 256.
-                int kap = field.contains("SMax") ? field.getInt("SMax") : 10;
-                put(new ValueSlider(x, y, half, 1, 256, 1, Math.min(256, kap),
+                int cap = field.contains("SMax") ? field.getInt("SMax") : 10;
+                put(new ValueSlider(x, y, half, 1, 256, 1, Math.min(256, cap),
                         v -> Component.translatable("gui.forbiddennpc.stall.smax", (int) v),
                         v -> { net.minecraft.nbt.CompoundTag f = new net.minecraft.nbt.CompoundTag();
                             f.putInt("SMax", (int) v); set(f); }))
@@ -794,10 +794,10 @@ public class StallEditScreen extends Screen {
     }
 
     /** Ciselny slider: pri tahu jen zivy nahled, odeslani az po pusteni. */
-    private ValueSlider num(final int x, final int y, final int w, final String npcht,
+    private ValueSlider num(final int x, final int y, final int w, final String key,
             double lo, double hi, double step, double base, java.util.function.DoubleFunction<Component> fmt) {
-        return put(new ValueSlider(x, y, w, lo, hi, step, base, fmt, v -> setNum(npcht, (float) v))
-                .live(v -> live.put(npcht, (float) v)));
+        return put(new ValueSlider(x, y, w, lo, hi, step, base, fmt, v -> setNum(key, (float) v))
+                .live(v -> live.put(key, (float) v)));
     }
 
     @Override
