@@ -883,8 +883,8 @@ public class StallScreen extends Screen {
         if (row.stock > 0) cap = Math.min(cap, row.stock);
         if (row.left > 0) cap = Math.min(cap, row.left);
         if (!preview) {
-            int paid = affordTimes(row);
-            if (paid > 0) cap = Math.min(cap, paid);
+            int affordable = affordTimes(row);
+            if (affordable > 0) cap = Math.min(cap, affordable);
         }
         return Mth.clamp(cap, 1, 64);
     }
