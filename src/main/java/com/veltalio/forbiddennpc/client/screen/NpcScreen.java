@@ -637,14 +637,14 @@ public class NpcScreen extends Screen {
     // The 120 px preview column is laid out only when the window is at least 470 wide, and cw
     // shrinks by the same 120.
     showPreview = W >= 470;
-    this.cx = left + 104 + 10;
+    this.cx = left + SIDE + 10;
     // Content width is the window minus the 104 px nav, 20 px padding and a 6 px gap. For example,
     // W = 720 with the preview column gives 720 - 104 - 20 - 6 - 120 = 470.
-    cw = W - 104 - 20 - 6 - (showPreview ? 120 : 0);
+    cw = W - SIDE - 20 - 6 - (showPreview ? 120 : 0);
     // Room taken by the rows of sub-tab pills above the content.
     int pillH = home ? 0 : pillRows() * 20 + 4;
-    cy = top + 24 + 8 + pillH;
-    viewH = H - 24 - 14 - pillH;
+    cy = top + HEADER + 8 + pillH;
+    viewH = H - HEADER - 14 - pillH;
 
     // State from the previous init is dropped, so add(), label() and section() grow contentH from
     // zero again.
@@ -752,17 +752,17 @@ public class NpcScreen extends Screen {
 
     // ── preview column + quick buttons ──
     if (showPreview) {
-      int px = left + W - 112 - 8, py = cy + viewH - 62;
+      int px = left + W - PREVIEW - 8, py = cy + viewH - 62;
       bigBtn = addRenderableWidget(FlatButton.of(Component.literal("\u26f6"), b -> this.bigPreview = true)
-          .bounds(px + 112 - 17, cy + 2, 15, 15).style(FlatButton.Style.GHOST)
+          .bounds(px + PREVIEW - 17, cy + 2, 15, 15).style(FlatButton.Style.GHOST)
           .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.preview_big"))).build());
       addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.quick.bring"), b -> bringHere())
-          .bounds(px, py, 112, 18).build());
+          .bounds(px, py, PREVIEW, 18).build());
       addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.quick.tp"), b -> edit("TeleportTo", true))
-          .bounds(px, py + 21, 112, 18).build());
+          .bounds(px, py + 21, PREVIEW, 18).build());
       addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.edit_path"),
           b -> { saveText(); ClientNpcState.setMode(ClientNpcState.Mode.PATH); this.minecraft.setScreen(null); })
-          .bounds(px, py + 42, 112, 18).style(FlatButton.Style.PRIMARY).build());
+          .bounds(px, py + 42, PREVIEW, 18).style(FlatButton.Style.PRIMARY).build());
     }
 
     addTipButtons();
@@ -6000,8 +6000,8 @@ public class NpcScreen extends Screen {
 
     private boolean inPreview(double mx, double my) {
         // The preview column is 112 px wide and sits 8 px from the panel's right edge.
-        int px = left + W - 112 - 8;
-        return showPreview && mx >= px && mx <= px + 112 && my >= cy && my <= cy + previewH();
+        int px = left + W - PREVIEW - 8;
+        return showPreview && mx >= px && mx <= px + PREVIEW && my >= cy && my <= cy + previewH();
     }
 
     @Override
@@ -6230,11 +6230,11 @@ public class NpcScreen extends Screen {
         super.renderBackground(g, mx, my, pt);
         Panel.frame(g, left, top, W, H);
         // three-zone composition: header, category sidebar, content area
-        g.fill(left + 1, top + 2, left + W - 1, top + 24, Panel.HEADER);
-        g.fill(left + 1, top + 24, left + W - 1, top + 24 + 1, Panel.LINE);
+        g.fill(left + 1, top + 2, left + W - 1, top + HEADER, Panel.HEADER);
+        g.fill(left + 1, top + HEADER, left + W - 1, top + HEADER + 1, Panel.LINE);
         // The sidebar is 104 px wide below a 24 px header; content starts at left + 105.
-        g.fill(left + 1, top + 24 + 1, left + 104, top + H - 1, Panel.SIDEBAR);
-        g.fill(left + 104, top + 24 + 1, left + 104 + 1, top + H - 1, Panel.LINE);
+        g.fill(left + 1, top + HEADER + 1, left + SIDE, top + H - 1, Panel.SIDEBAR);
+        g.fill(left + SIDE, top + HEADER + 1, left + SIDE + 1, top + H - 1, Panel.LINE);
         if (!Panel.classic) {
             g.fillGradient(
                     left + 1,
@@ -6246,7 +6246,7 @@ public class NpcScreen extends Screen {
             g.fillGradient(
                     left + 1,
                     top + H / 2,
-                    left + 104,
+                    left + SIDE,
                     top + H - 1,
                     0x00000000,
                     0x22000000);
@@ -6296,8 +6296,8 @@ public class NpcScreen extends Screen {
             // The label is drawn at 0.75 scale, so its width is scaled the same way. The separator
             // is drawn only if it fits before the sidebar's 8 px margin.
             int sep = left + 9 + Math.round(font.width(label) * 0.75f) + 4;
-            if (sep < left + 104 - 8) {
-                g.fill(sep, gl[1] + 6, left + 104 - 8, gl[1] + 7, 0xFF2A2F3A);
+            if (sep < left + SIDE - 8) {
+                g.fill(sep, gl[1] + 6, left + SIDE - 8, gl[1] + 7, 0xFF2A2F3A);
             }
         }
         if (!cards.isEmpty()) {
@@ -6378,7 +6378,7 @@ public class NpcScreen extends Screen {
         }
         g.drawString(font, Component.literal("NPC Studios").withStyle(ChatFormatting.BOLD),
                 left + (Panel.classic ? 10 : 21), top + 9, Panel.TITLE, false);
-        int headL = left + 104 + 10;
+        int headL = left + SIDE + 10;
 
         // Cabeza de la skin del NPC seleccionado en la cabecera
         if (npc != null) {
@@ -6442,7 +6442,7 @@ public class NpcScreen extends Screen {
         }
 
         if (showPreview) {
-            int bx = left + W - 112 - 8, bw = 112, bh = previewH();
+            int bx = left + W - PREVIEW - 8, bw = PREVIEW, bh = previewH();
             Panel.previewRotated(g, bx, cy, bw, bh, npc, previewYaw, previewPitch, previewZoom);
             // Coordenadas bajo el modelo
             if (npc != null) {
@@ -6639,7 +6639,7 @@ public class NpcScreen extends Screen {
             // -1 rather than the neighbouring cell.
             int c = (int) ((mx - getX()) / 54), r = (int) ((my - getY()) / 60);
             if (c < 0 || c >= cols || r < 0 || r >= 3) return -1;
-            if (mx - getX() - c * 54 > 50 || my - getY() - r * 60 > 56) return -1;
+            if (mx - getX() - c * 54 > CARD_W || my - getY() - r * 60 > CARD_H) return -1;
             int i = r * cols + c;
             return i < page().size() ? i : -1;
         }
@@ -6671,8 +6671,8 @@ public class NpcScreen extends Screen {
                 String id = pageList.get(i);
                 int x = getX() + (i % cols) * 54, y = getY() + (i / cols) * 60;
                 boolean sel = id.equals(cur);
-                Panel.card(g, x, y, 50, 56, i == hover || sel);
-                if (sel) g.fill(x, y, x + 50, y + 2, Panel.ACCENT);
+                Panel.card(g, x, y, CARD_W, CARD_H, i == hover || sel);
+                if (sel) g.fill(x, y, x + CARD_W, y + 2, Panel.ACCENT);
                 LivingEntity ent = ClientModels.icon(id);
                 NpcEntity npc = ClientNpcState.selected();
                 // An empty id shows a face glyph, with "Skin" under it when an NPC is selected.
@@ -6682,13 +6682,13 @@ public class NpcScreen extends Screen {
                             id.isEmpty() ? Panel.TEXT : Panel.ACCENT);
                     if (npc != null && id.isEmpty())
                         Panel.text(g, font, Component.literal("Skin"), x + 3, y + 26,
-                                x + 50 - 3, y + 36, Panel.MUTED, true);
+                                x + CARD_W - 3, y + 36, Panel.MUTED, true);
                 } else if (ent != null)
                     drawEntity(g, ent, id, x + 1, y + 1, 48, 44, i == hover ? yaw : 20f);
 
                 // Nombre del modelo en la celda; el id completo va en el tooltip
                 Component label = modelName(id);
-                Panel.text(g, font, label, x + 3, y + 56 - 11, x + 50 - 3, y + 56 - 1,
+                Panel.text(g, font, label, x + 3, y + CARD_H - 11, x + CARD_W - 3, y + CARD_H - 1,
                         sel ? 0xFFFFFFFF : Panel.MUTED, true);
                 if (i == hover)
                     setTooltipForNextRenderPass(List.of(label.getVisualOrderText(),
