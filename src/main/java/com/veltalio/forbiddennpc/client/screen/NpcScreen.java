@@ -1756,7 +1756,7 @@ public class NpcScreen extends Screen {
 					// dropped. The append goes to the end of the list, not to index slot.
 					if (slot < l.layers.size())
 						l.layers.get(slot).tex = v;
-					else if (l.layers.size() < 4) {
+					else if (l.layers.size() < NpcLook.MAX_LAYERS) {
 						NpcLook.Layer nl = new NpcLook.Layer();
 						nl.tex = v;
 						l.layers.add(nl);
@@ -1980,7 +1980,7 @@ public class NpcScreen extends Screen {
             }
             // A look holds at most 4 outfit layers. The add button is hidden at the limit, and the
             // typed-id path below checks the same limit inside the edit.
-            if (look.layers.size() < 4) {
+            if (look.layers.size() < NpcLook.MAX_LAYERS) {
                 // This passes the index one past the last existing layer.
                 final int idx = look.layers.size();
                 this.add(FlatButton.of(Component.translatable("gui.forbiddennpc.outfit_add"),
@@ -2003,7 +2003,7 @@ public class NpcScreen extends Screen {
                 if (s.isEmpty())
                     return;
                 this.lookEdit(l -> {
-                    if (l.layers.size() >= 4)
+                    if (l.layers.size() >= NpcLook.MAX_LAYERS)
                         return;
                     NpcLook.Layer nl = new NpcLook.Layer();
                     nl.tex = s;

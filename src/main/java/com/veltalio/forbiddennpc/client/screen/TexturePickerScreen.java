@@ -340,7 +340,7 @@ public class TexturePickerScreen extends Screen {
                     // An outfit is added as an extra layer only if it isn't already worn and fewer
                     // than 4 layers exist. At 4 layers the preview shows the base look unchanged.
                     for (var layer : look.layers) has |= layer.tex.equals(hover);
-                    if (!has && look.layers.size() < 4) {
+                    if (!has && look.layers.size() < com.veltalio.forbiddennpc.entity.NpcLook.MAX_LAYERS) {
                         var layer = new com.veltalio.forbiddennpc.entity.NpcLook.Layer();
                         layer.tex = hover;
                         look.layers.add(layer);
