@@ -4,6 +4,7 @@ import com.veltalio.forbiddennpc.client.screen.NpcScreen;
 import com.veltalio.forbiddennpc.client.screen.SceneScreen;
 import com.veltalio.forbiddennpc.client.screen.ScriptScreen;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.entity.NpcScripts;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -205,7 +206,7 @@ public final class ActorMode {
         scene.put("Steps", acts);
         // When the list already holds 32 scripts, the last existing one is dropped so the new
         // script still fits.
-        if (scripts.size() >= 32) scripts.remove(scripts.size() - 1);
+        if (scripts.size() >= NpcScripts.MAX) scripts.remove(scripts.size() - 1);
         scripts.add(scene);
         NpcScreen npcScreen = new NpcScreen(14);
         // The editor opens on the new script, which is always last in the list.

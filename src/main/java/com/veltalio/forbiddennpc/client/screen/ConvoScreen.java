@@ -3,6 +3,7 @@ package com.veltalio.forbiddennpc.client.screen;
 import com.veltalio.forbiddennpc.client.ClientNpcState;
 import com.veltalio.forbiddennpc.client.NpcSkins;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
+import com.veltalio.forbiddennpc.entity.NpcScripts;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.ArrayList;
@@ -675,7 +676,7 @@ public class ConvoScreen extends Screen {
         s.put("Convo", convo);
         if (index < 0) {
             // New conversation: append, capped at 32 scripts.
-            if (scripts.size() >= 32) return;
+            if (scripts.size() >= NpcScripts.MAX) return;
             scripts.add(s);
             // Remembering the new index makes a later Play or Save edit this script in place
             // instead of appending it again.

@@ -5587,7 +5587,7 @@ public class NpcScreen extends Screen {
 			ListTag list = ClientNpcState.data.getList("Scripts", 10).copy();
 			// At most 32 scripts. The button is disabled from the build-time snapshot, and the
 			// live list is checked again here.
-			if (list.size() >= 32) {
+			if (list.size() >= NpcScripts.MAX) {
 				return;
 			}
 			var fresh = new CompoundTag();
@@ -5600,7 +5600,7 @@ public class NpcScreen extends Screen {
 			// The new script is not sent here. The extended list goes to the editor with the new
 			// script's index.
 			minecraft.setScreen(new ScriptMapScreen(this, list, list.size() - 1));
-		}).bounds(cx, y(i), hw, 20).style(FlatButton.Style.PRIMARY).build()).active = cards.size() < 32;
+		}).bounds(cx, y(i), hw, 20).style(FlatButton.Style.PRIMARY).build()).active = cards.size() < NpcScripts.MAX;
 		add(FlatButton.of(Component.translatable("gui.forbiddennpc.scripts.stop"), b -> edit("StopScripts", true)).bounds(x2, y(i), hw, 20).style(FlatButton.Style.DANGER).tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.scripts.stop_hint"))).build());
 		i += 23;
 		add(FlatButton.of(Component.translatable("gui.forbiddennpc.actor.open"), b -> {
@@ -5664,7 +5664,7 @@ public class NpcScreen extends Screen {
 				ListTag list = ClientNpcState.data.getList("Scripts", 10).copy();
 				for (CompoundTag made : ScriptTemplates.make(name)) {
 					// Template scripts past the 32 cap are dropped, and the rest are still sent.
-					if (list.size() < 32) {
+					if (list.size() < NpcScripts.MAX) {
 						list.add(made);
 					}
 				}
