@@ -3340,7 +3340,7 @@ public class NpcScreen extends Screen {
             ldc.setMaxLength(256);
             ldc.setValue(r.condition);
             ldc.setHint(Component.literal("quest:...").withStyle(ChatFormatting.DARK_GRAY));
-            ldc.setTooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.cond.hint")));
+            ldc.setTooltip(Tooltip.create(Component.translatable(COND_HINT)));
             ldc.setResponder(v -> { r.condition = v.trim(); dialogDirty = true; });
             java.util.List<String> nodeOpts = new java.util.ArrayList<>();
             for (NpcDialog.Node n : dd.nodes) {
