@@ -2102,7 +2102,7 @@ public class NpcScreen extends Screen {
             // opaklık
             this.add(new ValueSlider(this.cx, this.y(y), this.cw, 0.1, 1.0, 0.05, look.alpha,
                     v -> Component.translatable("gui.forbiddennpc.alpha",
-                            (long) Math.round(v * 100)),
+                            Math.round(v * 100)),
                     v -> this.lookEdit(l -> l.alpha = (float) v)));
             y += 24;
             // If the current particle is not a preset, it is appended so the cycle can start on
@@ -2612,7 +2612,7 @@ public class NpcScreen extends Screen {
         // 0.80 and a 5 step shows 90.
         add(new ValueSlider(x, py, w, min, max, step, val,
                 v -> Component.translatable("gui.forbiddennpc.prop." + label, String.format(java.util.Locale.ROOT, step < 1 ? "%.2f" : "%.0f", v)),
-                v -> propEdit(q -> q.putFloat(key, (float) (double) v))));
+                v -> propEdit(q -> q.putFloat(key, (float) v))));
     }
 
     /** Sends the given prop changes as part of the behavior and rebuilds the widgets. */
