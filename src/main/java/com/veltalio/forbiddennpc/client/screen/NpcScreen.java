@@ -2719,10 +2719,10 @@ public class NpcScreen extends Screen {
             int tint = switch (e.state()) {
                 case ON -> 0x7CE0A8; case NEEDS, PACK_OFF -> 0xFFB84D; default -> 0x6C7384;
             };
-            int kid = e.state() == AnimCompat.State.MISSING ? 0x8A92A3 : 0xEEF1F6;
+            int nameColor = e.state() == AnimCompat.State.MISSING ? 0x8A92A3 : 0xEEF1F6;
             Component line = Component.literal(e.state() == AnimCompat.State.ON ? "✔ "
                     : e.state() == AnimCompat.State.MISSING ? "– " : "⚠ ").withColor(tint)
-                    .append(Component.translatable("gui.forbiddennpc.anims.mod." + e.key()).withColor(kid))
+                    .append(Component.translatable("gui.forbiddennpc.anims.mod." + e.key()).withColor(nameColor))
                     .append(Component.literal("   ")
                             .append(Component.translatable("gui.forbiddennpc.anims.state." + key, e.detail()))
                             .withColor(tint));
