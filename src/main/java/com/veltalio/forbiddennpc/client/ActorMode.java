@@ -229,8 +229,8 @@ public final class ActorMode {
         // threshold 0.04 is per tick: 0.8 blocks a second at 20 samples a second.
         for (int i = 2; i < n; i++) {
             Vec3 a = samples.get(i - 2).pos(), b = samples.get(i).pos();
-            double per20 = Math.hypot(b.x - a.x, b.z - a.z) / 2.0;
-            walking[i] = per20 > 0.04 || Math.abs(b.y - a.y) > 0.3;
+            double perTick = Math.hypot(b.x - a.x, b.z - a.z) / 2.0;
+            walking[i] = perTick > 0.04 || Math.abs(b.y - a.y) > 0.3;
         }
         // короткие паузы (до 8 тиков) внутри ходьбы считаются ходьбой,
         // короткие рывки (до 6 тиков) среди стоянки — стоянкой
