@@ -93,14 +93,14 @@ public final class PathRecorder {
             }
             if (ticks++ % 2 == 0) {
                 // Bit 1 is crouching, bit 2 is swinging, bit 4 is sprinting.
-                int flags = (p.isCrouching() ? 1 : 0)
-                        | ((p.swinging || swingTicks > 0) ? 2 : 0)
-                        | (p.isSprinting() ? 4 : 0);
+                int flags = (p.isCrouching() ? NpcClip.FLAG_CROUCH : 0)
+                        | ((p.swinging || swingTicks > 0) ? NpcClip.FLAG_SWING : 0)
+                        | (p.isSprinting() ? NpcClip.FLAG_SPRINT : 0);
                 FRAMES.add(new NpcClip.Frame(p.position(),
                         p.getYHeadRot(), p.yBodyRot, p.getXRot(), flags));
                 // 1200 frames at 10 per second is two minutes; at that cap the clip is sent and
                 // recording stops.
-                if (FRAMES.size() >= 1200) {
+                if (FRAMES.size() >= NpcClip.MAX_FRAMES) {
                     p.displayClientMessage(Component.translatable(
                             "msg.forbiddennpc.clip_full"), false);
                     finish();
@@ -144,7 +144,7 @@ public final class PathRecorder {
         if (fullBody) {
             // drop trailing crouching frames at the end of the clip
             while (FRAMES.size() > 3
-                    && (FRAMES.get(FRAMES.size() - 1).flags() & 1) != 0
+                    && (FRAMES.get(FRAMES.size() - 1).flags() & NpcClip.FLAG_CROUCH) != 0
                     && FRAMES.size() > 3) {
                 FRAMES.remove(FRAMES.size() - 1);
             }

@@ -1126,9 +1126,9 @@ public class NpcEntity extends PathfinderMob implements Merchant {
         yBodyRot = yaw;
         yHeadRot = headY;
         // flag bit 1 = crouch, bit 2 = swing
-        setPose((f0.flags() & 1) != 0 ? Pose.CROUCHING : Pose.STANDING);
+        setPose((f0.flags() & NpcClip.FLAG_CROUCH) != 0 ? Pose.CROUCHING : Pose.STANDING);
 
-        boolean swing = (f0.flags() & 2) != 0;
+        boolean swing = (f0.flags() & NpcClip.FLAG_SWING) != 0;
         // Swing only when the bit turns on, so a run of swing frames swings once.
         if (swing && !clipSwing) swing(InteractionHand.MAIN_HAND);
         clipSwing = swing;
