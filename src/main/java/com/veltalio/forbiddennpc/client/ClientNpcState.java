@@ -112,7 +112,7 @@ public final class ClientNpcState {
     public static void onData(NpcDataPayload payload) {
         // A different NPC: drop per-NPC state so nothing from the previous one carries over.
         if (payload.entityId() != selectedId) {
-            if (payload.open() == 1) lastTab = -1; // a new NPC always starts on the first tab
+            if (payload.open() == NpcDataPayload.OPEN_NPC) lastTab = -1; // a new NPC always starts on the first tab
             dragIndex = -1;
             // Snapshots taken on another NPC must not be replayed onto this one.
             UNDO.clear();
@@ -123,7 +123,7 @@ public final class ClientNpcState {
         data = payload.data();
         Minecraft mc = Minecraft.getInstance();
         // open 1 opens the editor; any other value only refreshes an editor already on screen.
-        if (payload.open() == 1) {
+        if (payload.open() == NpcDataPayload.OPEN_NPC) {
             mc.setScreen(new NpcScreen(lastTab));
         } else if (mc.screen instanceof NpcScreen screen) {
             // refresh the open editor in place instead of reopening it

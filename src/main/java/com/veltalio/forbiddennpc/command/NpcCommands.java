@@ -4,6 +4,7 @@ import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.entity.NpcPart;
 import com.veltalio.forbiddennpc.entity.NpcScripts;
 import com.veltalio.forbiddennpc.item.NpcSelection;
+import com.veltalio.forbiddennpc.network.NpcDataPayload;
 import com.veltalio.forbiddennpc.network.NpcNetwork;
 import com.veltalio.forbiddennpc.path.NpcPath;
 import com.veltalio.forbiddennpc.path.NpcPose;
@@ -399,7 +400,7 @@ public final class NpcCommands {
         if (c.getSource().getEntity() instanceof ServerPlayer player) {
             NpcEntity held = NpcSelection.get(player);
             if (held != null) {
-                NpcNetwork.sendData(player, held, 0);
+                NpcNetwork.sendData(player, held, NpcDataPayload.OPEN_NONE);
             }
         }
     }

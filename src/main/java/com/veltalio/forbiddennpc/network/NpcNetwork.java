@@ -673,7 +673,7 @@ public final class NpcNetwork {
             npc.setNpcName("NPC");
             level.addFreshEntity(npc);
             NpcSelection.select(player, npc);
-            sendData(player, npc, 1);
+            sendData(player, npc, NpcDataPayload.OPEN_NPC);
             return;
         }
 
@@ -751,7 +751,7 @@ public final class NpcNetwork {
             boolean ok = c != null && npc.restore(c);
             player.displayClientMessage(Component.translatable(ok
                     ? "msg.forbiddennpc.backup_restored" : "msg.forbiddennpc.backup_missing"), true);
-            sendData(player, npc, 1);
+            sendData(player, npc, NpcDataPayload.OPEN_NPC);
             return;
         }
 
@@ -765,7 +765,7 @@ public final class NpcNetwork {
             boolean done = npc.undo();
             player.displayClientMessage(Component.translatable(done
                     ? "msg.forbiddennpc.undone" : "msg.forbiddennpc.undo_nothing"), true);
-            sendData(player, npc, 1);
+            sendData(player, npc, NpcDataPayload.OPEN_NPC);
             return;
         }
 
@@ -773,13 +773,13 @@ public final class NpcNetwork {
             boolean done = npc.redo();
             player.displayClientMessage(Component.translatable(done
                     ? "msg.forbiddennpc.redone" : "msg.forbiddennpc.redo_nothing"), true);
-            sendData(player, npc, 1);
+            sendData(player, npc, NpcDataPayload.OPEN_NPC);
             return;
         }
         if (data.contains("UndoTo")) {
             npc.undoTo(data.getInt("UndoTo"));
             player.displayClientMessage(Component.translatable("msg.forbiddennpc.undone"), true);
-            sendData(player, npc, 1);
+            sendData(player, npc, NpcDataPayload.OPEN_NPC);
             return;
         }
 
@@ -877,7 +877,7 @@ public final class NpcNetwork {
             copy.setOwner(player);
             copy.setHome(at);
             NpcSelection.select(player, copy);
-            sendData(player, copy, 0);
+            sendData(player, copy, NpcDataPayload.OPEN_NONE);
             player.displayClientMessage(Component.translatable("msg.forbiddennpc.duplicated"), true);
             return;
         }
@@ -923,7 +923,7 @@ public final class NpcNetwork {
                 return;
             }
             codeDone(player, true, msg);
-            sendData(player, npc, 0);
+            sendData(player, npc, NpcDataPayload.OPEN_NONE);
             return;
         }
         if (data.contains("ImportPreset")) {
