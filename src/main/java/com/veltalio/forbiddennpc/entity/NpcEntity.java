@@ -2858,7 +2858,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 		int placed = 0;
 		ListTag stands = root.getList("Stands", 10);
 		// A shop holds at most 12 stands. Stands with no free entry left are dropped.
-		for (int i = 0; i < stands.size() && trades.stands.size() < 12; i++) {
+		for (int i = 0; i < stands.size() && trades.stands.size() < NpcTrades.MAX_STANDS; i++) {
 			CompoundTag t = stands.getCompound(i);
 			ItemStack result = ItemStack.parseOptional(regs, t.getCompound("R"));
 			if (result.isEmpty()) continue;

@@ -449,7 +449,7 @@ public final class NpcNetwork {
                     if (!trades.entries.get(e).valid() && trades.standFor(e) == null) { entry = e; break; }
                 // A stall holds at most 12 stands. The trade list must also have an empty entry
                 // not already bound to a stand.
-                if (entry < 0 || trades.stands.size() >= 12) {
+                if (entry < 0 || trades.stands.size() >= com.veltalio.forbiddennpc.entity.NpcTrades.MAX_STANDS) {
                     player.displayClientMessage(Component.translatable("msg.forbiddennpc.stall.full"), true);
                     return;
                 }
@@ -533,7 +533,7 @@ public final class NpcNetwork {
             }
             case "dup" -> {
                 // 칸 하나를 거래와 함께 복제한다 — 자리만 조금 옮긴다.
-                if (i < 0 || i >= trades.stands.size() || trades.stands.size() >= 12) return;
+                if (i < 0 || i >= trades.stands.size() || trades.stands.size() >= com.veltalio.forbiddennpc.entity.NpcTrades.MAX_STANDS) return;
                 var s = trades.stands.get(i);
                 if (s.entry < 0 || s.entry >= trades.entries.size() || !trades.entries.get(s.entry).valid()) return;
                 int entry = -1;
