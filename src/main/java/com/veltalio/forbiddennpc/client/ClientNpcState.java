@@ -162,7 +162,7 @@ public final class ClientNpcState {
     /** 大命令拆包发送，每包都附带相同 ChunkId。 */
     private static void sendParts(int entityId, CompoundTag changes) {
         // The chunk size stays below the 30000-byte threshold that tooBig uses.
-        final int MAX = 24000;
+        final int MAX = com.veltalio.forbiddennpc.server.EditChunks.PART;
         byte[] bytes = com.veltalio.forbiddennpc.server.EditChunks.pack(changes);
         // Ceiling division: 50000 bytes gives (50000 + 23999) / 24000 = 3 parts of 24000, 24000
         // and 2000 bytes.
