@@ -2993,7 +2993,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 			tag.putInt("Entry", i);
 			// The mark ties the result to this NPC and entry, so takeOrders can find the bought
 			// stacks.
-			CustomData.update(DataComponents.CUSTOM_DATA, r, t -> t.put("fnpc_order", tag));
+			CustomData.update(DataComponents.CUSTOM_DATA, r, t -> t.put(ORDER_MARK, tag));
 			r.set(DataComponents.LORE, new ItemLore(List.of(Component.translatable("msg.forbiddennpc.order.lore", time((long) e.craft * 20)).withStyle(ChatFormatting.GOLD))));
 			return r;
 		});
@@ -3040,8 +3040,8 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 	private boolean isOrderMark(ItemStack r, int entry) {
 		if (r.isEmpty()) return false;
 		CustomData cd = r.get(DataComponents.CUSTOM_DATA);
-		if (cd == null || !cd.contains("fnpc_order")) return false;
-		CompoundTag tag = cd.copyTag().getCompound("fnpc_order");
+		if (cd == null || !cd.contains(ORDER_MARK)) return false;
+		CompoundTag tag = cd.copyTag().getCompound(ORDER_MARK);
 		// Marks from another NPC, or from another entry, do not match.
 		return tag.hasUUID("Npc") && tag.getUUID("Npc").equals(getUUID()) && tag.getInt("Entry") == entry;
 	}
