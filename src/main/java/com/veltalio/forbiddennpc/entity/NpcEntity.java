@@ -416,7 +416,7 @@ public class NpcEntity extends PathfinderMob implements Merchant {
     public void questsChanged() {
         // Repeat and Daily are written only when true, so readers must treat a missing key as
         // false.
-        CompoundTag QTag = new CompoundTag();
+        CompoundTag marks = new CompoundTag();
         ListTag list = new ListTag();
 
         for (NpcQuest q : quests) {
@@ -436,8 +436,8 @@ public class NpcEntity extends PathfinderMob implements Merchant {
             list.add(tag);
         }
 
-        QTag.put("Q", list);
-        entityData.set(DATA_QUESTS, QTag);
+        marks.put("Q", list);
+        entityData.set(DATA_QUESTS, marks);
         // The dirty flag is raised for every rebuild, even if the list came out the same.
         bookDirty = true;
     }
@@ -1319,9 +1319,9 @@ public class NpcEntity extends PathfinderMob implements Merchant {
 
     /** Czy kroczek w strone trasy byloby na drugiego NPC - ten co ma nizsze id ustepuje
         (nie spychaja sie wzajemnie). Po 2 sekundach zaciecia NPC idzie mimo wszystko. */
-    private boolean blockedAhead(Vec3 trasa) {
-        double dx = trasa.x - getX();
-        double dz = trasa.z - getZ();
+    private boolean blockedAhead(Vec3 target) {
+        double dx = target.x - getX();
+        double dz = target.z - getZ();
         double len = Math.sqrt(dx * dx + dz * dz);
         // With no horizontal direction there is nothing to bump into.
         if (len < 0.0001D) return false;
@@ -2250,15 +2250,15 @@ public class NpcEntity extends PathfinderMob implements Merchant {
      * each entry against its remaining stock and the combined cost against the player's inventory — and
      * then each entry is executed through [#buyCore], followed by a single round of effects and a shop sync.
      */
-    public void buyCart(ServerPlayer sp, ListTag lumps) {
+    public void buyCart(ServerPlayer sp, ListTag cartLines) {
         // Runs before any stock or price check, so the whole checkout reads the same state that
         // buyCore will use.
         trades.tickReset(level().getGameTime());
         Map<Item, Integer> cost = new HashMap<>();
         Map<Integer, Integer> want = new LinkedHashMap<>();
         // At most 32 cart lines are read; the rest are ignored.
-        for (int i = 0; i < lumps.size() && i < 32; i++) {
-            var t = lumps.getCompound(i);
+        for (int i = 0; i < cartLines.size() && i < 32; i++) {
+            var t = cartLines.getCompound(i);
             int idx = t.getInt("I");
             // A missing, zero or negative quantity becomes 1, and anything above 64 becomes 64.
             int n = Mth.clamp(t.getInt("N"), 1, 64);
@@ -2425,11 +2425,11 @@ public class NpcEntity extends PathfinderMob implements Merchant {
     /// The buyers list is capped to bound nbt growth.
     private void stat(ItemStack sold, ItemStack costA, ItemStack costB, Player sp) {
         var s = trades.stats;
-        var sold2 = s.getCompound("Sold");
+        var soldCounts = s.getCompound("Sold");
         var id = BuiltInRegistries.ITEM.getKey(sold.getItem()).toString();
         // Counts item units sold, keyed by registry id.
-        sold2.putInt(id, sold2.getInt(id) + sold.getCount());
-        s.put("Sold", sold2);
+        soldCounts.putInt(id, soldCounts.getInt(id) + sold.getCount());
+        s.put("Sold", soldCounts);
         var earned = s.getCompound("Earned");
         for (var c : new ItemStack[]{costA, costB}) if (!c.isEmpty()) {
             var cid = BuiltInRegistries.ITEM.getKey(c.getItem()).toString();
