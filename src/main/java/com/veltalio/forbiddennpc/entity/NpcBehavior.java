@@ -150,9 +150,9 @@ public class NpcBehavior {
         out.putBoolean("Turn", in.getBoolean("Turn"));
         // A missing Path, or one holding something other than compounds, reads as an empty list.
         ListTag path = in.getList("Path", Tag.TAG_COMPOUND);
-        ListTag path2 = new ListTag();
+        ListTag kept = new ListTag();
         // Stops once 24 steps are kept; any later steps are dropped.
-        for (int i = 0; i < path.size() && path2.size() < 24; i++) {
+        for (int i = 0; i < path.size() && kept.size() < 24; i++) {
             CompoundTag s = path.getCompound(i);
             CompoundTag step = new CompoundTag();
             step.putFloat("X", Mth.clamp(s.getFloat("X"), -48, 48));
@@ -163,10 +163,10 @@ public class NpcBehavior {
             step.putFloat("Pitch", Mth.clamp(s.getFloat("Pitch"), -90, 90));
             // D defaults to 30 when absent, then is clamped to 2 - 400.
             step.putInt("D", Mth.clamp(s.contains("D") ? s.getInt("D") : 30, 2, 400));
-            path2.add(step);
+            kept.add(step);
         }
         // Path is always written, even when it is empty.
-        out.put("Path", path2);
+        out.put("Path", kept);
         return out;
     }
 

@@ -140,16 +140,16 @@ public final class NpcFiles {
                 }
             }
             Files.createDirectories(dir);
-            var tag2 = new CompoundTag();
-            npc.saveWithoutId(tag2);
+            var saved = new CompoundTag();
+            npc.saveWithoutId(saved);
             // A full copy. Every listed key is removed from it whether or not the NPC had it,
             // leaving only unlisted keys for other.snbt.
-            var rest = tag2.copy();
+            var rest = saved.copy();
             for (var part : PARTS.entrySet()) {
                 var sub = new CompoundTag();
                 for (var key : part.getValue()) {
-                    if (tag2.contains(key)) {
-                        sub.put(key, tag2.get(key).copy());
+                    if (saved.contains(key)) {
+                        sub.put(key, saved.get(key).copy());
                     }
                     rest.remove(key);
                 }
