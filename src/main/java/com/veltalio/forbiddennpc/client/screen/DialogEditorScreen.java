@@ -74,8 +74,8 @@ public class DialogEditorScreen extends Screen {
             // Captured as final for the click handler.
             final int ni = page * PAGE + j;
             if (ni >= dialog.nodes.size()) break;
-            ((FlatButton) addRenderableWidget(FlatButton.of(Component.literal(label(ni)), b -> { selected = ni; selectedAnswer = 0; rebuildWidgets(); })
-                    .bounds(left + 6, top + 22 + j * 22, 110, 20).build())).setSelected(ni == selected);
+            addRenderableWidget(FlatButton.of(Component.literal(label(ni)), b -> { selected = ni; selectedAnswer = 0; rebuildWidgets(); })
+                    .bounds(left + 6, top + 22 + j * 22, 110, 20).build()).setSelected(ni == selected);
         }
         // Page nav + add/delete node.
         addRenderableWidget(FlatButton.of(Component.literal("<"), b -> { page--; rebuildWidgets(); })
@@ -146,9 +146,9 @@ public class DialogEditorScreen extends Screen {
             in.setValue(a.text);
             in.setResponder(s -> a.text = s);
             addRenderableWidget(targetCycle(px + 144, ay + i * 22, 108, a));
-            ((FlatButton) addRenderableWidget(FlatButton.of(Component.literal(a.command.isEmpty() && a.condition.isEmpty() && a.flags.isEmpty() ? "⚙" : "⚙•"), b -> { selectedAnswer = idx; rebuildWidgets(); })
+            addRenderableWidget(FlatButton.of(Component.literal(a.command.isEmpty() && a.condition.isEmpty() && a.flags.isEmpty() ? "⚙" : "⚙•"), b -> { selectedAnswer = idx; rebuildWidgets(); })
                     .bounds(px + 256, ay + i * 22, 24, 20)
-                    .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.dialog.cmd_hint"))).build())).setSelected(idx == selectedAnswer);
+                    .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.dialog.cmd_hint"))).build()).setSelected(idx == selectedAnswer);
             // Resets the config selection to 0 so it cannot point past the shortened list.
             addRenderableWidget(FlatButton.of(Component.literal("✖").withStyle(ChatFormatting.RED), b -> { node.answers.remove(idx); selectedAnswer = 0; rebuildWidgets(); })
                     .bounds(px + 284, ay + i * 22, 22, 20).build());

@@ -12,7 +12,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.Tooltip;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
@@ -105,7 +104,7 @@ public class NpcListScreen extends Screen {
             rebuildWidgets();
             // rebuildWidgets replaced the edit box, so focus moves to the new one and typing
             // continues.
-            setFocused((GuiEventListener) children().stream().filter(c -> c instanceof EditBox).findFirst().orElse(null));
+            setFocused(children().stream().filter(c -> c instanceof EditBox).findFirst().orElse(null));
         });
         if (!NpcListScreen.search.isEmpty()) {
             setFocused(search);
