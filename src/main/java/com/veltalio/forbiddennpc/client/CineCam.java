@@ -1096,7 +1096,7 @@ public final class CineCam {
         if (stand == null || stand.level() != mc.level) {
             // Created from the entity type and never added to the level, so nothing else ticks it;
             // it is recreated after a level change.
-            stand = (NpcEntity) ModEntities.NPC.get().create(mc.level); // never added to the level
+            stand = ModEntities.NPC.get().create(mc.level); // never added to the level
             if (stand == null) {
                 return;
             }

@@ -77,7 +77,7 @@ public class NpcRenderer extends HumanoidMobRenderer<NpcEntity, NpcModel> {
         // The wide model goes to the superclass, with a shadow radius of 0.5; the slim model is
         // swapped in per render.
         super(ctx, new NpcModel(ctx.bakeLayer(ClientSetup.NPC_LAYER), false), 0.5f);
-        wide = (NpcModel) this.model;
+        wide = this.model;
         slim = new NpcModel(ctx.bakeLayer(ClientSetup.NPC_SLIM_LAYER), true);
         addLayer(new HumanoidArmorLayer<>(this,
             new HumanoidArmorModel<>(ctx.bakeLayer(ModelLayers.PLAYER_INNER_ARMOR)),
@@ -904,7 +904,7 @@ public class NpcRenderer extends HumanoidMobRenderer<NpcEntity, NpcModel> {
     }
 
     private void renderGhost(NpcEntity npc, float partial, PoseStack pose, MultiBufferSource buffers) {
-        NpcModel model = (NpcModel) this.model;
+        NpcModel model = this.model;
         pose.pushPose();
         float yaw = Mth.rotLerp(partial, npc.yBodyRotO, npc.yBodyRot);
         pose.mulPose(Axis.YP.rotationDegrees(180 - yaw));
