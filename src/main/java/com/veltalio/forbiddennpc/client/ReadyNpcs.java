@@ -16,7 +16,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Prefab "ready to use" NPCs. Each one is a complete NPC: dialog tree, trades,
@@ -43,7 +42,7 @@ public final class ReadyNpcs {
     }
 
     private static ItemStack item(String id, int count) {
-        return new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)), count);
+        return new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(id)), count);
     }
 
     /**

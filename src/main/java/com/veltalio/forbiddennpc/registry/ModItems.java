@@ -9,7 +9,6 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.common.DeferredSpawnEggItem;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -41,10 +40,10 @@ public final class ModItems {
     public static final DeferredHolder<CreativeModeTab, CreativeModeTab> TAB =
             TABS.register("main", () -> CreativeModeTab.builder()
                     .title(Component.translatable("itemGroup.forbiddennpc"))
-                    .icon(() -> new ItemStack((ItemLike) NPC_WAND.get()))
+                    .icon(() -> new ItemStack(NPC_WAND.get()))
                     .displayItems((params, output) -> {
-                        output.accept((ItemLike) NPC_WAND.get());
-                        output.accept((ItemLike) NPC_SPAWN_EGG.get());
+                        output.accept(NPC_WAND.get());
+                        output.accept(NPC_SPAWN_EGG.get());
                     })
                     .build());
 }

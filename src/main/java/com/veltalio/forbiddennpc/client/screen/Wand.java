@@ -3,7 +3,6 @@ package com.veltalio.forbiddennpc.client.screen;
 import com.veltalio.forbiddennpc.registry.ModItems;
 
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /** Cached wand stack, used as an icon in the mod's screens. */
 public final class Wand {
@@ -14,7 +13,7 @@ public final class Wand {
     public static ItemStack icon() {
         // Built on first call and then the same stack is shared by every caller, so it must not be
         // modified.
-        if (icon == null) icon = new ItemStack((ItemLike) ModItems.NPC_WAND.get());
+        if (icon == null) icon = new ItemStack(ModItems.NPC_WAND.get());
         return icon;
     }
 }
