@@ -141,8 +141,7 @@ public final class CineCam {
             return 0f;
         }
         // Face at the player: base yaw = the current NPC→player bearing.
-        Vec3 playerPos = player;
-        Vec3 toPlayer = playerPos.subtract(npc.position());
+        Vec3 toPlayer = player.subtract(npc.position());
         return (float) (Mth.atan2(toPlayer.z, toPlayer.x) * 57.2957763671875) - 90f;
     }
 
