@@ -77,15 +77,14 @@ public class ArtPickerScreen extends Screen {
         int cx = left + 8;
         for (String c : ShopArt.CATS) {
             int wd = font.width(Component.translatable("gui.forbiddennpc.art.cat." + c)) + 14;
-            String id = c;
             addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.art.cat." + c), b -> {
-                cat = id;
+                cat = c;
                 search = "";
                 scroll = 0;
                 // Re-runs init(), which refilters the list and moves the selected highlight to the
                 // new category.
                 rebuildWidgets();
-            }).bounds(cx, top + 22, wd, 18).selected(id.equals(cat) && search.isEmpty()).build());
+            }).bounds(cx, top + 22, wd, 18).selected(c.equals(cat) && search.isEmpty()).build());
             cx += wd + 3;
         }
         EditBox s = addRenderableWidget(new FlatEdit(font, left + w - 130, top + 4, 120, 16,

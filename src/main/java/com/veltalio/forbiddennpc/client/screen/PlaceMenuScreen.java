@@ -234,15 +234,14 @@ public class PlaceMenuScreen extends Screen {
                 // At most 24 answers are listed across all nodes. Later nodes are dropped once the
                 // cap is hit.
                 if (options.size() >= 24) break outer;
-                final NpcDialog.Answer ans = a;
                 // Node numbers are shown 1-based.
                 String label = "#" + (n + 1) + " › " + TextFx.plain(a.text);
                 options.add(new Option(Component.literal(label),
                         a.errand.isSet() ? icon("minecraft:compass") : ItemStack.EMPTY, () -> {
                     // Only this loaded copy of the dialog is changed, and the whole dialog is then
                     // sent.
-                    ans.errand.place = stand;
-                    ans.errand.face = block;
+                    a.errand.place = stand;
+                    a.errand.face = block;
                     NpcScreen.sendDialog(dialog);
                     done("msg.forbiddennpc.place.answer_spot");
                 }));

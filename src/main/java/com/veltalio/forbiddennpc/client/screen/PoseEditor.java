@@ -47,8 +47,7 @@ public class PoseEditor {
         // wide, for 199 px in total.
         int bw = (w - 4) / 3;
         int i = 0;
-        for (NpcPart p : NpcPart.values()) {
-            final NpcPart part = p;
+        for (NpcPart part : NpcPart.values()) {
             FlatButton b = FlatButton.of(
                             Component.translatable("gui.forbiddennpc.part." + part.id()),
                             btn -> selectPart(part))
