@@ -83,7 +83,7 @@ public final class ElementFx {
      * Redessine la capture sur le cadre "ab" (agrandi du rayon), décalé de dx/dy.
      * En mode 0, les réglages viennent de "el"; sinon la teinte "tint" est utilisée.
      */
-    public static void draw(int[] ab, float dx, float dy, float headible, float rd,
+    public static void draw(int[] ab, float dx, float dy, float mode, float rd,
                             ShopDesign.El el, int tint, float alpha) {
         if (SHADER == null || target == null) return;
         float gs = (float) Minecraft.getInstance().getWindow().getGuiScale();
@@ -96,20 +96,20 @@ public final class ElementFx {
             RenderSystem.setShader(() -> SHADER);
             RenderSystem.setShaderTexture(0, target.getColorTextureId());
             SHADER.safeGetUniform("Texel").set(1f / aw, 1f / ah);
-            SHADER.safeGetUniform("Mode").set(headible);
+            SHADER.safeGetUniform("Mode").set(mode);
             // The radius is converted from GUI units to pixels. For example, rd 3 at GUI scale 2
             // gives 6.
             SHADER.safeGetUniform("Radius").set(rd * gs);
             // A mode other than 0 uses neutral settings: factors of 1 and hue 0.
-            SHADER.safeGetUniform("Saturation").set(headible == 0f ? el.sat : 1f);
-            SHADER.safeGetUniform("Brightness").set(headible == 0f ? el.bright : 1f);
-            SHADER.safeGetUniform("Contrast").set(headible == 0f ? el.contrast : 1f);
-            SHADER.safeGetUniform("Hue").set(headible == 0f ? (float) Math.toRadians(el.hue) : 0f);
+            SHADER.safeGetUniform("Saturation").set(mode == 0f ? el.sat : 1f);
+            SHADER.safeGetUniform("Brightness").set(mode == 0f ? el.bright : 1f);
+            SHADER.safeGetUniform("Contrast").set(mode == 0f ? el.contrast : 1f);
+            SHADER.safeGetUniform("Hue").set(mode == 0f ? (float) Math.toRadians(el.hue) : 0f);
             /* teinte : celle de l'élément en mode 0, sinon la couleur ARGB passée */
-            int tc = headible == 0f ? el.tintC : tint;
+            int tc = mode == 0f ? el.tintC : tint;
             // The unsigned shift keeps the alpha byte positive. For example, 0x80FF0000 gives
             // alpha 128/255 ≈ 0.50 and RGB 1, 0, 0.
-            float ta = headible == 0f ? el.tintA : (tint >>> 24) / 255f;
+            float ta = mode == 0f ? el.tintA : (tint >>> 24) / 255f;
             SHADER.safeGetUniform("Tint").set(((tc >> 16) & 255) / 255f, ((tc >> 8) & 255) / 255f,
                     (tc & 255) / 255f, ta);
 
