@@ -190,13 +190,13 @@ public final class CamPath {
         if (targ1 != null || targ2 != null) {
             Vec3 targ = (targ1 != null && targ2 != null) ? targ1.lerp(targ2, (double) t)
                     : (targ1 != null ? targ1 : targ2);
-            // Aim weight Q: 1 when both keys aim, fading out (1-t) when only k1 aims, fading in
+            // Aim weight: 1 when both keys aim, fading out (1-t) when only k1 aims, fading in
             // (t) when only k2 aims.
-            float Q = (targ1 != null && targ2 != null) ? 1F : (targ1 != null ? 1F - t : t);
+            float aimWeight = (targ1 != null && targ2 != null) ? 1F : (targ1 != null ? 1F - t : t);
             float[] ang = lookAt(pos, targ);
             // The shortest angular difference keeps yaw continuous with the unwrapped key yaws.
-            yaw += Mth.wrapDegrees(ang[0] - yaw) * Q;
-            pitch = Mth.lerp(Q, pitch, ang[1]);
+            yaw += Mth.wrapDegrees(ang[0] - yaw) * aimWeight;
+            pitch = Mth.lerp(aimWeight, pitch, ang[1]);
         }
         // Catmull-Rom can overshoot between keys, so pitch is clamped to the valid ±90 range here.
         return new Shot(pos, yaw, Mth.clamp(pitch, -90F, 90F), zoom, roll);

@@ -543,7 +543,7 @@ public final class CineCam {
             || event.getCamera().getEntity() != cam) {
             return;
         }
-        NpcEntity npc = mc.level.getEntity(npcId) instanceof NpcEntity found0 ? found0 : null;
+        NpcEntity npc = mc.level.getEntity(npcId) instanceof NpcEntity found ? found : null;
         if (npc == null) {
             return;
         }
@@ -930,9 +930,9 @@ public final class CineCam {
                 // Starts other than "npc" are pulled in front of blocks as seen from the midpoint
                 // of the two heads; "npc" starts inside the NPC's head on purpose.
                 pos = "npc".equals(in) ? start : clear(mc, c.add(r).scale(0.5), start);
-                Vec3 look2 = look.subtract(pos);
-                yaw = (float) (Mth.atan2(look2.z, look2.x) * 57.2957763671875) - 90f;
-                pitch = (float) -(Mth.atan2(look2.y, Math.sqrt(look2.x * look2.x + look2.z * look2.z)) * 57.2957763671875);
+                Vec3 toLook = look.subtract(pos);
+                yaw = (float) (Mth.atan2(toLook.z, toLook.x) * 57.2957763671875) - 90f;
+                pitch = (float) -(Mth.atan2(toLook.y, Math.sqrt(toLook.x * toLook.x + toLook.z * toLook.z)) * 57.2957763671875);
             }
             if ("cut".equals(in)) {
                 tween(0);
@@ -963,7 +963,7 @@ public final class CineCam {
             return;
         }
         float sp = sp();
-        NpcEntity npc = mc.level.getEntity(npcId) instanceof NpcEntity found0 ? found0 : null;
+        NpcEntity npc = mc.level.getEntity(npcId) instanceof NpcEntity found ? found : null;
         // Without an NPC or keys, a custom outro becomes "smooth".
         if ("custom".equals(out) && (npc == null || keys().isEmpty())) {
             out = "smooth";
