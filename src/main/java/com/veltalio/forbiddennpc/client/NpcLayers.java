@@ -100,12 +100,12 @@ public final class NpcLayers {
             parentModel.body.translateAndRotate(pose);
             // This moves the cape 2 pixels behind the body.
             pose.translate(0f, 0f, 0.125f);
-            float awake = npc.walkAmount(pt);
+            float walk = npc.walkAmount(pt);
             // Standing still gives 6±2 degrees, and full walking gives 61±2. Crouching adds 25
             // more.
-            float kick = 6 + awake * 55 + Mth.sin(age * 0.07f) * 2f;
+            float kick = 6 + walk * 55 + Mth.sin(age * 0.07f) * 2f;
             // Sway amplitude grows from 0.75 degrees idle to 3.25 when fully walking.
-            float spread = Mth.sin(age * 0.05f) * 2.5f * (0.3f + awake);
+            float spread = Mth.sin(age * 0.05f) * 2.5f * (0.3f + walk);
             if (npc.isCrouching()) kick += 25;
             pose.mulPose(Axis.XP.rotationDegrees(kick));
             pose.mulPose(Axis.ZP.rotationDegrees(spread / 2));

@@ -138,13 +138,13 @@ public class NpcModel extends PlayerModel<NpcEntity> {
         }
 
         // Head size scale from the NPC's look.
-        NpcLook L = entity.getLook();
+        NpcLook look = entity.getLook();
         // For example, headSize 1.2 with width 1.5 and height 1 gives x/z scale 0.8 and y scale
         // 1.2.
-        float k = L.headSize();
-        head.xScale = k / L.width;
-        head.yScale = k / L.height;
-        head.zScale = k / L.width;
+        float k = look.headSize();
+        head.xScale = k / look.width;
+        head.yScale = k / look.height;
+        head.zScale = k / look.width;
 
         // Overlays (hat/jacket/sleeves/pants) ride their bones exactly.
         hat.copyFrom(head);

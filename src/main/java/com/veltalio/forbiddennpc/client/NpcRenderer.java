@@ -618,24 +618,24 @@ public class NpcRenderer extends HumanoidMobRenderer<NpcEntity, NpcModel> {
         VertexConsumer buf = buffers.getBuffer(cfg.through ? RenderType.textBackgroundSeeThrough() : RenderType.textBackground());
 
         // 4 pixels of padding on each side, 3 above the first line and 2 below the last.
-        float left2 = -width / 2f - 4;
+        float boxLeft = -width / 2f - 4;
         float right = width / 2f + 4;
         float top = -height - 3;
         float bottom = 2;
         if (!cfg.shape.equals("none")) {
             // box() and outline() treat any non-zero shape as rounded.
             int shape = cfg.shape.equals("box") ? 0 : 2; // every other shape gets rounded corners
-            box(buf, matrix, left2, top, right, bottom, shape, bg);
+            box(buf, matrix, boxLeft, top, right, bottom, shape, bg);
             // tail position along the bottom edge
             float center = switch (cfg.tail) {
-                case "left" -> left2 + 8;
+                case "left" -> boxLeft + 8;
                 case "right" -> right - 8;
                 default -> 0;
             };
             // Thought tails are detached dots, so their outline gets no gap.
             boolean tip = !cfg.tail.equals("none") && !cfg.shape.equals("thought");
             // the outline leaves a gap where a speech tail joins
-            if (border > 4) outline(buf, matrix, left2, top, right, bottom, shape, outline, tip ? center - 4 : Float.NaN);
+            if (border > 4) outline(buf, matrix, boxLeft, top, right, bottom, shape, outline, tip ? center - 4 : Float.NaN);
             if (!cfg.tail.equals("none")) {
                 if (cfg.shape.equals("thought")) {
                     quad(buf, matrix, center - 2, bottom + 1, center + 1, bottom + 4, bg);

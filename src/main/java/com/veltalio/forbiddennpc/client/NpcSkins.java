@@ -442,16 +442,16 @@ public final class NpcSkins {
                     return null;
                 }
             }).thenAccept(bytes -> Minecraft.getInstance().execute(() -> {
-                ResourceLocation location1 = null;
+                ResourceLocation cape = null;
                 if (bytes != null) {
                     try {
-                        location1 = registerCape(NativeImage.read(bytes),
+                        cape = registerCape(NativeImage.read(bytes),
                                 "url_" + Integer.toHexString(url.hashCode()));
                     } catch (Exception e) {
                         LOG.warn("Bad cape image {}", url, e);
                     }
                 }
-                CAPES.put(key, location1);
+                CAPES.put(key, cape);
                 LOADING.remove("cape:" + key);
             }));
             return null;
