@@ -237,7 +237,7 @@ public class CodeBookScreen extends Screen {
                             listX, y, Panel.ACCENT, false);
                     y += 13;
                 }
-                int top2 = y;
+                int entryTop = y;
                 // Key name + type.
                 g.drawString(font, Component.literal(e.key.name()).withColor(0xFF9CDCFE), listX + 4, y, 0xFFFFFFFF, false);
                 g.drawString(font, e.key.typeName(), listX + 8 + font.width(e.key.name()), y, Panel.MUTED, false);
@@ -263,11 +263,11 @@ public class CodeBookScreen extends Screen {
                 // The hover test also requires the pointer to be inside the visible list, so
                 // entries scrolled out of view do not light up.
                 boolean hot = mouseX >= listX && mouseX < listX + listW
-                        && mouseY >= top2 && mouseY < y + 12 && mouseY >= listTop && mouseY < listBot;
-                if (hot) g.fill(listX, top2 - 1, listX + 2, y + 11, Panel.ACCENT);
+                        && mouseY >= entryTop && mouseY < y + 12 && mouseY >= listTop && mouseY < listBot;
+                if (hot) g.fill(listX, entryTop - 1, listX + 2, y + 11, Panel.ACCENT);
                 // The clickable span runs from the key name to just below the example. The 4-pixel
                 // gap before the next entry does not respond to clicks.
-                hitBoxes.add(new int[]{top2, y + 12});
+                hitBoxes.add(new int[]{entryTop, y + 12});
                 hitText.add(ex);
                 y += 16;
             }

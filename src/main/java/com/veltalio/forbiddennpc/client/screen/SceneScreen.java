@@ -215,8 +215,8 @@ public class SceneScreen extends Screen {
         tag.putBoolean("FadeOut", true);
         tag.putBoolean("Lock", true);
         tag.putBoolean("Skip", true);
-        for (String name2 : new String[]{"Cam", "Subs", "Fx", "Sounds", "Acts"}) {
-            tag.put(name2, new ListTag());
+        for (String track : new String[]{"Cam", "Subs", "Fx", "Sounds", "Acts"}) {
+            tag.put(track, new ListTag());
         }
 
         return tag;
@@ -594,16 +594,16 @@ public class SceneScreen extends Screen {
                     minecraft.setScreen(null);
                 });
         tx += 6;
-        FlatButton und = addRenderableWidget(FlatButton.of(Component.literal("\u21B6"), b -> undo(true))
+        FlatButton undoBtn = addRenderableWidget(FlatButton.of(Component.literal("\u21B6"), b -> undo(true))
                 .bounds(tx, ty, 20, 18)
                 .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.scene.undo"))).build());
         // Enabled state only updates on rebuild. Every undo or redo path therefore calls
         // rebuildWidgets.
-        und.active = !UNDO.isEmpty();
-        FlatButton rez = addRenderableWidget(FlatButton.of(Component.literal("\u21B7"), b -> undo(false))
+        undoBtn.active = !UNDO.isEmpty();
+        FlatButton redoBtn = addRenderableWidget(FlatButton.of(Component.literal("\u21B7"), b -> undo(false))
                 .bounds(tx + 22, ty, 20, 18)
                 .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.scene.redo"))).build());
-        rez.active = !REDO.isEmpty();
+        redoBtn.active = !REDO.isEmpty();
         tx += 48;
         FlatButton sn = addRenderableWidget(FlatButton.of(Component.literal("\uD83E\uDDF2"), b -> {
                     snap = !snap;
@@ -943,11 +943,11 @@ public class SceneScreen extends Screen {
             actorName = target;
             // The first other actor that can be found, skipping the target by name (case ignored),
             // is passed to the preset as the second subject. It stays null if none is found.
-            for (String other2 : actors) {
-                if (other2.equalsIgnoreCase(target)) {
+            for (String otherName : actors) {
+                if (otherName.equalsIgnoreCase(target)) {
                     continue;
                 }
-                other = CamPath.find(other2, origin());
+                other = CamPath.find(otherName, origin());
                 if (other != null) {
                     break;
                 }
@@ -1210,10 +1210,10 @@ public class SceneScreen extends Screen {
             nu.putString("Name", fresh);
             INFO.put(fresh, nu);
             String from = old.getString("Name");
-            CompoundTag prev0 = INFO.getOrDefault(from, new CompoundTag());
-            prev0.putString("Name", from);
-            prev0.putString("Next", fresh);
-            INFO.put(from, prev0);
+            CompoundTag fromInfo = INFO.getOrDefault(from, new CompoundTag());
+            fromInfo.putString("Name", from);
+            fromInfo.putString("Next", fresh);
+            INFO.put(from, fromInfo);
             rebuildWidgets();
         }).bounds(px + 10, py + ph - 24, 180, 18).style(FlatButton.Style.PRIMARY)
                 .tooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.scene.add_after_hint"))).build());

@@ -268,7 +268,7 @@ public class SceneTalkScreen extends Screen {
 
         String prev = null;
         for (String[] ln : lines) {
-            String who_ = ln[0], txt = ln[1];
+            String speaker = ln[0], txt = ln[1];
             // Ticks scale with text length. For 40 characters at tempo 1: (1.1+2.2)*20 = 66. The
             // result is clamped to 40–240, and a higher tempo shortens lines.
             int dur = Mth.clamp(Math.round((1.1F + txt.length() * 0.055F) * 20F / tempo), 40, 240);
@@ -276,34 +276,34 @@ public class SceneTalkScreen extends Screen {
                 CompoundTag step = new CompoundTag();
                 step.putString("Do", "say");
                 step.putString("Text", txt);
-                actT.add(act(at, who_, step));
+                actT.add(act(at, speaker, step));
             }
             if (subs) {
                 CompoundTag sub = new CompoundTag();
                 sub.putInt("T", at);
                 sub.putInt("Dur", dur);
                 sub.putString("Text", txt);
-                sub.putString("Who", who_);
-                sub.putInt("WhoColor", colors.get(who_));
+                sub.putString("Who", speaker);
+                sub.putInt("WhoColor", colors.get(speaker));
                 subT.add(sub);
             }
-            NpcEntity npc = who.get(who_);
+            NpcEntity npc = who.get(speaker);
             if (camera && npc != null) {
                 // Prefer the previous speaker when it differs, else the first other talker. A lone
                 // speaker gets a close-up.
-                String other = prev != null && !prev.equals(who_) ? prev
-                        : talkers.stream().filter(s -> !s.equals(who_)).findFirst().orElse(null);
+                String other = prev != null && !prev.equals(speaker) ? prev
+                        : talkers.stream().filter(s -> !s.equals(speaker)).findFirst().orElse(null);
                 NpcEntity o = other == null ? null : who.get(other);
                 List<CompoundTag> shot = o != null
                         ? ShotPresets.make("shoulder", o.getEyePosition(), o, "", npc, at, dur, 3.0)
-                        : ShotPresets.make("close_up", npc.getEyePosition(), npc, who_, null, at, dur, 3.0);
+                        : ShotPresets.make("close_up", npc.getEyePosition(), npc, speaker, null, at, dur, 3.0);
                 if (!shot.isEmpty()) {
                     if (hasCam) shot.get(0).putBoolean("Cut", true);
                     camT.addAll(shot);
                     hasCam = true;
                 }
             }
-            prev = who_;
+            prev = speaker;
             // 4-tick gap between consecutive lines.
             at += dur + 4;
         }
