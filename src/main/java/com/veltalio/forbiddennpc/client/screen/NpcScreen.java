@@ -657,8 +657,8 @@ public class NpcScreen extends Screen {
     groupLabels.clear();
 
     // ── Left nav ──
-    int tabH = Math.max(16, Math.min(26, (H - 24 - 40) / (CATS.length + 1)));
-    int ty = top + 24 + 6;
+    int tabH = Math.max(16, Math.min(26, (H - HEADER - 40) / (CATS.length + 1)));
+    int ty = top + HEADER + 6;
     FlatButton homeBtn = addRenderableWidget(FlatButton.of(Component.translatable("gui.forbiddennpc.cat.home"),
             btn -> { saveText(); this.home = true; ClientNpcState.lastTab = -1; this.rebuildWidgets(); })
         .bounds(left + 4, ty, 96, tabH - 2).style(FlatButton.Style.TAB)
@@ -683,7 +683,7 @@ public class NpcScreen extends Screen {
 
     // Sub-tab pills of the active category, wrapping into rows.
     if (!this.home) {
-      int px = cx, py = top + 24 + 6;
+      int px = cx, py = top + HEADER + 6;
       int maxR = cx + cw + 6;
       for (Sub s : CATS[catOf(tab)].subs) {
         // In simple mode advanced sub-tabs are hidden, unless subOn holds for that sub-tab.
@@ -6240,7 +6240,7 @@ public class NpcScreen extends Screen {
                     left + 1,
                     top + 2,
                     left + W - 1,
-                    top + 24,
+                    top + HEADER,
                     0x10FFFFFF,
                     0x00FFFFFF);
             g.fillGradient(
@@ -6255,13 +6255,13 @@ public class NpcScreen extends Screen {
                     left + 105,
                     top + 25,
                     left + W - 1,
-                    top + 24 + 60,
+                    top + HEADER + 60,
                     0x0A000000 | (Panel.ACCENT & 0xFFFFFF),
                     0x00000000);
             // selection bar that glides between rows
             int targetY =
                     home
-                            ? top + 24 + 6
+                            ? top + HEADER + 6
                             : catY[Math.max(0, Math.min(catY.length - 1, catOf(tab)))];
             // A negative value means nothing has been drawn yet. The bar then starts at its target
             // instead of gliding in from 0.
@@ -6409,7 +6409,7 @@ public class NpcScreen extends Screen {
                     break;
                 }
         }
-        Panel.text(g, font, crumbs.copy().append(path), headL, top + 2, headL + titleW, top + 24, Panel.TEXT, false);
+        Panel.text(g, font, crumbs.copy().append(path), headL, top + 2, headL + titleW, top + HEADER, Panel.TEXT, false);
 
         // Punto pulsante junto a la versión
         float pulse = 0.5f + 0.5f * Mth.sin(Util.getMillis() / 700f);
@@ -6421,7 +6421,7 @@ public class NpcScreen extends Screen {
         // progress() is a 0-1 fraction. The track is 92 px (sidebar 104 minus 6 on each side), so
         // 0.5 fills 46 px.
         if (sync >= 0) {
-            g.fill(left + 6, top + H - 22, left + 104 - 6, top + H - 20, 0xFF1A1D24);
+            g.fill(left + 6, top + H - 22, left + SIDE - 6, top + H - 20, 0xFF1A1D24);
             g.fill(left + 6, top + H - 22, left + 6 + Math.round(92 * sync), top + H - 20, Panel.ACCENT);
             g.drawString(font, Component.translatable("gui.forbiddennpc.files.progress",
                     Math.round(sync * 100)), left + 8, top + H - 32, Panel.MUTED, false);
@@ -6567,10 +6567,10 @@ public class NpcScreen extends Screen {
             // being listed twice.
             for (Sub s : CATS[i].subs) if (seen.add(s.tab)) all.addAll(issues(s.tab));
             if (all.isEmpty()) continue;
-            int dx = left + 104 - 12, dy = catY[i] + (tabH - 2) / 2 - 2;
+            int dx = left + SIDE - 12, dy = catY[i] + (tabH - 2) / 2 - 2;
             g.fill(dx, dy, dx + 5, dy + 5, 0xFFE5534B);
             g.fill(dx + 1, dy - 1, dx + 4, dy + 6, 0xFFE5534B);
-            if (mouseX >= left + 4 && mouseX < left + 104 - 4 && mouseY >= catY[i] && mouseY < catY[i] + tabH - 2) {
+            if (mouseX >= left + 4 && mouseX < left + SIDE - 4 && mouseY >= catY[i] && mouseY < catY[i] + tabH - 2) {
                 List<Component> tip = new ArrayList<>();
                 tip.add(Component.translatable("gui.forbiddennpc.issue.title").withStyle(ChatFormatting.RED));
                 // The tooltip lists at most 8 issues.
