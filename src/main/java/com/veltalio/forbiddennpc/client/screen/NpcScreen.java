@@ -3312,7 +3312,7 @@ public class NpcScreen extends Screen {
         ldReq.setMaxLength(256);
         ldReq.setValue(tdd.requires);
         ldReq.setHint(Component.literal("quest:1A2B3C4D5E6F7081").withStyle(ChatFormatting.DARK_GRAY));
-        ldReq.setTooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.cond.hint")));
+        ldReq.setTooltip(Tooltip.create(Component.translatable(COND_HINT)));
         // Requirements are stored trimmed. The locked text below is stored as typed.
         ldReq.setResponder(v -> { draft().requires = v.trim(); dialogDirty = true; });
         label("gui.forbiddennpc.dialog.locked_text", y + 48);
@@ -4244,7 +4244,7 @@ public class NpcScreen extends Screen {
                     s -> tradeCondDraft.put(index,
                             append(tradeCondDraft.getOrDefault(index, row.getString("Cond")), s)));
             cond.setHint(Component.literal("quest:1A2B3C4D5E6F7081").withStyle(ChatFormatting.DARK_GRAY));
-            cond.setTooltip(Tooltip.create(Component.translatable("gui.forbiddennpc.cond.hint")));
+            cond.setTooltip(Tooltip.create(Component.translatable(COND_HINT)));
             y += 34;
             label("gui.forbiddennpc.trades.lock_text", y);
             EditBox lock = add(new FlatEdit(font, cx, y(y + 10), cw, 20,
