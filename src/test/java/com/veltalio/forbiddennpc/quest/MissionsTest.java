@@ -2,12 +2,15 @@ package com.veltalio.forbiddennpc.quest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltalio.forbiddennpc.client.screen.MissionsScreen;
+import com.veltalio.forbiddennpc.client.screen.QuestHudScreen;
 import com.veltalio.forbiddennpc.entity.NpcEntity;
 import com.veltalio.forbiddennpc.item.NpcSelection;
 import com.veltalio.forbiddennpc.network.PlayerActionPayload;
 import host.ExampleHost;
+import java.awt.image.BufferedImage;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
 import net.minecraft.world.item.Items;
@@ -59,5 +62,21 @@ class MissionsTest {
         clickFirstMission();   // Turn in
         assertEquals(1, h.player.getInventory().countItem(Items.DIAMOND));
         assertEquals(0, h.player.getInventory().countItem(Items.BREAD));
+    }
+
+    @Test
+    void theQuestHudEditorsThirdsGridStaysUnderItsPanel() throws Exception {
+        h.key("key.forbiddennpc.quests_edit");
+        h.tick(1);
+        QuestHudScreen editor = assertInstanceOf(QuestHudScreen.class, h.mc.screen);
+        BufferedImage img = h.frame(null).image();
+        // The panel stands 14 px in from the left, over the first grid line; count the rows where that line
+        // shows brighter than both its neighbours (a few glyph strokes do too).
+        int x = editor.width / 3, lit = 0;
+        for (int y = 8; y < editor.height - 20; y++) {
+            int g = img.getRGB(x, y) >> 8 & 0xFF;
+            if (g > (img.getRGB(x - 1, y) >> 8 & 0xFF) + 8 && g > (img.getRGB(x + 1, y) >> 8 & 0xFF) + 8) lit++;
+        }
+        assertTrue(lit < 10, lit + " rows of the grid show over the panel");
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
@@ -267,8 +268,9 @@ public class QuestHudScreen extends Screen {
         String readout = Component.translatable("gui.forbiddennpc.qhud.anchor." + place.anchor()).getString()
                 + "  " + sign(place.x()) + ", " + sign(place.y());
         g.drawString(font, readout, px + 80, py + 46, Panel.MUTED, false);
-        // Widgets are drawn after the sample and panel frame so they stay on top.
-        super.render(g, mx, my, pt);
+        // Widgets are drawn after the sample and panel frame so they stay on top. They are drawn here
+        // rather than by super.render, which would draw the background again over the panel.
+        for (Renderable r : renderables) r.render(g, mx, my, pt);
         g.drawCenteredString(font, Component.translatable("gui.forbiddennpc.qhud.drag"), width / 2, height - 14, 0xFFD0D4DC);
     }
 
