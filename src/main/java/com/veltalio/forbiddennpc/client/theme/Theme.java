@@ -21,7 +21,7 @@ public final class Theme {
     @Nullable final ResourceLocation frame;
     @Nullable final ResourceLocation button;
     @Nullable final ResourceLocation buttonHover;
-    final int frameSize, frameBorder;
+    final int frameW, frameH, frameBorder;
     final int buttonW, buttonH, buttonBorder;
 
     public final int text, muted, title, accent;
@@ -30,7 +30,7 @@ public final class Theme {
     boolean pack;
 
     Theme(String id, String name, @Nullable ResourceLocation frame, @Nullable ResourceLocation button,
-          @Nullable ResourceLocation buttonHover, int frameSize, int frameBorder,
+          @Nullable ResourceLocation buttonHover, int frameW, int frameH, int frameBorder,
           int buttonW, int buttonH, int buttonBorder,
           int text, int muted, int title, int accent, boolean shadow) {
         this.id = id;
@@ -38,7 +38,8 @@ public final class Theme {
         this.frame = frame;
         this.button = button;
         this.buttonHover = buttonHover;
-        this.frameSize = frameSize;
+        this.frameW = frameW;
+        this.frameH = frameH;
         this.frameBorder = frameBorder;
         this.buttonW = buttonW;
         this.buttonH = buttonH;
@@ -58,7 +59,7 @@ public final class Theme {
         if (frame == null) { Panel.frame(g, x, y, w, h); return; }
         // The shadow reaches 2 pixels past each side of the rect.
         g.fill(x - 2, y - 2, x + w + 2, y + h + 2, 0x30000000); // soft drop shadow over the world
-        nine(g, frame, x, y, w, h, frameSize, frameSize, frameBorder);
+        nine(g, frame, x, y, w, h, frameW, frameH, frameBorder);
     }
 
     public void button(GuiGraphics g, int x, int y, int w, int h, boolean hover) {

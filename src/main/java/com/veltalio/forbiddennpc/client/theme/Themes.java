@@ -51,21 +51,21 @@ public final class Themes {
     }
 
     private static void builtIn() {
-        ALL.put("dark", new Theme("dark", "Dark", null, null, null, 32, 8, 32, 16, 4,
+        ALL.put("dark", new Theme("dark", "Dark", null, null, null, 32, 32, 8, 32, 16, 4,
                 0xFFE4E7EE, Panel.MUTED, Panel.TITLE, Panel.ACCENT, false));
         ALL.put("parchment", new Theme("parchment", "Parchment", tex("parchment", "frame"), tex("parchment", "button"),
-                tex("parchment", "button_hover"), 32, 8, 32, 16, 4, 0xFF3B2A1E, 0xFF7A5A3A, 0xFF7A3414, 0xFFA0402A, false));
+                tex("parchment", "button_hover"), 32, 32, 8, 32, 16, 4, 0xFF3B2A1E, 0xFF7A5A3A, 0xFF7A3414, 0xFFA0402A, false));
         ALL.put("wood", new Theme("wood", "Wood", tex("wood", "frame"), tex("wood", "button"),
-                tex("wood", "button_hover"), 32, 8, 32, 16, 4, 0xFFF3E6CC, 0xFFC8B090, 0xFFFFD27F, 0xFFFFD27F, true));
+                tex("wood", "button_hover"), 32, 32, 8, 32, 16, 4, 0xFFF3E6CC, 0xFFC8B090, 0xFFFFD27F, 0xFFFFD27F, true));
         ALL.put("stone", new Theme("stone", "Stone", tex("stone", "frame"), tex("stone", "button"),
-                tex("stone", "button_hover"), 32, 8, 32, 16, 4, 0xFFF0F0F0, 0xFFB0B0B8, 0xFFFFFFFF, 0xFFA8D8FF, true));
+                tex("stone", "button_hover"), 32, 32, 8, 32, 16, 4, 0xFFF0F0F0, 0xFFB0B0B8, 0xFFFFFFFF, 0xFFA8D8FF, true));
         ALL.put("glass", new Theme("glass", "Glass", tex("glass", "frame"), tex("glass", "button"),
-                tex("glass", "button_hover"), 32, 4, 32, 16, 3, 0xFFFFFFFF, 0xFFCCCCCC, 0xFFFFFFFF, 0xFFFFFFFF, true));
+                tex("glass", "button_hover"), 32, 32, 4, 32, 16, 3, 0xFFFFFFFF, 0xFFCCCCCC, 0xFFFFFFFF, 0xFFFFFFFF, true));
         ALL.put("royal", new Theme("royal", "Royal", tex("royal", "frame"), tex("royal", "button"),
-                tex("royal", "button_hover"), 32, 8, 32, 16, 4, 0xFFF2EBDD, 0xFFB8A988, 0xFFF0D0B0, 0xFFF0D0B0, true));
+                tex("royal", "button_hover"), 32, 32, 8, 32, 16, 4, 0xFFF2EBDD, 0xFFB8A988, 0xFFF0D0B0, 0xFFF0D0B0, true));
         // Built-in "pack" theme: drawn with PackGui from the active resource pack.
         Theme pack = new Theme("pack", "Minecraft / resource pack", null, null, null,
-                32, 8, 32, 16, 4,
+                32, 32, 8, 32, 16, 4,
                 PackGui.text(), PackGui.muted(),
                 PackGui.text(), 0xFF3F6FD8, false);
         // Its colors were read from PackGui when this object was built, so they follow the pack
@@ -150,13 +150,14 @@ public final class Themes {
         // Borders default to a quarter of the image; theme.json can override them.
         Theme fallback = ALL.get("dark");
         String nm = meta.has("name") ? meta.get("name").getAsString() : dir.getFileName().toString();
-        // frameSize comes from the width alone and Theme uses it for both sides, so the frame is
-        // treated as square. Default borders: a 64-wide frame gets 16, and a 32x16 button gets 4.
+        // Default borders: a 64x64 frame gets 16, a 128x32 frame 8 (its shorter side), and a 32x16
+        // button gets 4.
         // Colors fall back to the dark theme, the name falls back to the folder name as written,
         // and shadow defaults to true.
         Theme theme = new Theme(id, nm, frame, button, buttonHover,
-                Math.max(1, frameDims[0]),
-                meta.has("frameBorder") ? meta.get("frameBorder").getAsInt() : Math.max(1, frameDims[0] / 4),
+                Math.max(1, frameDims[0]), Math.max(1, frameDims[1]),
+                meta.has("frameBorder") ? meta.get("frameBorder").getAsInt()
+                        : Math.max(1, Math.min(frameDims[0], frameDims[1]) / 4),
                 Math.max(1, btnDims[0]), Math.max(1, btnDims[1]),
                 meta.has("buttonBorder") ? meta.get("buttonBorder").getAsInt() : Math.max(1, btnDims[1] / 4),
                 color(meta, "text", fallback.text), color(meta, "muted", fallback.muted),
